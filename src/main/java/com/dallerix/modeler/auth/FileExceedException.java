@@ -1,0 +1,7 @@
+package com.dallerix.modeler.auth;
+
+public class FileExceedException extends RuntimeException {
+  public FileExceedException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,24 @@
+package com.dallerix.modeler.datasource.utils.excel;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Callbacks from CsvReader and Excel2007Reader. The rows list passed in may be reused once each
+ * call returns.
+ */
+public interface IRowReader {
+
+    void getOneRow(int headLine, boolean append, boolean truncate, boolean exist, String tableName, int rowNum, List<String> rows);
+
+    void getAnalysisRow(int rowNum, String tableName, List<String> rows);
+
+    JSONObject getConfigs();
+
+    String getFullFilename();
+
+    boolean isTableExists(String tableName);
+
+    int getMaxSize();
+}
