@@ -1,0 +1,82 @@
+package com.dallerix.modeler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Properties;
+
+import example.host.ExampleHost;
+
+/**
+ * Starts the example host once per test run (on a free port, against the PostgreSQL of PGHOST/PGPORT) and calls it
+ * over HTTP as the plug-in's users do.
+ */
+public abstract class HostTestSupport {
+  protected static final String API = "plugin/datafor-modeler/api/";
+  private static ExampleHost host;
+
+  protected static synchronized ExampleHost host() throws Exception {
+    if ( host == null ) {
+      Properties config = ExampleHost.loadConfig( "stubs/host.properties" );
+      config.setProperty( "port", "0" );
+      host = new ExampleHost( config );
+      host.start();
+    }
+    return host;
+  }
+
+  /** The status code and body of one request; a null contentType sends no body. */
+  protected static class Reply {
+    public final int status;
+    public final String body;
+
+    Reply( int status, String body ) {
+      this.status = status;
+      this.body = body;
+    }
+  }
+
+  protected static Reply call( String method, String path, String user, String contentType, byte[] body )
+    throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL( host().getBaseUrl() + path ).openConnection();
+    c.setRequestMethod( method );
+    c.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( user + ":password" )
+        .getBytes( StandardCharsets.UTF_8 ) ) );
+    c.setRequestProperty( "Accept", "application/json, text/html, */*" );
+    if ( contentType != null ) {
+      c.setDoOutput( true );
+      c.setRequestProperty( "Content-Type", contentType );
+      OutputStream out = c.getOutputStream();
+      out.write( body );
+      out.close();
+    }
+    int status = c.getResponseCode();
+    InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    if ( in != null ) {
+      byte[] b = new byte[8192];
+      for ( int n; ( n = in.read( b ) ) > 0; ) {
+        buf.write( b, 0, n );
+      }
+      in.close();
+    }
+    return new Reply( status, new String( buf.toByteArray(), StandardCharsets.UTF_8 ) );
+  }
+
+  protected static Reply get( String path, String user ) throws Exception {
+    return call( "GET", path, user, null, null );
+  }
+
+  protected static Reply send( String method, String path, String user, String contentType, String body )
+    throws Exception {
+    return call( method, path, user, contentType, body.getBytes( StandardCharsets.UTF_8 ) );
+  }
+
+  protected static Reply form( String path, String user, String form ) throws Exception {
+    return send( "POST", path, user, "application/x-www-form-urlencoded", form );
+  }
+}
