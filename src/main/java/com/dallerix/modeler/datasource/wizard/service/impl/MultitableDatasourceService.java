@@ -1,0 +1,281 @@
+package com.dallerix.modeler.datasource.wizard.service.impl;
+
+import com.dallerix.modeler.datasource.wizard.service.DatasourceServiceException;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.pentaho.database.model.IDatabaseConnection;
+import org.pentaho.di.core.RowMetaAndData;
+import org.pentaho.di.core.database.Database;
+import org.pentaho.di.core.database.DatabaseMeta;
+import org.pentaho.di.core.row.RowMetaInterface;
+import org.pentaho.di.core.row.ValueMetaInterface;
+
+/**
+ * Runs the plugin's SQL on the host's connections: config rows, queries with paging, and database metadata.
+ */
+public class MultitableDatasourceService {
+
+  public DatabaseMeta getDatabaseMeta(IDatabaseConnection connection) {
+    return new DatabaseMeta(connection);
+  }
+
+  private Database connect(IDatabaseConnection connection) throws Exception {
+    Database database = new Database(null, getDatabaseMeta(connection));
+    database.connect();
+    return database;
+  }
+
+  private static JSONObject result(boolean success, String msg) throws JSONException {
+    JSONObject json = new JSONObject();
+    json.put("success", success);
+    json.put("msg", msg);
+    return json;
+  }
+
+  /** Runs one prepared statement with the row's values bound in order. */
+  private int execute(String sql, RowMetaInterface rowMeta, List<Object[]> rows, IDatabaseConnection connection)
+    throws Exception {
+    Database database = connect(connection);
+    try {
+      PreparedStatement ps = database.prepareSQL(sql);
+      int count = 0;
+      for (Object[] row : rows) {
+        database.setValues(rowMeta, row, ps);
+        count += ps.executeUpdate();
+      }
+      ps.close();
+      return count;
+    } finally {
+      database.disconnect();
+    }
+  }
+
+  private String insertSql(RowMetaInterface rowMeta, String tableName, DatabaseMeta databaseMeta) {
+    StringBuilder names = new StringBuilder();
+    StringBuilder values = new StringBuilder();
+    for (int i = 0; i < rowMeta.size(); i++) {
+      names.append(i > 0 ? ", " : "").append(databaseMeta.quoteField(rowMeta.getValueMeta(i).getName()));
+      values.append(i > 0 ? ", ?" : "?");
+    }
+    return "INSERT INTO " + databaseMeta.quoteField(tableName) + " (" + names + ") VALUES (" + values + ")";
+  }
+
+  public JSONObject insertRow(RowMetaAndData row, String tableName, IDatabaseConnection connection)
+    throws JSONException {
+    List<RowMetaAndData> rows = new ArrayList<RowMetaAndData>();
+    rows.add(row);
+    return insertRowList(rows, tableName, connection);
+  }
+
+  /** Inserts rows that share the first row's columns. */
+  public JSONObject insertRowList(List<RowMetaAndData> rows, String tableName, IDatabaseConnection connection)
+    throws JSONException {
+    if (rows.isEmpty()) {
+      return result(true, "0 rows inserted");
+    }
+    try {
+      List<Object[]> data = new ArrayList<Object[]>();
+      for (RowMetaAndData row : rows) {
+        data.add(row.getData());
+      }
+      RowMetaInterface rowMeta = rows.get(0).getRowMeta();
+      int count = execute(insertSql(rowMeta, tableName, getDatabaseMeta(connection)), rowMeta, data, connection);
+      return result(true, count + " rows inserted");
+    } catch (Exception e) {
+      return result(false, e.getMessage());
+    }
+  }
+
+  /** Updates every other column of the rows whose keyColumn holds the row's key value. */
+  public JSONObject updateRow(RowMetaAndData row, String keyColumn, String tableName, IDatabaseConnection connection)
+    throws JSONException {
+    try {
+      DatabaseMeta databaseMeta = getDatabaseMeta(connection);
+      RowMetaAndData ordered = new RowMetaAndData();
+      Object key = null;
+      ValueMetaInterface keyMeta = null;
+      StringBuilder sets = new StringBuilder();
+      for (int i = 0; i < row.size(); i++) {
+        ValueMetaInterface meta = row.getValueMeta(i);
+        if (meta.getName().equals(keyColumn)) {
+          keyMeta = meta;
+          key = row.getData()[i];
+        } else {
+          sets.append(ordered.size() > 0 ? ", " : "").append(databaseMeta.quoteField(meta.getName())).append(" = ?");
+          ordered.addValue(meta, row.getData()[i]);
+        }
+      }
+      ordered.addValue(keyMeta, key);
+      List<Object[]> data = new ArrayList<Object[]>();
+      data.add(ordered.getData());
+      int count = execute("UPDATE " + databaseMeta.quoteField(tableName) + " SET " + sets + " WHERE "
+          + databaseMeta.quoteField(keyColumn) + " = ?", ordered.getRowMeta(), data, connection);
+      return result(true, count + " rows updated");
+    } catch (Exception e) {
+      return result(false, e.getMessage());
+    }
+  }
+
+  public JSONObject execSql(String sql, IDatabaseConnection connection) throws DatasourceServiceException {
+    try {
+      Database database = connect(connection);
+      try {
+        return result(true, database.execStatement(sql) + " rows affected");
+      } finally {
+        database.disconnect();
+      }
+    } catch (Exception e) {
+      throw new DatasourceServiceException(e.getMessage(), e);
+    }
+  }
+
+  /** Runs a script of statements separated by semicolons at line ends. */
+  public JSONObject execSqls(String script, IDatabaseConnection connection) throws DatasourceServiceException {
+    int count = 0;
+    for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
+      if (sql.trim().length() > 0) {
+        execSql(sql, connection);
+        count++;
+      }
+    }
+    try {
+      return result(true, count + " statements");
+    } catch (JSONException e) {
+      throw new DatasourceServiceException(e.getMessage(), e);
+    }
+  }
+
+  /** Rows in select-list order; limit 0 or less means all rows. */
+  public List<Object[]> getSqlRows(String sql, IDatabaseConnection connection, int limit)
+    throws DatasourceServiceException {
+    try {
+      Database database = connect(connection);
+      try {
+        Statement statement = database.getConnection().createStatement();
+        if (limit > 0) {
+          statement.setMaxRows(limit);
+        }
+        ResultSet rs = statement.executeQuery(sql);
+        int columns = rs.getMetaData().getColumnCount();
+        List<Object[]> rows = new ArrayList<Object[]>();
+        while (rs.next()) {
+          Object[] row = new Object[columns];
+          for (int i = 0; i < columns; i++) {
+            row[i] = rs.getObject(i + 1);
+          }
+          rows.add(row);
+        }
+        statement.close();
+        return rows;
+      } finally {
+        database.disconnect();
+      }
+    } catch (Exception e) {
+      throw new DatasourceServiceException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * One page of the query's rows: {"success":true,"meta":[{"name","type","sqlType"}],"data":[{column:value}]}; a
+   * limit below 0 means all rows from start.
+   */
+  public JSONObject getSqlResultOptimize(String sql, IDatabaseConnection connection, int start, int limit)
+    throws Exception {
+    Database database = connect(connection);
+    try {
+      PreparedStatement ps = database.getConnection().prepareStatement(sql);
+      return pagedResult(ps, start, limit);
+    } finally {
+      database.disconnect();
+    }
+  }
+
+  private static JSONObject pagedResult(PreparedStatement ps, int start, int limit) throws Exception {
+    if (limit >= 0) {
+      ps.setMaxRows(Math.max(start, 0) + limit);
+    }
+    ResultSet rs = ps.executeQuery();
+    ResultSetMetaData md = rs.getMetaData();
+    JSONArray meta = new JSONArray();
+    for (int i = 1; i <= md.getColumnCount(); i++) {
+      JSONObject field = new JSONObject();
+      field.put("name", md.getColumnLabel(i));
+      field.put("type", md.getColumnTypeName(i));
+      field.put("sqlType", md.getColumnType(i));
+      meta.put(field);
+    }
+    JSONArray data = new JSONArray();
+    for (int index = 0; rs.next(); index++) {
+      if (index < start) {
+        continue;
+      }
+      JSONObject row = new JSONObject();
+      for (int i = 1; i <= md.getColumnCount(); i++) {
+        row.put(md.getColumnLabel(i), jsonValue(rs.getObject(i)));
+      }
+      data.put(row);
+    }
+    ps.close();
+    JSONObject json = new JSONObject();
+    json.put("success", true);
+    json.put("meta", meta);
+    json.put("data", data);
+    return json;
+  }
+
+  private static Object jsonValue(Object value) {
+    if (value == null) {
+      return JSONObject.NULL;
+    }
+    return value instanceof Number || value instanceof Boolean ? value : value.toString();
+  }
+
+  public boolean checkTableExists(String schema, String table, IDatabaseConnection connection) throws Exception {
+    Database database = connect(connection);
+    try {
+      ResultSet rs = database.getConnection().getMetaData().getTables(null, schema, table, null);
+      boolean exists = rs.next();
+      rs.close();
+      return exists;
+    } finally {
+      database.disconnect();
+    }
+  }
+
+  /** Whether the already quoted schema.table can be read. */
+  public boolean isTableExists(String quotedSchemaTable, IDatabaseConnection connection) {
+    try {
+      getSqlRows("SELECT 1 FROM " + quotedSchemaTable + " WHERE 1=0", connection, 1);
+      return true;
+    } catch (DatasourceServiceException e) {
+      return false;
+    }
+  }
+
+  /** A java.sql.Types code as the value type the plugin binds with: 11 stands for TIME. */
+  public static int transDataType(int sqlType) {
+    switch (sqlType) {
+      case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT: case Types.DECIMAL:
+      case Types.NUMERIC: case Types.REAL: case Types.FLOAT: case Types.DOUBLE:
+        return ValueMetaInterface.TYPE_NUMBER;
+      case Types.DATE:
+        return ValueMetaInterface.TYPE_DATE;
+      case Types.TIMESTAMP:
+        return ValueMetaInterface.TYPE_TIMESTAMP;
+      case Types.TIME:
+        return 11;
+      default:
+        return ValueMetaInterface.TYPE_STRING;
+    }
+  }
+}

@@ -1,0 +1,1 @@
+CREATE TABLE auth_config (id varchar(255) PRIMARY KEY, name varchar(255), type varchar(32), dbconn varchar(255), schema varchar(255), tbname varchar(255), cols text, rows text, sql text, enable varchar(8), visible varchar(8), editable varchar(8), add_time timestamp, add_by varchar(255), update_time timestamp, update_by varchar(255));

@@ -1,0 +1,1 @@
+CREATE TABLE auth_group_row (id varchar(255) PRIMARY KEY, name varchar(255), "desc" text, dbconn varchar(255), enable varchar(8), editable varchar(8), tenant_id varchar(255), add_time timestamp, add_by varchar(255), update_time timestamp, update_by varchar(255));

@@ -1,0 +1,1 @@
+CREATE TABLE dataset_file (id varchar(255) PRIMARY KEY, dbconn varchar(255), schema varchar(255), file_name varchar(255), dataset varchar(255), config text, batch varchar(255), status varchar(8), lock varchar(8), create_time timestamp, create_by varchar(255), error_msg text, count varchar(32));

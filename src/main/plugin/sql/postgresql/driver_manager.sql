@@ -1,0 +1,1 @@
+CREATE TABLE driver_manager (id varchar(255) PRIMARY KEY, type varchar(255), typeuse varchar(8), name varchar(255), file_names text, driver_class varchar(255), version varchar(64), add_time timestamp, add_by varchar(255), update_time timestamp, update_by varchar(255));

@@ -1,0 +1,1 @@
+CREATE TABLE parameter_config (id varchar(255) PRIMARY KEY, name varchar(255), dbconn varchar(255), schema varchar(255), detail text, type varchar(32), "default" text, datatype varchar(32), "desc" text, add_time timestamp, add_by varchar(255), update_time timestamp, update_by varchar(255));

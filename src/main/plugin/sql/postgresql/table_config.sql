@@ -1,0 +1,1 @@
+CREATE TABLE table_config (id varchar(255) PRIMARY KEY, dbconn varchar(255), schema varchar(255), tbname varchar(255), cols text, add_time timestamp, add_by varchar(255), update_time timestamp, update_by varchar(255));
