@@ -26,7 +26,18 @@ import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
 import org.apache.commons.io.FileUtils;
+import org.pentaho.database.model.DatabaseConnection;
+import org.pentaho.database.model.DatabaseType;
+import org.pentaho.database.model.IDatabaseConnection;
+import org.pentaho.di.core.database.DatabaseMeta;
+import org.pentaho.platform.api.repository.datasource.IDatasourceMgmtService;
+import org.pentaho.platform.repository.datasource.InMemoryDatasourceMgmtService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -41,6 +52,7 @@ import org.pentaho.platform.engine.core.system.PentahoSystem;
 import org.pentaho.platform.engine.core.system.UserSession;
 import org.pentaho.platform.engine.security.SecurityHelper;
 import org.pentaho.platform.repository.usersettings.UserSettingService;
+import org.pentaho.platform.repository2.unified.lifecycle.DelegatingBackingRepositoryLifecycleManager;
 import org.pentaho.platform.security.policy.rolebased.RoleAuthorizationPolicy;
 import org.pentaho.platform.util.messages.LocaleHelper;
 import org.pentaho.platform.web.http.api.resources.services.UserRoleDaoService;
@@ -124,15 +136,44 @@ public class ExampleHost {
     } );
   }
 
-  private void registerHostServices() {
+  /** A connection on the host's PostgreSQL; its database is created when missing. */
+  private IDatabaseConnection connection( String name, String type, String database ) throws SQLException {
+    DatabaseConnection c = new DatabaseConnection();
+    c.setName( name );
+    c.setDatabaseType( DatabaseType.of( type ) );
+    c.setHostname( config.getProperty( "db.host" ) );
+    c.setDatabasePort( config.getProperty( "db.port" ) );
+    c.setUsername( config.getProperty( "db.user" ) );
+    c.setPassword( config.getProperty( "db.password" ) );
+    c.setDatabaseName( "postgres" );
+    Connection jdbc = DriverManager.getConnection( DatabaseMeta.buildURL( c ), c.getUsername(), c.getPassword() );
+    try {
+      PreparedStatement ps = jdbc.prepareStatement( "SELECT 1 FROM pg_database WHERE datname = ?" );
+      ps.setString( 1, database );
+      if ( !ps.executeQuery().next() ) {
+        jdbc.createStatement().execute( "CREATE DATABASE \"" + database.replace( "\"", "\"\"" ) + "\"" );
+      }
+    } finally {
+      jdbc.close();
+    }
+    c.setDatabaseName( database );
+    return c;
+  }
+
+  private void registerHostServices() throws SQLException {
+    IDatasourceMgmtService connections = new InMemoryDatasourceMgmtService();
     for ( String key : config.stringPropertyNames() ) {
       String[] values = config.getProperty( key ).split( "\\s*,\\s*" );
       if ( key.startsWith( "user." ) ) {
         UserRoleDaoService.addUser( key.substring( 5 ), values[0], Arrays.asList( values ).subList( 1, values.length ) );
       } else if ( key.startsWith( "role." ) ) {
         UserRoleDaoService.bindRole( key.substring( 5 ), Arrays.asList( values ) );
+      } else if ( key.startsWith( "connection." ) ) {
+        connections.createDatasource( connection( key.substring( 11 ), values[0], values[1] ) );
       }
     }
+    PentahoSystem.registerObject( connections );
+    PentahoSystem.registerReference( "backingRepositoryLifecycleManager", new DelegatingBackingRepositoryLifecycleManager() );
     PentahoSystem.registerReference( "singleTenantAdminUserName", config.getProperty( "singleTenantAdminUserName" ) );
     PentahoSystem.registerReference( "singleTenantAdminAuthorityName", config.getProperty( "singleTenantAdminAuthorityName" ) );
     PentahoSystem.registerObject( new RoleAuthorizationPolicy() );
