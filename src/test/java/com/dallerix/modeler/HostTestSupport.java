@@ -1,6 +1,7 @@
 package com.dallerix.modeler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -8,6 +9,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.pentaho.database.model.IDatabaseConnection;
+
+import com.dallerix.modeler.datasource.wizard.service.impl.ConnectionServiceImpl;
+import com.dallerix.modeler.datasource.wizard.service.impl.MultitableDatasourceService;
 
 import example.host.ExampleHost;
 
@@ -25,8 +32,21 @@ public abstract class HostTestSupport {
       config.setProperty( "port", "0" );
       host = new ExampleHost( config );
       host.start();
+      createConfigTables();
     }
     return host;
+  }
+
+  /** Until the plug-in's lifecycle runs in the host (part 3), the tests create the config tables it would create. */
+  private static void createConfigTables() throws Exception {
+    IDatabaseConnection config = ConnectionServiceImpl.fetchConfigConnection();
+    MultitableDatasourceService service = new MultitableDatasourceService();
+    for ( File sql : new File( "src/main/plugin/sql/postgresql" ).listFiles() ) {
+      String table = sql.getName().replace( ".sql", "" );
+      if ( !service.checkTableExists( null, table, config ) ) {
+        service.execSqls( FileUtils.readFileToString( sql, "utf-8" ), config );
+      }
+    }
   }
 
   /** The status code and body of one request; a null contentType sends no body. */
