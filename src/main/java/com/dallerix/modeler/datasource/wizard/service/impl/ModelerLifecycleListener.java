@@ -105,7 +105,9 @@ public class ModelerLifecycleListener implements IPluginLifecycleListener, IPlat
         							}
         							MultitableDatasourceService multitableDatasourceService = new MultitableDatasourceService();
         							List<String> tables = Arrays.asList(
-        									"auth_config"
+        									"auth_config", "auth_group_row", "auth_config_row", "auth_granted_row", "table_config",
+        									"dict_config", "dict_map", "parameter_config", "query_config", "driver_manager",
+        									"dataset_file", "gis_config"
         							);
         							// Each missing table is created from
         							// SQL_DIR/<sqlRoot>/<table>.sql, for example

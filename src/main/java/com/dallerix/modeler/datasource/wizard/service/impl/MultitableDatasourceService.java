@@ -2,13 +2,21 @@ package com.dallerix.modeler.datasource.wizard.service.impl;
 
 import com.dallerix.modeler.datasource.wizard.service.DatasourceServiceException;
 
+import com.dallerix.modeler.metadata.service.DatabaseService;
+
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,6 +32,8 @@ import org.pentaho.di.core.row.ValueMetaInterface;
  * Runs the plugin's SQL on the host's connections: config rows, queries with paging, and database metadata.
  */
 public class MultitableDatasourceService {
+
+  private static final Pattern PARAMETER = Pattern.compile("([$#])\\{\\s*([^{}\\s]+)\\s*\\}");
 
   public DatabaseMeta getDatabaseMeta(IDatabaseConnection connection) {
     return new DatabaseMeta(connection);
@@ -195,6 +205,212 @@ public class MultitableDatasourceService {
     try {
       PreparedStatement ps = database.getConnection().prepareStatement(sql);
       return pagedResult(ps, start, limit);
+    } finally {
+      database.disconnect();
+    }
+  }
+
+  /**
+   * The same page after the parameters are put in: ${name} as text, #{name} bound as a value. A value comes from params
+   * ({name,value,datatype}, datatype 1 for numbers) or else from the default of its definition in paramDefs.
+   */
+  public JSONObject getSqlResultOptimize(String sql, JSONArray params, List<?> paramDefs, IDatabaseConnection connection,
+      int start, int limit) throws Exception {
+    Map<String, String[]> values = new HashMap<String, String[]>();
+    for (Object def : paramDefs == null ? new ArrayList<Object>() : paramDefs) {
+      if (def instanceof Map && ((Map<?, ?>) def).get("name") != null) {
+        Map<?, ?> map = (Map<?, ?>) def;
+        Object value = map.containsKey("default") ? map.get("default") : map.get("value");
+        values.put(String.valueOf(map.get("name")), new String[] { value == null ? null : String.valueOf(value),
+          map.get("datatype") == null ? null : String.valueOf(map.get("datatype")) });
+      }
+    }
+    for (int i = 0; params != null && i < params.length(); i++) {
+      JSONObject param = params.optJSONObject(i);
+      values.put(param.optString("name"), new String[] { param.isNull("value") ? null : param.optString("value"),
+        param.optString("datatype") });
+    }
+    List<String[]> bound = new ArrayList<String[]>();
+    StringBuffer text = new StringBuffer();
+    Matcher m = PARAMETER.matcher(sql);
+    while (m.find()) {
+      String[] value = values.containsKey(m.group(2)) ? values.get(m.group(2)) : new String[2];
+      if ("#".equals(m.group(1))) {
+        bound.add(value);
+        m.appendReplacement(text, "?");
+      } else {
+        m.appendReplacement(text, Matcher.quoteReplacement(value[0] == null ? "" : value[0]));
+      }
+    }
+    m.appendTail(text);
+    Database database = connect(connection);
+    try {
+      PreparedStatement ps = database.getConnection().prepareStatement(text.toString());
+      for (int i = 0; i < bound.size(); i++) {
+        String[] value = bound.get(i);
+        if ("1".equals(value[1]) && value[0] != null && value[0].trim().length() > 0) {
+          ps.setBigDecimal(i + 1, new BigDecimal(value[0].trim()));
+        } else {
+          ps.setString(i + 1, value[0]);
+        }
+      }
+      return pagedResult(ps, start, limit);
+    } finally {
+      database.disconnect();
+    }
+  }
+
+  /** Test mode 1: the fields as the ETL layer reads them (with withMeta), then the first rows. */
+  public JSONObject getSqlResult1(String sql, IDatabaseConnection connection, int limit, JSONArray params,
+      boolean withMeta) throws Exception {
+    Database database = connect(connection);
+    try {
+      JSONObject json = pagedResult(database.getConnection().prepareStatement(sql), 0, limit);
+      if (withMeta) {
+        JSONArray fields = new JSONArray();
+        RowMetaInterface rowMeta = database.getQueryFields(sql, false, null, null);
+        for (int i = 0; i < rowMeta.size(); i++) {
+          fields.put(fieldInfo(rowMeta.getValueMeta(i)));
+        }
+        json.put("meta", fields);
+      }
+      return json;
+    } finally {
+      database.disconnect();
+    }
+  }
+
+  /** Test mode 2: the first rows through a plain statement. */
+  public JSONObject getSqlResult2(String sql, IDatabaseConnection connection, int limit, JSONArray params)
+    throws Exception {
+    JSONArray data = new JSONArray();
+    for (Object[] row : getSqlRows(sql, connection, limit)) {
+      JSONArray values = new JSONArray();
+      for (Object value : row) {
+        values.put(jsonValue(value));
+      }
+      data.put(values);
+    }
+    JSONObject json = result(true, "success");
+    json.put("data", data);
+    return json;
+  }
+
+  /** Test mode 3: the first rows read in a transaction with the fetch size set to the limit. */
+  public JSONObject getSqlResult3(String sql, IDatabaseConnection connection, int limit, JSONArray params)
+    throws Exception {
+    Database database = connect(connection);
+    try {
+      database.getConnection().setAutoCommit(false);
+      PreparedStatement ps = database.getConnection().prepareStatement(sql);
+      ps.setFetchSize(Math.max(limit, 1));
+      JSONObject json = pagedResult(ps, 0, limit);
+      database.getConnection().rollback();
+      return json;
+    } finally {
+      database.disconnect();
+    }
+  }
+
+  private static JSONObject fieldInfo(ValueMetaInterface meta) throws JSONException {
+    JSONObject field = new JSONObject();
+    field.put("name", meta.getName());
+    field.put("type", meta.getTypeDesc());
+    field.put("dataType", meta.getType());
+    field.put("length", meta.getLength());
+    field.put("precision", meta.getPrecision());
+    field.put("originalType", meta.getOriginalColumnTypeName());
+    return field;
+  }
+
+  /** Schema names as the driver lists them. */
+  public List<String> retrieveSchemasOptimize(IDatabaseConnection connection) throws Exception {
+    Database database = connect(connection);
+    try {
+      List<String> schemas = new ArrayList<String>();
+      ResultSet rs = database.getConnection().getMetaData().getSchemas();
+      while (rs.next()) {
+        schemas.add(rs.getString("TABLE_SCHEM"));
+      }
+      rs.close();
+      return schemas;
+    } finally {
+      database.disconnect();
+    }
+  }
+
+  /** Schema names that hold tables or views. */
+  public List<String> retrieveSchemas(IDatabaseConnection connection) throws Exception {
+    List<String> schemas = new ArrayList<String>();
+    for (JSONObject table : tables(connection, null)) {
+      if (!schemas.contains(table.optString("schema"))) {
+        schemas.add(table.optString("schema"));
+      }
+    }
+    return schemas;
+  }
+
+  /** Tables (type 1) and views (type 2) of the schema, keyed by their quoted schema.table name. */
+  public Map<String, JSONObject> getDatabaseTableInfos(IDatabaseConnection connection, String schema) throws Exception {
+    DatabaseMeta databaseMeta = getDatabaseMeta(connection);
+    Map<String, JSONObject> infos = new LinkedHashMap<String, JSONObject>();
+    for (JSONObject table : tables(connection, schema)) {
+      infos.put(databaseMeta.getQuotedSchemaTableCombination(table.optString("schema"), table.optString("name")), table);
+    }
+    return infos;
+  }
+
+  private List<JSONObject> tables(IDatabaseConnection connection, String schema) throws Exception {
+    Database database = connect(connection);
+    try {
+      List<JSONObject> tables = new ArrayList<JSONObject>();
+      ResultSet rs = database.getConnection().getMetaData().getTables(null, schema, "%", new String[] { "TABLE", "VIEW" });
+      while (rs.next()) {
+        JSONObject table = new JSONObject();
+        table.put("schema", rs.getString("TABLE_SCHEM"));
+        table.put("name", rs.getString("TABLE_NAME"));
+        table.put("type", "VIEW".equals(rs.getString("TABLE_TYPE")) ? "2" : "1");
+        tables.add(table);
+      }
+      rs.close();
+      return tables;
+    } finally {
+      database.disconnect();
+    }
+  }
+
+  /** Marks each {schema, table} (or {schema, name}) element of the array with exist true or false. */
+  public void checkTablesExist(JSONArray tables, IDatabaseConnection connection) throws Exception {
+    DatabaseMeta databaseMeta = getDatabaseMeta(connection);
+    for (int i = 0; i < tables.length(); i++) {
+      JSONObject table = tables.optJSONObject(i);
+      String name = table.has("table") ? table.optString("table") : table.optString("name");
+      table.put("exist", isTableExists(databaseMeta.getQuotedSchemaTableCombination(
+          table.optString("schema", null), name), connection));
+    }
+  }
+
+  /** [schema, table] of a schema.table name, quoted or not; the schema is null when the name has none. */
+  public static String[] getSchemaTablePair(DatabaseMeta databaseMeta, String fullTableName) {
+    String quote = Pattern.quote(databaseMeta.getStartQuote()) + "|" + Pattern.quote(databaseMeta.getEndQuote());
+    Matcher m = Pattern.compile("^(?:((?:" + quote + ")[^.]*?(?:" + quote + ")|[^.]*)\\.)?(.*)$").matcher(fullTableName);
+    m.matches();
+    return new String[] { m.group(1) == null ? null : m.group(1).replaceAll(quote, ""), m.group(2).replaceAll(quote, "") };
+  }
+
+  /** The fields of a table: name, type, dataType, length, precision and originalType. */
+  public JSONArray getTableFieldsInfo(String schema, String table, IDatabaseConnection connection, Boolean refresh,
+      Boolean useJdbcMeta) throws Exception {
+    DatabaseService database = new DatabaseService(getDatabaseMeta(connection));
+    database.setVariable("KETTLE_COMPATIBILITY_USE_JDBC_METADATA", String.valueOf(Boolean.TRUE.equals(useJdbcMeta)));
+    database.connect();
+    try {
+      RowMetaInterface rowMeta = database.getTableFieldsMeta(schema, table, Boolean.TRUE.equals(refresh));
+      JSONArray fields = new JSONArray();
+      for (int i = 0; i < rowMeta.size(); i++) {
+        fields.put(fieldInfo(rowMeta.getValueMeta(i)));
+      }
+      return fields;
     } finally {
       database.disconnect();
     }
