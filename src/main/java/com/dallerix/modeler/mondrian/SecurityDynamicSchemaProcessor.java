@@ -56,7 +56,7 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
             return false;
         }
         for (String role : whitelist) {
-            if (roles.contains(role)) {
+            if (roles.contains(role.toLowerCase())) {
                 return true;
             }
         }
@@ -221,12 +221,12 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
         IDatabaseConnection connection = ConnectionServiceImpl.fetchConfigConnection();
         DatabaseMeta databaseMeta = multitableDatasourceService.getDatabaseMeta(connection);
 
-        List<String> platformRoleNames = SessionUtils.getPlatformRolesListFromSession();
+        List<String> platformRoleNames = SessionUtils.getPlatformRolesListFromSession(true);
         String rolesCondition = "";
         String tableCondition = "";
         int tableSize = tables == null ? 0 : tables.size();
         if (platformRoleNames.size() == 0) {//第一步取当前用户所拥有的角色,没有角色则取name为用户名的
-            rolesCondition = "(" + databaseMeta.quoteField("type") + "=" + databaseMeta.quoteSQLString("0") + " and " + databaseMeta.quoteField("name") + "=" + databaseMeta.quoteSQLString(PentahoSessionHolder.getSession().getName()) + ")";
+            rolesCondition = "(" + databaseMeta.quoteField("type") + "=" + databaseMeta.quoteSQLString("0") + " and " + databaseMeta.quoteField("name") + "=" + databaseMeta.quoteSQLString(PentahoSessionHolder.getSession().getName().toLowerCase()) + ")";
         } else {
 
             if (isInWhitelist(platformRoleNames)) {
@@ -241,7 +241,7 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
                 }
                 rolesCondition = ParserUtil.concat(quotedRoles, ",", " " + databaseMeta.quoteField("name") + " in (", ")");
             }
-            rolesCondition = "((" + databaseMeta.quoteField("type") + "=" + databaseMeta.quoteSQLString("1") + " and " + rolesCondition + ")" + " or (" + databaseMeta.quoteField("type") + "=" + databaseMeta.quoteSQLString("0") + " and " + databaseMeta.quoteField("name") + "=" + databaseMeta.quoteSQLString(PentahoSessionHolder.getSession().getName()) + "))";
+            rolesCondition = "((" + databaseMeta.quoteField("type") + "=" + databaseMeta.quoteSQLString("1") + " and " + rolesCondition + ")" + " or (" + databaseMeta.quoteField("type") + "=" + databaseMeta.quoteSQLString("0") + " and " + databaseMeta.quoteField("name") + "=" + databaseMeta.quoteSQLString(PentahoSessionHolder.getSession().getName().toLowerCase()) + "))";
 
         }
         List<String> conditions = new ArrayList<>();
