@@ -33,10 +33,12 @@ public abstract class HostTestSupport {
   protected static class Reply {
     public final int status;
     public final String body;
+    public final byte[] bytes;
 
-    Reply( int status, String body ) {
+    Reply( int status, byte[] bytes ) {
       this.status = status;
-      this.body = body;
+      this.bytes = bytes;
+      this.body = new String( bytes, StandardCharsets.UTF_8 );
     }
   }
 
@@ -64,7 +66,7 @@ public abstract class HostTestSupport {
       }
       in.close();
     }
-    return new Reply( status, new String( buf.toByteArray(), StandardCharsets.UTF_8 ) );
+    return new Reply( status, buf.toByteArray() );
   }
 
   protected static Reply get( String path, String user ) throws Exception {
@@ -78,5 +80,25 @@ public abstract class HostTestSupport {
 
   protected static Reply form( String path, String user, String form ) throws Exception {
     return send( "POST", path, user, "application/x-www-form-urlencoded", form );
+  }
+
+  /** A multipart POST of name/value fields; with a file, the last pair is the file field and the file's name. */
+  protected static Reply multipart( String path, String user, byte[] file, String... fields ) throws Exception {
+    String boundary = "----host-test-boundary";
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for ( int i = 0; i < fields.length; i += 2 ) {
+      boolean isFile = file != null && i == fields.length - 2;
+      out.write( ( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"" + ( isFile
+          ? "; filename=\"" + fields[i + 1] + "\"\r\nContent-Type: application/octet-stream" : "" ) + "\r\n\r\n" )
+          .getBytes( StandardCharsets.UTF_8 ) );
+      out.write( isFile ? file : fields[i + 1].getBytes( StandardCharsets.UTF_8 ) );
+      out.write( "\r\n".getBytes( StandardCharsets.UTF_8 ) );
+    }
+    out.write( ( "--" + boundary + "--\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+    return call( "POST", path, user, "multipart/form-data; boundary=" + boundary, out.toByteArray() );
+  }
+
+  protected static String enc( String s ) throws Exception {
+    return java.net.URLEncoder.encode( s, "UTF-8" );
   }
 }

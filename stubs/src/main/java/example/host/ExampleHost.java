@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -36,6 +37,7 @@ import org.pentaho.platform.api.engine.IAuthorizationAction;
 import org.pentaho.platform.api.engine.IPentahoSession;
 import org.pentaho.platform.api.engine.IPluginManager;
 import org.pentaho.platform.api.engine.IPluginResourceLoader;
+import org.pentaho.platform.api.repository2.unified.MemoryUnifiedRepository;
 import org.pentaho.platform.engine.core.system.PentahoSessionHolder;
 import org.pentaho.platform.engine.core.system.PentahoSystem;
 import org.pentaho.platform.engine.core.system.UserSession;
@@ -125,14 +127,21 @@ public class ExampleHost {
   }
 
   private void registerHostServices() {
+    List<String> users = new ArrayList<String>();
+    StringBuilder engineProperties = new StringBuilder();
     for ( String key : config.stringPropertyNames() ) {
       String[] values = config.getProperty( key ).split( "\\s*,\\s*" );
       if ( key.startsWith( "user." ) ) {
         UserRoleDaoService.addUser( key.substring( 5 ), values[0], Arrays.asList( values ).subList( 1, values.length ) );
+        users.add( key.substring( 5 ) );
       } else if ( key.startsWith( "role." ) ) {
         UserRoleDaoService.bindRole( key.substring( 5 ), Arrays.asList( values ) );
+      } else if ( key.startsWith( "mondrian." ) ) {
+        engineProperties.append( key ).append( '=' ).append( config.getProperty( key ) ).append( '\n' );
       }
     }
+    PentahoSystem.registerObject( new MemoryUnifiedRepository( config.getProperty( "singleTenantAdminUserName" ), users,
+        engineProperties.toString().getBytes( StandardCharsets.UTF_8 ) ) );
     PentahoSystem.registerReference( "singleTenantAdminUserName", config.getProperty( "singleTenantAdminUserName" ) );
     PentahoSystem.registerReference( "singleTenantAdminAuthorityName", config.getProperty( "singleTenantAdminAuthorityName" ) );
     PentahoSystem.registerObject( new RoleAuthorizationPolicy() );
