@@ -1,7 +1,6 @@
 package com.dallerix.modeler;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -10,11 +9,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
 
-import org.apache.commons.io.FileUtils;
-import org.pentaho.database.model.IDatabaseConnection;
+import java.util.concurrent.Callable;
 
-import com.dallerix.modeler.datasource.wizard.service.impl.ConnectionServiceImpl;
-import com.dallerix.modeler.datasource.wizard.service.impl.MultitableDatasourceService;
+import org.pentaho.platform.api.repository2.unified.webservices.RepositoryFileAclAceDto;
+import org.pentaho.platform.engine.security.SecurityHelper;
+
+import com.dallerix.modeler.auth.FileService;
 
 import example.host.ExampleHost;
 
@@ -32,21 +32,29 @@ public abstract class HostTestSupport {
       config.setProperty( "port", "0" );
       host = new ExampleHost( config );
       host.start();
-      createConfigTables();
+      awaitLifecycle();
     }
     return host;
   }
 
-  /** Until the plug-in's lifecycle runs in the host (part 3), the tests create the config tables it would create. */
-  private static void createConfigTables() throws Exception {
-    IDatabaseConnection config = ConnectionServiceImpl.fetchConfigConnection();
-    MultitableDatasourceService service = new MultitableDatasourceService();
-    for ( File sql : new File( "src/main/plugin/sql/postgresql" ).listFiles() ) {
-      String table = sql.getName().replace( ".sql", "" );
-      if ( !service.checkTableExists( null, table, config ) ) {
-        service.execSqls( FileUtils.readFileToString( sql, "utf-8" ), config );
-      }
+  /** Waits for the plug-in's delayed start-up work: its last step gives Authenticated access to /etc/mondrian. */
+  private static void awaitLifecycle() throws Exception {
+    for ( int i = 0; i < 100 && !mondrianAclHas( "Authenticated" ); i++ ) {
+      Thread.sleep( 200 );
     }
+  }
+
+  protected static boolean mondrianAclHas( final String recipient ) throws Exception {
+    return SecurityHelper.getInstance().runAsSystem( new Callable<Boolean>() {
+      public Boolean call() {
+        for ( RepositoryFileAclAceDto ace : new FileService().doGetFileAcl( "/etc/mondrian" ).getAces() ) {
+          if ( recipient.equals( ace.getRecipient() ) ) {
+            return true;
+          }
+        }
+        return false;
+      }
+    } );
   }
 
   /** The status code and body of one request; a null contentType sends no body. */

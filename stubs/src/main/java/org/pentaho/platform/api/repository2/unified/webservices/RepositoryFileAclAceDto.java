@@ -9,6 +9,7 @@ public class RepositoryFileAclAceDto {
   private int recipientType;
   private List<Integer> permissions = new ArrayList<Integer>();
   private boolean modifiable = true;
+  private String tenantPath;
 
   public String getRecipient() { return recipient; }
   public void setRecipient( String recipient ) { this.recipient = recipient; }
@@ -18,4 +19,6 @@ public class RepositoryFileAclAceDto {
   public void setPermissions( List<Integer> permissions ) { this.permissions = permissions; }
   public boolean isModifiable() { return modifiable; }
   public void setModifiable( boolean modifiable ) { this.modifiable = modifiable; }
+  public String getTenantPath() { return tenantPath; }
+  public void setTenantPath( String tenantPath ) { this.tenantPath = tenantPath; }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host's listener called once the platform is ready.
+package org.pentaho.platform.api.engine;
+
+public interface IPlatformReadyListener {
+  void ready() throws PluginLifecycleException;
+}
