@@ -43,6 +43,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.pentaho.platform.api.email.IEmailConfiguration;
+import org.pentaho.platform.api.email.IEmailService;
 import org.pentaho.platform.api.engine.IAuthorizationAction;
 import org.pentaho.platform.api.engine.IPentahoSession;
 import org.pentaho.platform.api.engine.IPluginManager;
@@ -177,6 +179,7 @@ public class ExampleHost {
     PentahoSystem.registerReference( "singleTenantAdminUserName", config.getProperty( "singleTenantAdminUserName" ) );
     PentahoSystem.registerReference( "singleTenantAdminAuthorityName", config.getProperty( "singleTenantAdminAuthorityName" ) );
     PentahoSystem.registerObject( new RoleAuthorizationPolicy() );
+    PentahoSystem.registerReference( "IEmailService", new HostEmailService() );
     PentahoSystem.registerObject( new UserSettingService() );
     PentahoSystem.registerObject( new AuthenticationProvider() {
       public Authentication authenticate( Authentication auth ) {
@@ -259,6 +262,28 @@ public class ExampleHost {
 
   public void stop() throws Exception {
     server.stop();
+  }
+
+  /** The host's email settings: the email.* entries of the host config, read at each call. */
+  static class HostEmailService implements IEmailService {
+    private static String get( String key ) {
+      return PentahoSystem.getSystemSetting( "email." + key, "" );
+    }
+
+    public IEmailConfiguration getEmailConfig() {
+      return new IEmailConfiguration() {
+        public String getSmtpHost() { return get( "smtpHost" ); }
+        public Integer getSmtpPort() { return Integer.valueOf( get( "smtpPort" ) ); }
+        public String getSmtpProtocol() { return get( "smtpProtocol" ); }
+        public boolean isAuthenticate() { return Boolean.parseBoolean( get( "authenticate" ) ); }
+        public boolean isUseStartTls() { return Boolean.parseBoolean( get( "useStartTls" ) ); }
+        public boolean isUseSsl() { return Boolean.parseBoolean( get( "useSsl" ) ); }
+        public boolean isDebug() { return Boolean.parseBoolean( get( "debug" ) ); }
+        public String getUserId() { return get( "userId" ); }
+        public String getPassword() { return get( "password" ); }
+        public String getFromName() { return get( "fromName" ); }
+      };
+    }
   }
 
   interface Step {
