@@ -211,7 +211,7 @@ public class DriverManagerResource {
                 urls[ i ] = driverFile.toURI().toURL();
               }
             }
-            URLClassLoader classLoader = new URLClassLoader( urls, null );
+            URLClassLoader classLoader = new URLClassLoader( urls, Driver.class.getClassLoader() );
             Driver jdbcDriver = (Driver) classLoader.loadClass( driverClass ).newInstance();
             version = jdbcDriver.getMajorVersion() + "." + jdbcDriver.getMinorVersion();
           } catch ( Exception ignore ) {
@@ -247,7 +247,7 @@ public class DriverManagerResource {
   @Facet(
     name = "Unsupported"
   )
-  public String typeUse( @FormParam( "id" ) String id, @FormParam( "type" ) String type ) throws JSONException {
+  public String typeUse( @FormDataParam( "id" ) String id, @FormDataParam( "type" ) String type ) throws JSONException {
 
     JSONObject json = new JSONObject();
     if ( !SessionUtils.canAdminister() ) {

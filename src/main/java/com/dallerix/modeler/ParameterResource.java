@@ -245,6 +245,7 @@ public class ParameterResource implements ParameterQuery {
 		JSONArray items = new JSONArray();
 		if(piece != null) {
 			result.put("config", piece);
+			type = piece.optString("type", null); detail = piece.optString("detail", null); dbconn = piece.optString("dbconn", null);
 			if(StringUtils.isNotBlank(detail)) {
 				if(!"2".equals(type)) {
 					try {

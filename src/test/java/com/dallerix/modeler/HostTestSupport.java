@@ -25,11 +25,14 @@ import example.host.ExampleHost;
 public abstract class HostTestSupport {
   protected static final String API = "plugin/datafor-modeler/api/";
   private static ExampleHost host;
+  /** The started host's config; its system settings (e.g. email.*) are read from it live. */
+  protected static Properties hostConfig;
 
   protected static synchronized ExampleHost host() throws Exception {
     if ( host == null ) {
       Properties config = ExampleHost.loadConfig( "stubs/host.properties" );
       config.setProperty( "port", "0" );
+      hostConfig = config;
       host = new ExampleHost( config );
       host.start();
       createConfigTables();
@@ -98,5 +101,24 @@ public abstract class HostTestSupport {
 
   protected static Reply form( String path, String user, String form ) throws Exception {
     return send( "POST", path, user, "application/x-www-form-urlencoded", form );
+  }
+
+  /** A multipart/form-data POST: fields as name, value pairs, then a file part unless fileName is null. */
+  protected static Reply multipart( String path, String user, String[] fields, String fileField, String fileName,
+    byte[] file ) throws Exception {
+    String boundary = "----part" + System.nanoTime();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for ( int i = 0; i < fields.length; i += 2 ) {
+      out.write( ( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i
+          + 1] + "\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+    }
+    if ( fileName != null ) {
+      out.write( ( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
+          + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+      out.write( file );
+      out.write( "\r\n".getBytes( StandardCharsets.UTF_8 ) );
+    }
+    out.write( ( "--" + boundary + "--\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+    return call( "POST", path, user, "multipart/form-data; boundary=" + boundary, out.toByteArray() );
   }
 }

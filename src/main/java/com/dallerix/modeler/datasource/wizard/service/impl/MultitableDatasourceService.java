@@ -200,6 +200,23 @@ public class MultitableDatasourceService {
     }
   }
 
+  /** Runs the SQL on the named connection (in the schema when one is given), params bound in order; shape as above. */
+  public JSONObject innerSqlQuery(String dbconn, String schema, String sql, JSONArray params) throws Exception {
+    Database database = connect(new ConnectionServiceImpl().getConnectionByName(dbconn));
+    try {
+      if (schema != null && schema.length() > 0) {
+        database.getConnection().setSchema(schema);
+      }
+      PreparedStatement ps = database.getConnection().prepareStatement(sql);
+      for (int i = 0; params != null && i < params.length(); i++) {
+        ps.setObject(i + 1, params.get(i));
+      }
+      return pagedResult(ps, 0, -1);
+    } finally {
+      database.disconnect();
+    }
+  }
+
   private static JSONObject pagedResult(PreparedStatement ps, int start, int limit) throws Exception {
     if (limit >= 0) {
       ps.setMaxRows(Math.max(start, 0) + limit);
