@@ -22,8 +22,8 @@ public class DriverManagerResourceTest extends HostTestSupport {
   public void driverJarIsUploadedListedDownloadedChosenRemovedAndDeleted() throws Exception {
     File jar = new File( org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI() );
     byte[] bytes = FileUtils.readFileToByteArray( jar );
-    Reply up = multipart( D + "update", "admin", new String[] { "type", "POSTGRESQL", "name", "pgdrv", "driverClass",
-      "org.postgresql.Driver" }, "file", jar.getName(), bytes );
+    Reply up = multipart( D + "update", "admin", bytes, "type", "POSTGRESQL", "name", "pgdrv", "driverClass",
+        "org.postgresql.Driver", "file", jar.getName() );
     assertTrue( up.body, new JSONObject( up.body ).getBoolean( "success" ) );
     JSONObject entry = entries( "pgdrv" ).getJSONObject( 0 );
     org.postgresql.Driver driver = new org.postgresql.Driver();
@@ -32,7 +32,7 @@ public class DriverManagerResourceTest extends HostTestSupport {
     assertEquals( new String( bytes, StandardCharsets.UTF_8 ), get( D + "download?id=pgdrv&fileName=" + jar.getName(),
         "admin" ).body );
 
-    Reply use = multipart( D + "type/use", "admin", new String[] { "id", "pgdrv", "type", "POSTGRESQL" }, null, null, null );
+    Reply use = multipart( D + "type/use", "admin", null, "id", "pgdrv", "type", "POSTGRESQL" );
     assertTrue( use.body, new JSONObject( use.body ).getBoolean( "success" ) );
     assertEquals( "1", entries( "pgdrv" ).getJSONObject( 0 ).getString( "typeuse" ) );
 
@@ -47,9 +47,9 @@ public class DriverManagerResourceTest extends HostTestSupport {
 
   @Test
   public void writesAreRefusedForNonAdministrator() throws Exception {
-    String[] replies = { multipart( D + "update", "suzy", new String[] { "type", "MYSQL", "name", "x" }, null, null, null )
-      .body, multipart( D + "type/use", "suzy", new String[] { "id", "x", "type", "MYSQL" }, null, null, null ).body,
-      form( D + "remove", "suzy", "id=x&deleteFileNames=[]" ).body, form( D + "delete", "suzy", "id=x" ).body };
+    String[] replies = { multipart( D + "update", "suzy", null, "type", "MYSQL", "name", "x" ).body, multipart( D
+        + "type/use", "suzy", null, "id", "x", "type", "MYSQL" ).body, form( D + "remove", "suzy",
+        "id=x&deleteFileNames=[]" ).body, form( D + "delete", "suzy", "id=x" ).body };
     for ( String reply : replies ) {
       assertEquals( reply, 403, new JSONObject( reply ).getInt( "code" ) );
     }

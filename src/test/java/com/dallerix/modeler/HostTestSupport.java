@@ -1,7 +1,6 @@
 package com.dallerix.modeler;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -10,11 +9,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
 
-import org.apache.commons.io.FileUtils;
-import org.pentaho.database.model.IDatabaseConnection;
+import java.util.concurrent.Callable;
 
-import com.dallerix.modeler.datasource.wizard.service.impl.ConnectionServiceImpl;
-import com.dallerix.modeler.datasource.wizard.service.impl.MultitableDatasourceService;
+import org.pentaho.platform.api.repository2.unified.webservices.RepositoryFileAclAceDto;
+import org.pentaho.platform.engine.security.SecurityHelper;
+
+import com.dallerix.modeler.auth.FileService;
 
 import example.host.ExampleHost;
 
@@ -35,31 +35,41 @@ public abstract class HostTestSupport {
       hostConfig = config;
       host = new ExampleHost( config );
       host.start();
-      createConfigTables();
+      awaitLifecycle();
     }
     return host;
   }
 
-  /** Until the plug-in's lifecycle runs in the host (part 3), the tests create the config tables it would create. */
-  private static void createConfigTables() throws Exception {
-    IDatabaseConnection config = ConnectionServiceImpl.fetchConfigConnection();
-    MultitableDatasourceService service = new MultitableDatasourceService();
-    for ( File sql : new File( "src/main/plugin/sql/postgresql" ).listFiles() ) {
-      String table = sql.getName().replace( ".sql", "" );
-      if ( !service.checkTableExists( null, table, config ) ) {
-        service.execSqls( FileUtils.readFileToString( sql, "utf-8" ), config );
-      }
+  /** Waits for the plug-in's delayed start-up work: its last step gives Authenticated access to /etc/mondrian. */
+  private static void awaitLifecycle() throws Exception {
+    for ( int i = 0; i < 100 && !mondrianAclHas( "Authenticated" ); i++ ) {
+      Thread.sleep( 200 );
     }
+  }
+
+  protected static boolean mondrianAclHas( final String recipient ) throws Exception {
+    return SecurityHelper.getInstance().runAsSystem( new Callable<Boolean>() {
+      public Boolean call() {
+        for ( RepositoryFileAclAceDto ace : new FileService().doGetFileAcl( "/etc/mondrian" ).getAces() ) {
+          if ( recipient.equals( ace.getRecipient() ) ) {
+            return true;
+          }
+        }
+        return false;
+      }
+    } );
   }
 
   /** The status code and body of one request; a null contentType sends no body. */
   protected static class Reply {
     public final int status;
     public final String body;
+    public final byte[] bytes;
 
-    Reply( int status, String body ) {
+    Reply( int status, byte[] bytes ) {
       this.status = status;
-      this.body = body;
+      this.bytes = bytes;
+      this.body = new String( bytes, StandardCharsets.UTF_8 );
     }
   }
 
@@ -87,7 +97,7 @@ public abstract class HostTestSupport {
       }
       in.close();
     }
-    return new Reply( status, new String( buf.toByteArray(), StandardCharsets.UTF_8 ) );
+    return new Reply( status, buf.toByteArray() );
   }
 
   protected static Reply get( String path, String user ) throws Exception {
@@ -103,22 +113,23 @@ public abstract class HostTestSupport {
     return send( "POST", path, user, "application/x-www-form-urlencoded", form );
   }
 
-  /** A multipart/form-data POST: fields as name, value pairs, then a file part unless fileName is null. */
-  protected static Reply multipart( String path, String user, String[] fields, String fileField, String fileName,
-    byte[] file ) throws Exception {
-    String boundary = "----part" + System.nanoTime();
+  /** A multipart POST of name/value fields; with a file, the last pair is the file field and the file's name. */
+  protected static Reply multipart( String path, String user, byte[] file, String... fields ) throws Exception {
+    String boundary = "----host-test-boundary";
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     for ( int i = 0; i < fields.length; i += 2 ) {
-      out.write( ( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i
-          + 1] + "\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
-    }
-    if ( fileName != null ) {
-      out.write( ( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
-          + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
-      out.write( file );
+      boolean isFile = file != null && i == fields.length - 2;
+      out.write( ( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"" + ( isFile
+          ? "; filename=\"" + fields[i + 1] + "\"\r\nContent-Type: application/octet-stream" : "" ) + "\r\n\r\n" )
+          .getBytes( StandardCharsets.UTF_8 ) );
+      out.write( isFile ? file : fields[i + 1].getBytes( StandardCharsets.UTF_8 ) );
       out.write( "\r\n".getBytes( StandardCharsets.UTF_8 ) );
     }
     out.write( ( "--" + boundary + "--\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
     return call( "POST", path, user, "multipart/form-data; boundary=" + boundary, out.toByteArray() );
+  }
+
+  protected static String enc( String s ) throws Exception {
+    return java.net.URLEncoder.encode( s, "UTF-8" );
   }
 }
