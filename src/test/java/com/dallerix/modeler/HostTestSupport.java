@@ -25,11 +25,14 @@ import example.host.ExampleHost;
 public abstract class HostTestSupport {
   protected static final String API = "plugin/datafor-modeler/api/";
   private static ExampleHost host;
+  /** The started host's config; its system settings (e.g. email.*) are read from it live. */
+  protected static Properties hostConfig;
 
   protected static synchronized ExampleHost host() throws Exception {
     if ( host == null ) {
       Properties config = ExampleHost.loadConfig( "stubs/host.properties" );
       config.setProperty( "port", "0" );
+      hostConfig = config;
       host = new ExampleHost( config );
       host.start();
       awaitLifecycle();

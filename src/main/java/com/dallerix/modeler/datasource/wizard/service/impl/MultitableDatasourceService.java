@@ -210,6 +210,19 @@ public class MultitableDatasourceService {
     }
   }
 
+  /** Runs the SQL on the named connection, in the schema when one is given; shape as above (the callers pass no params). */
+  public JSONObject innerSqlQuery(String dbconn, String schema, String sql, JSONArray params) throws Exception {
+    Database database = connect(new ConnectionServiceImpl().getConnectionByName(dbconn));
+    try {
+      if (schema != null && schema.length() > 0) {
+        database.getConnection().setSchema(schema);
+      }
+      return pagedResult(database.getConnection().prepareStatement(sql), 0, -1);
+    } finally {
+      database.disconnect();
+    }
+  }
+
   /**
    * The same page after the parameters are put in: ${name} as text, #{name} bound as a value. A value comes from params
    * ({name,value,datatype}, datatype 1 for numbers) or else from the default of its definition in paramDefs.
