@@ -461,16 +461,18 @@ public class ModelerResource {
 			JSONObject schemaJo = new JSONObject();
 			
 			JSONArray emptyFields = new JSONArray();
+			boolean named = tableNames.size() != 0 || queryNames.size() != 0;
 
 			for (String schema : schemaNames) {
 				JSONArray querys = null;
-				if(tableNames.size() != 0 || queryNames.size() != 0) {
+				if(named) {
 					if(queryNames.size() > 0) {
 						querys = new QueryConfigResource().innerQuery(null, connectionName, schema, null, "1").optJSONArray("data");
 					}
 				}else {
 					tableInfos = multitableDatasourceService.getDatabaseTableInfos(connection, schema);
 					tableNames = new ArrayList<String>(tableInfos.keySet());
+					queryNames = new ArrayList<>(0);
 					
 					if(includeQuery) {
 						querys = new QueryConfigResource().innerQuery(null, connectionName, schema, null, "1").optJSONArray("data");
