@@ -61,10 +61,11 @@ public class LineageResource{
 					  // files readable as system that are not among the current user's files
 					  final FileTreeDto[] allPublicFileArr=new FileTreeDto[1];
 					  final FileTreeDto[] allHomeFileArr=new FileTreeDto[1];
+					  final String user=PentahoSessionHolder.getSession().getName();
 					  SessionUtils.runAsSystem(new Callable<Void>(){    
 	          		  	public Void call() throws Exception{    
 	          		  		allPublicFileArr[0] = fileService.doGetTreeInner(":public", null, filter, false, true, false,true ,null,false);
-	          		  		allHomeFileArr[0] = fileService.doGetTreeInner(":home:" + PentahoSessionHolder.getSession().getName(), null, filter, false, true, false, true,null,false);
+	          		  		allHomeFileArr[0] = fileService.doGetTreeInner(":home:" + user, null, filter, false, true, false, true,null,false);
 	          		  		return null;
 	          		  	}        
 	          		  });
@@ -151,10 +152,11 @@ public class LineageResource{
 				  // files readable as system that are not among the current user's files
 				  final FileTreeDto[] allPublicFileArr=new FileTreeDto[1];
 				  final FileTreeDto[] allHomeFileArr=new FileTreeDto[1];
+				  final String user=PentahoSessionHolder.getSession().getName();
 				  SessionUtils.runAsSystem(new Callable<Void>(){    
       		  	public Void call() throws Exception{    
       		  		allPublicFileArr[0] = fileService.doGetTreeInner(":public", null, filter, false, true, false,true,null, false);
-      		  		allHomeFileArr[0] = fileService.doGetTreeInner(":home:" + PentahoSessionHolder.getSession().getName(), null, filter, false, true, false, true,null,false);
+      		  		allHomeFileArr[0] = fileService.doGetTreeInner(":home:" + user, null, filter, false, true, false, true,null,false);
       		  		return null;
       		  	}        
       		  });
