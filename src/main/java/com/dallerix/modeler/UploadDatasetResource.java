@@ -456,7 +456,7 @@ public class UploadDatasetResource {
      */
     @GET
     @Path("/download")
-    @Produces(MediaType.MEDIA_TYPE_WILDCARD)
+    @Produces(MediaType.WILDCARD)
     public Response download(
           @QueryParam("batch") String batch,
           @QueryParam("fileName") String fileName) {
