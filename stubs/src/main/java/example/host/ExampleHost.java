@@ -117,6 +117,7 @@ public class ExampleHost {
         + System.currentTimeMillis() ) );
     solution = new File( home, "pentaho-solutions" );
     FileUtils.copyDirectory( new File( config.getProperty( "plugin.dir" ) ), new File( solution, "system/" + PLUGIN_ID ) );
+    new File( solution, "system/datasource/files" ).mkdirs();
     if ( Boolean.parseBoolean( config.getProperty( "product", "false" ) ) ) {
       new File( home, "tomcat/webapps/console" ).mkdirs();
     }
