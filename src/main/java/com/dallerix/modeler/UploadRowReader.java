@@ -434,6 +434,7 @@ public class UploadRowReader implements IRowReader {
                 analysisResult.put("msg", e.getMessage());
             } catch (final Exception e1) {
             }
+            return analysisResult;
         }
         try {
             analysisResult.put("success", true);
