@@ -30,8 +30,9 @@ public abstract class HostTestSupport {
     if ( host == null ) {
       Properties config = ExampleHost.loadConfig( "stubs/host.properties" );
       config.setProperty( "port", "0" );
-      host = new ExampleHost( config );
-      host.start();
+      ExampleHost started = new ExampleHost( config );
+      started.start();
+      host = started;
       createConfigTables();
     }
     return host;
@@ -64,6 +65,7 @@ public abstract class HostTestSupport {
     throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL( host().getBaseUrl() + path ).openConnection();
     c.setRequestMethod( method );
+    c.setReadTimeout( 60000 );
     c.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( user + ":password" )
         .getBytes( StandardCharsets.UTF_8 ) ) );
     c.setRequestProperty( "Accept", "application/json, text/html, */*" );
@@ -98,5 +100,24 @@ public abstract class HostTestSupport {
 
   protected static Reply form( String path, String user, String form ) throws Exception {
     return send( "POST", path, user, "application/x-www-form-urlencoded", form );
+  }
+
+  /** A multipart/form-data POST of name/value fields, plus a "file" part when fileName is not null. */
+  protected static Reply multipart( String path, String user, String fileName, byte[] file, String... fields )
+    throws Exception {
+    String boundary = "----part" + System.nanoTime();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for ( int i = 0; i < fields.length; i += 2 ) {
+      body.write( ( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+          + fields[i + 1] + "\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+    }
+    if ( fileName != null ) {
+      body.write( ( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+          + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+      body.write( file );
+      body.write( "\r\n".getBytes( StandardCharsets.UTF_8 ) );
+    }
+    body.write( ( "--" + boundary + "--\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+    return call( "POST", path, user, "multipart/form-data; boundary=" + boundary, body.toByteArray() );
   }
 }
