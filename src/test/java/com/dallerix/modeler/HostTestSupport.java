@@ -33,8 +33,9 @@ public abstract class HostTestSupport {
       Properties config = ExampleHost.loadConfig( "stubs/host.properties" );
       config.setProperty( "port", "0" );
       hostConfig = config;
-      host = new ExampleHost( config );
-      host.start();
+      ExampleHost started = new ExampleHost( config );
+      started.start();
+      host = started;
       awaitLifecycle();
     }
     return host;
@@ -77,6 +78,7 @@ public abstract class HostTestSupport {
     throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL( host().getBaseUrl() + path ).openConnection();
     c.setRequestMethod( method );
+    c.setReadTimeout( 60000 );
     c.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( user + ":password" )
         .getBytes( StandardCharsets.UTF_8 ) ) );
     c.setRequestProperty( "Accept", "application/json, text/html, */*" );
