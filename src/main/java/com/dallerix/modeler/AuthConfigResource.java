@@ -230,7 +230,12 @@ public class AuthConfigResource {
 			json.put("msg", "dbconn cannot be empty");
 			return json.toString();
 		}
+		return innerDelete(id, name, type, dbconn, schema, tbname, enable, visible).toString();
+	}
 
+	public JSONObject innerDelete(String id, String name, String type, String dbconn, String schema, String tbname,
+			String enable, String visible) throws JSONException {
+		JSONObject json = new JSONObject();
 		String sql = "delete from ";
 
 		try {
@@ -253,7 +258,7 @@ public class AuthConfigResource {
 				hasCondition = true;
 			}
 			if (name != null && !"".equals(name)) {
-				condition += " and " + databaseMeta.quoteField("name") + "=" + databaseMeta.quoteSQLString(name);
+				condition += " and " + databaseMeta.quoteField("name") + "=" + databaseMeta.quoteSQLString(name.toLowerCase());
 				hasCondition = true;
 			}
 			if (type != null && !"".equals(type)) {
@@ -293,7 +298,7 @@ public class AuthConfigResource {
 			json.put("success", false);
 			json.put("msg", sql + ":" + e.getMessage());
 		}
-		return json.toString();
+		return json;
 	}
 
 	@POST
@@ -474,7 +479,7 @@ public class AuthConfigResource {
 					piece.put("msg", " userto and userfrom cannot be empty");
 				} else {
 					if (authCopyBean.isEmpty()) {//清空
-						delete(null, authCopyBean.getUserto(), authCopyBean.getUsertotype(), null, null, null, null,
+						innerDelete(null, authCopyBean.getUserto(), authCopyBean.getUsertotype(), null, null, null, null,
 								null);
 					}
 					

@@ -313,13 +313,14 @@ public class OlapConfigResource {
 				//该方法可以将属性文件中已存在的key值改变，或者增加没有的属性。
 				prop.setProperty(code, value);
 
-				MondrianProperties.instance().setProperty(code, value);
-
 				json.put("success", true);
 				json.put("msg", "success");
 			}
 			String fileNew = transToStr(prop);
 			fileService.saveFile(mondrianPropsPathInJcr, mondrianPropsFilename, mondrianPropsFilename, true, IOUtils.toInputStream(fileNew, "UTF-8"));
+			for (int i = 0; i < size; i++) {
+				MondrianProperties.instance().setProperty(array.get(i).get("code"), array.get(i).get("value"));
+			}
 		} catch (Exception e) {
 			json.put("success", false);
 			json.put("msg", e.getMessage());

@@ -134,7 +134,7 @@ public class UserRoleResource {
                 rolesNew.add(role);
                 
                 // expand a datafor role into the pentaho permissions it implies
-                if ( role.startsWith("com.dallerix") ) {
+                if ( MAP.containsKey(role) ) {
                     rolesNew.addAll(MAP.get(role));
                 }
             }

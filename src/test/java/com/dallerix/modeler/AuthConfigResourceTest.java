@@ -46,6 +46,8 @@ public class AuthConfigResourceTest extends HostTestSupport {
             + "{\"name\":\"tiffany\",\"type\":\"0\",\"dbconn\":\"authdb\",\"tbname\":\"b\"}]" ).body );
     assertTrue( batch.getJSONObject( 0 ).getBoolean( "success" ) && batch.getJSONObject( 1 ).getBoolean( "success" ) );
     assertEquals( 1, rules( "dbconn=authdb&name=tiffany&type=0" ).length() );
+    form( API + "auth/delete", "admin", "dbconn=authdb&name=Report%20Author" );
+    assertEquals( 0, rules( "dbconn=authdb&name=report author" ).length() );
 
     JSONArray forSuzy = rules( "dbconn=authdb&name=suzy&type=0&needrole=1" );
     assertEquals( 2, forSuzy.length() );
@@ -103,8 +105,13 @@ public class AuthConfigResourceTest extends HostTestSupport {
         + "\"Report Author\",\"userfromtype\":\"1\",\"userto\":\"copyuser\",\"usertotype\":\"0\"}]" ).body );
     assertTrue( copied.toString(), copied.getBoolean( "success" ) );
     assertEquals( "sales", rules( "dbconn=authdb&name=copyuser&type=0" ).getJSONObject( 0 ).getString( "tbname" ) );
+    send( "POST", API + "auth/copy", "admin", "application/json", "[{\"type\":\"3\"," + from + "}]" );
+    assertEquals( 1, rules( "dbconn=authdb&name=copyuser&type=0" ).length() );
     assertTrue( granted( "/public/copy/report.json", "copyuser" ) );
     assertTrue( granted( "/etc/mondrian/CopyCat", "copyuser" ) );
     assertTrue( UserRoleDaoService.rolesOf( "copyuser" ).contains( "Report Author" ) );
+    assertFalse( new JSONObject( send( "POST", API + "auth/copy", "tiffany", "application/json", "[{\"type\":\"0\","
+        + "\"userfrom\":\"admin\",\"userfromtype\":\"0\",\"userto\":\"tiffany\",\"usertotype\":\"0\"}]" ).body )
+        .getJSONArray( "data" ).getJSONObject( 0 ).getBoolean( "success" ) );
   }
 }

@@ -58,6 +58,9 @@ public class TokenAndSettingsTest extends HostTestSupport {
   @Test
   public void storesAndAppliesOlapEngineSettings() throws Exception {
     String olap = API + "olap/config/";
+    host();
+    assertEquals( hostConfig.getProperty( "mondrian.result.limit" ), new JSONObject( get( olap + "realmap", "admin" ).body )
+        .getJSONObject( "data" ).getString( "mondrian.result.limit" ) );
     assertTrue( form( olap + "update", "admin", "code=mondrian.result.limit&value=777" ).body.contains( "success\":true" ) );
     send( "POST", olap + "updateBatch", "admin", JSON, "[{\"code\":\"mondrian.rolap.queryTimeout\",\"value\":\"42\"}]" );
     JSONObject stored = new JSONObject( get( olap + "map", "admin" ).body ).getJSONObject( "data" );
@@ -70,5 +73,10 @@ public class TokenAndSettingsTest extends HostTestSupport {
     assertTrue( editable.toString().contains( "\"value\":\"42\"" ) && !editable.toString().contains( "\"editable\":false" ) );
     assertTrue( new JSONObject( get( olap + "metaonly", "admin" ).body ).getJSONObject( "data" ).has(
         "mondrian.spi.dataSourceResolverClass" ) );
+    send( "PUT", API + "repo/files/acl?pathId=:etc:mondrian.properties", "admin", JSON, "{\"owner\":\"admin\","
+        + "\"entriesInheriting\":true,\"aces\":[{\"recipient\":\"suzy\",\"recipientType\":0,\"permissions\":[0]}]}" );
+    assertTrue( send( "POST", olap + "updateBatch", "suzy", JSON, "[{\"code\":\"mondrian.rolap.queryTimeout\","
+        + "\"value\":\"99\"}]" ).body.contains( "access denied" ) && "42".equals( MondrianProperties.instance()
+        .QueryTimeout.get() ) );
   }
 }

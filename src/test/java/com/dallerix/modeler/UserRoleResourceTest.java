@@ -22,10 +22,12 @@ public class UserRoleResourceTest extends HostTestSupport {
   @Test
   public void assignedDatasourceRolesExpandAndShowFiltered() throws Exception {
     Reply put = send( "PUT", API + "userroledao/roleAssignments", "admin", "application/json",
-        "{\"assignments\":[{\"roleName\":\"Report Author\",\"logicalRoles\":[\"com.dallerix.repository.create\"]}]}" );
+        "{\"assignments\":[{\"roleName\":\"Report Author\",\"logicalRoles\":[\"com.dallerix.repository.create\"]},"
+            + "{\"roleName\":\"Analyst\",\"logicalRoles\":[\"com.dallerix.modeler.datasource.security.manage\"]}]}" );
     assertEquals( 204, put.status );
     String filtered = get( API + "userroledao/logicalRoleMap?filter=com.dallerix", "admin" ).body;
     assertEquals( "[\"com.dallerix.repository.create\"]", rolesOf( filtered, "Report Author" ).toString() );
+    assertEquals( "[\"com.dallerix.modeler.datasource.security.manage\"]", rolesOf( filtered, "Analyst" ).toString() );
     String all = get( API + "userroledao/logicalRoleMap", "admin" ).body;
     assertTrue( rolesOf( all, "Report Author" ).toString().contains( "org.pentaho.repository.create" ) );
     assertTrue( all.contains( "Manage Data Sources" ) );

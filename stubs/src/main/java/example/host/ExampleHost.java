@@ -32,6 +32,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
+import mondrian.olap.MondrianProperties;
+
 import org.apache.commons.io.FileUtils;
 import org.pentaho.database.model.DatabaseConnection;
 import org.pentaho.database.model.DatabaseType;
@@ -50,7 +52,9 @@ import org.pentaho.platform.api.engine.IAuthorizationAction;
 import org.pentaho.platform.api.engine.IPentahoSession;
 import org.pentaho.platform.api.engine.IPluginManager;
 import org.pentaho.platform.api.engine.IPluginResourceLoader;
+import org.pentaho.platform.api.repository2.unified.IUnifiedRepository;
 import org.pentaho.platform.api.repository2.unified.MemoryUnifiedRepository;
+import org.pentaho.platform.api.repository2.unified.RepositoryFileAcl;
 import org.pentaho.platform.engine.core.system.PentahoSessionHolder;
 import org.pentaho.platform.engine.core.system.PentahoSystem;
 import org.pentaho.platform.engine.core.system.UserSession;
@@ -136,6 +140,9 @@ public class ExampleHost {
     registerHostServices();
     runAsAdmin( new Step() {
       public void run() throws Exception {
+        if ( Boolean.parseBoolean( config.getProperty( "product", "false" ) ) ) {
+          prepareProduct();
+        }
         loadPlugin();
       }
     } );
@@ -180,6 +187,7 @@ public class ExampleHost {
         connections.createDatasource( connection( key.substring( 11 ), values[0], values[1] ) );
       } else if ( key.startsWith( "mondrian." ) ) {
         engineProperties.append( key ).append( '=' ).append( config.getProperty( key ) ).append( '\n' );
+        MondrianProperties.instance().setProperty( key, config.getProperty( key ) );
       }
     }
     PentahoSystem.registerObject( connections );
@@ -221,6 +229,27 @@ public class ExampleHost {
         }
       }
     } );
+  }
+
+  /** In product mode the product prepares what the plug-in's lifecycle leaves to it: config tables, /etc/mondrian ACL. */
+  private void prepareProduct() throws Exception {
+    IDatabaseConnection datafor = PentahoSystem.get( IDatasourceMgmtService.class ).getDatasourceByName( "datafor" );
+    Connection jdbc = DriverManager.getConnection( DatabaseMeta.buildURL( datafor ), datafor.getUsername(), datafor
+        .getPassword() );
+    try {
+      for ( File script : new File( solution, "system/" + PLUGIN_ID + "/sql/postgresql" ).listFiles() ) {
+        if ( !jdbc.getMetaData().getTables( null, null, script.getName().replace( ".sql", "" ), null ).next() ) {
+          jdbc.createStatement().execute( FileUtils.readFileToString( script, StandardCharsets.UTF_8 ) );
+        }
+      }
+    } finally {
+      jdbc.close();
+    }
+    IUnifiedRepository repository = PentahoSystem.get( IUnifiedRepository.class );
+    RepositoryFileAcl acl = repository.getAcl( repository.getFile( "/etc/mondrian" ).getId() );
+    acl.getAces().add( new RepositoryFileAcl.Ace( "Authenticated", RepositoryFileAcl.ROLE, Arrays.asList(
+        RepositoryFileAcl.ALL ), true ) );
+    repository.updateAcl( repository.getFile( "/etc/mondrian" ).getId(), acl );
   }
 
   private Document xml( String pluginFile ) throws Exception {
@@ -335,6 +364,7 @@ public class ExampleHost {
         return;
       }
       String user = credentials[0];
+      LocaleHelper.setLocale( req.getLocale() );
       if ( !sessions.containsKey( user ) ) {
         sessions.put( user, new UserSession( user, "session-" + user, LocaleHelper.getLocale(), true, null ) );
       }
@@ -344,6 +374,7 @@ public class ExampleHost {
         chain.doFilter( req, res );
       } finally {
         PentahoSessionHolder.removeSession();
+        LocaleHelper.setLocale( null );
         SecurityContextHolder.clearContext();
       }
     }

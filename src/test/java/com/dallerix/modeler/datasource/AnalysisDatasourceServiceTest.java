@@ -40,6 +40,8 @@ public class AnalysisDatasourceServiceTest extends HostTestSupport {
     assertFalse( again.getBoolean( "success" ) );
     assertEquals( 8, again.getInt( "status" ) );
     assertEquals( 5, publish( "tiffany", "OtherCat", "true" ).getInt( "status" ) );
+    assertEquals( 2, new JSONObject( multipart( API + "mondrian/postAnalysis", "suzy", "<Schema".getBytes(
+        StandardCharsets.UTF_8 ), "catalogName", "BadCat", "uploadAnalysis", "bad.xml" ).body ).getInt( "status" ) );
     assertTrue( publish( "admin", "SalesCat", "true" ).getBoolean( "success" ) );
 
     assertFalse( new JSONObject( form( API + "mondrian/recaption", "admin", "catalogName=SalesCat&catalogCaption=" )

@@ -33,7 +33,7 @@ import com.sun.jersey.core.header.FormDataContentDisposition;
 public class AnalysisService {
 
   /** Import status when the schema is not well-formed XML or has no name. */
-  public static final int STATUS_INVALID_SCHEMA = 3;
+  public static final int STATUS_INVALID_SCHEMA = 2;
 
   /** Import status when the catalog exists and may not be overwritten. */
   public static final int STATUS_CATALOG_EXISTS = 8;

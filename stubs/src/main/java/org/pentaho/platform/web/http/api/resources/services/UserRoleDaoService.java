@@ -85,6 +85,7 @@ public class UserRoleDaoService {
   }
 
   public void createUser( User user ) {
+    checkAdmin();
     synchronized ( UserRoleDaoService.class ) {
       if ( PASSWORDS.containsKey( user.getUserName() ) ) {
         throw new IllegalStateException( "user exists: " + user.getUserName() );
@@ -95,6 +96,7 @@ public class UserRoleDaoService {
 
   /** Adds the tab-separated roles to the user. */
   public void assignRolesToUser( String userName, String roleNames ) {
+    checkAdmin();
     synchronized ( UserRoleDaoService.class ) {
       Set<String> roles = USER_ROLES.get( userName );
       if ( roles == null ) {
@@ -110,6 +112,7 @@ public class UserRoleDaoService {
 
   /** Deletes the tab-separated users. */
   public void deleteUsers( String userNames ) {
+    checkAdmin();
     synchronized ( UserRoleDaoService.class ) {
       for ( String name : userNames.split( "\t" ) ) {
         PASSWORDS.remove( name );
