@@ -250,7 +250,7 @@ public class DictResource implements DictQuery {
       result.put("config", piece);
 
       if(StringUtils.isNotBlank(detail)) {
-        if("1".equals(type)) {
+        if(!"2".equals(type)) {
           try {
             items = new JSONArray(detail);
           } catch (Exception e) {
@@ -425,7 +425,7 @@ public class DictResource implements DictQuery {
               ConnectionServiceImpl connectionServiceImpl = new ConnectionServiceImpl();
               IDatabaseConnection connection = connectionServiceImpl.getConnectionByName(dbconn);
               MultitableDatasourceService multitableDatasourceService = new MultitableDatasourceService();
-              JSONObject jsonObject = multitableDatasourceService.getSqlResultOptimize(detail, connection, 0, -1);
+              JSONObject jsonObject = multitableDatasourceService.innerSqlQuery(dbconn, piece.optString("schema"), detail, null);
               data = jsonObject.optJSONArray("data");
               JSONArray meta = jsonObject.optJSONArray("meta");
               if(meta == null || meta.length() < 2) {

@@ -132,13 +132,13 @@ public class DriverManagerResource {
     if ( StringUtils.isEmpty( fileNames ) ) {
       fileNamesArray = new JSONArray();
     } else {
-      fileNamesArray = new JSONArray( fileNames );
       try {
         fileNamesArray = new JSONArray( fileNames );
       } catch ( Exception e ) {
         fileNamesArray = new JSONArray();
       }
     }
+    String folder = StringUtils.isEmpty( id ) ? name : id;
     // 处理文件上传
     if ( body != null ) {
       for ( BodyPart part : body.getParent().getBodyParts() ) {
@@ -162,7 +162,7 @@ public class DriverManagerResource {
           }
           try {
             byte[] inputData = IOUtils.toByteArray( inputStream );
-            FileInfo fileInfo = new FileInfo( fullFilename, name, inputData );
+            FileInfo fileInfo = new FileInfo( fullFilename, folder, inputData );
             saveFileOnServer( fileInfo );
             fileNamesArray.put( fullFilename );
           } catch ( Exception e ) {
@@ -201,7 +201,7 @@ public class DriverManagerResource {
             for ( int i = 0; i < jsonArray.length(); i++ ) {
               String fileName = jsonArray.getString( i );
               String driverPath = PentahoSystem.getApplicationContext().getSolutionPath(
-                  "system" + File.separator + "datasource" + File.separator + "drivers" + File.separator + name + File.separator
+                  "system" + File.separator + "datasource" + File.separator + "drivers" + File.separator + folder + File.separator
                       + fileName );
               File driverFile = new File( driverPath );
 
@@ -230,6 +230,7 @@ public class DriverManagerResource {
         table.addValue( new ValueMeta( "id", ValueMetaInterface.TYPE_STRING ), id );
         json = multitableDatasourceService.updateRow( table, "id", TABLE_NAME, connection );
         CACHE.remove( id );
+        CACHE.remove( typeUseKey( type ) );
       }
     } catch ( Exception e ) {
       json.put( "success", false );
@@ -442,6 +443,7 @@ public class DriverManagerResource {
       if ( size > 0 ) {
         CACHE.remove( id );
         JSONObject piece = rows.optJSONObject( 0 );
+        CACHE.remove( typeUseKey( piece.optString( "type" ) ) );
         try {
           JSONArray fileNamesArray = piece.optJSONArray( "file_names" );
           for ( int i = 0; i < fileNamesArray.length(); i++ ) {

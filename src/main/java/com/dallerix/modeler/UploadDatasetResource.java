@@ -363,6 +363,15 @@ public class UploadDatasetResource {
         json.put("code", 400);
         return json.toString();
       }
+      FileInfo fileInfo = new FileInfo(fullFilename,batch,inputData);
+      try {
+        saveFileOnServer(fileInfo);
+      } catch (IOException e) {
+        json.put("success", false);
+        json.put("msg", "invalid file:" + e.getMessage());
+        json.put("code", 400);
+        return json.toString();
+      }
     }
   
     JSONObject configs;

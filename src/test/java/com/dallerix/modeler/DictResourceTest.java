@@ -41,7 +41,7 @@ public class DictResourceTest extends HostTestSupport {
 
   @Test
   public void dataOfStaticListAndOfSqlOnConnection() throws Exception {
-    post( D + "update", "name", "d_static", "type", "1", "detail", "[{\"code\":\"M\",\"value\":\"Male\"}]" );
+    post( D + "update", "name", "d_static", "type", "3", "detail", "[{\"code\":\"M\",\"value\":\"Male\"}]" );
     assertEquals( "Male", post( D + "data", "name", "d_static" ).getJSONArray( "data" ).getJSONObject( 0 ).getString(
         "value" ) );
     post( D + "update", "name", "d_sql", "type", "2", "dbconn", "sampledata", "schema", "public", "detail", GENDER_SQL );
@@ -62,5 +62,8 @@ public class DictResourceTest extends HostTestSupport {
     assertEquals( "Unknown", dicts.fetchValue( gender, "X" ) );
     assertEquals( "Unknown", dicts.fetchDefault( gender ) );
     assertEquals( "Alpha", dicts.fetchValue( "d_json", "A" ) );
+    post( D + "update", "name", "d_schema", "type", "2", "dbconn", "sampledata", "schema", "pg_catalog", "detail",
+        "select current_schema() as code, 'x' as value" );
+    assertTrue( dicts.fetchDict( "d_schema" ).containsKey( "pg_catalog" ) );
   }
 }

@@ -41,8 +41,18 @@ public class DriverManagerResourceTest extends HostTestSupport {
     assertEquals( 0, entries( "pgdrv" ).getJSONObject( 0 ).getJSONArray( "file_names" ).length() );
     assertEquals( jar.getName() + " not found", get( D + "download?id=pgdrv&fileName=" + jar.getName(), "admin" ).body );
 
+    Reply renamed = multipart( D + "update", "admin", bytes, "id", "pgdrv", "type", "POSTGRESQL", "name", "pgdrv_b",
+        "driverClass", "org.postgresql.Driver", "fileNames", "not json", "file", jar.getName() );
+    assertTrue( renamed.body, new JSONObject( renamed.body ).getBoolean( "success" ) );
+    assertEquals( new String( bytes, StandardCharsets.UTF_8 ), get( D + "download?id=pgdrv&fileName=" + jar.getName(),
+        "admin" ).body );
+    multipart( D + "type/use", "admin", null, "id", "pgdrv", "type", "POSTGRESQL" );
+
     assertTrue( new JSONObject( form( D + "delete", "admin", "id=pgdrv" ).body ).getBoolean( "success" ) );
     assertEquals( 0, entries( "pgdrv" ).length() );
+    multipart( D + "update", "admin", bytes, "type", "POSTGRESQL", "name", "pgdrv", "file", jar.getName() );
+    multipart( D + "type/use", "admin", null, "id", "pgdrv", "type", "POSTGRESQL" );
+    assertEquals( "1", entries( "pgdrv" ).getJSONObject( 0 ).optString( "typeuse" ) );
   }
 
   @Test

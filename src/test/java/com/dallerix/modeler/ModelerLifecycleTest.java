@@ -34,7 +34,7 @@ public class ModelerLifecycleTest extends HostTestSupport {
       assertTrue( table, new MultitableDatasourceService().checkTableExists( null, table, config ) );
     }
     assertTrue( mondrianAclHas( "Authenticated" ) );
-    assertTrue( get( API + "repo/files/checkexists?path=:etc:token", "admin" ).body.contains( "true" ) );
+    assertTrue( get( API + "repo/files/checkexists?pathId=:etc:token", "admin" ).body.contains( "\"exists\":true" ) );
     assertEquals( "com.dallerix.modeler.mondrian.PentahoDataSourceResolver",
         MondrianProperties.instance().DataSourceResolverClass.get() );
     assertNotNull( DataforCoreResources.getLoadTime() );

@@ -163,11 +163,13 @@ public class UploadDatasetResourceTest extends HostTestSupport {
       types += " " + column.getString( "name" ) + ":" + column.getString( "type" );
     }
     assertEquals( " region:text amount:numeric day:date _sys_batch:varchar", types );
-    log = load( "ds_import", batch(), "book.xlsx", workbook( new XSSFWorkbook() ),
+    String xlsx = batch();
+    log = load( "ds_import", xlsx, "book.xlsx", workbook( new XSSFWorkbook() ),
         "{\"sales\":{\"table\":\"sales\"},\"costs\":{\"table\":\"costs\"}}" );
     assertEquals( 2, log.getJSONObject( "count" ).getInt( "sales" ) );
     assertEquals( 1, log.getJSONObject( "count" ).getInt( "costs" ) );
     assertEquals( 5, preview( "ds_import", "" ).getJSONArray( "data" ).length() );
+    assertFalse( get( DS + "download?batch=" + xlsx + "&fileName=book.xlsx", "admin" ).body.endsWith( "not found" ) );
     load( "ds_import", batch(), "book.xls", workbook( new HSSFWorkbook() ),
         "{\"sales\":{\"table\":\"sales\",\"append\":false,\"truncate\":true}}" );
     JSONArray replaced = preview( "ds_import", "" ).getJSONArray( "data" );
