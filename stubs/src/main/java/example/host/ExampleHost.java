@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -246,10 +247,11 @@ public class ExampleHost {
       jdbc.close();
     }
     IUnifiedRepository repository = PentahoSystem.get( IUnifiedRepository.class );
-    RepositoryFileAcl acl = repository.getAcl( repository.getFile( "/etc/mondrian" ).getId() );
+    Serializable mondrian = repository.getFile( "/etc/mondrian" ).getId();
+    RepositoryFileAcl acl = repository.getAcl( mondrian );
     acl.getAces().add( new RepositoryFileAcl.Ace( "Authenticated", RepositoryFileAcl.ROLE, Arrays.asList(
         RepositoryFileAcl.ALL ), true ) );
-    repository.updateAcl( repository.getFile( "/etc/mondrian" ).getId(), acl );
+    repository.updateAcl( mondrian, acl );
   }
 
   private Document xml( String pluginFile ) throws Exception {
