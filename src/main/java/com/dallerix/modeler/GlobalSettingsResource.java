@@ -11,6 +11,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.enunciate.Facet;
@@ -43,8 +44,8 @@ public class GlobalSettingsResource
 		  catch(Exception e)
 		  {
 			  e.printStackTrace();
+			  throw new WebApplicationException(e);
 		  }
-		  return null;
 	  }
 	    
 	 @GET  
@@ -92,6 +93,12 @@ public class GlobalSettingsResource
 					  catch(Exception e)
 					  {
 						  e.printStackTrace();
+						  try {
+							result.put("success",false);
+							result.put("msg",e.getMessage());
+						  } catch (Exception e1) {
+						  }
+						  return result.toString();
 					  }
 				  }
 			  }

@@ -66,6 +66,32 @@ public class RepositoryFilesTest extends HostTestSupport {
   }
 
   @Test
+  public void runsTheTreeAsARoleFromConcurrentCalls() throws Exception {
+    List<Thread> threads = new ArrayList<Thread>();
+    final List<String> replies = java.util.Collections.synchronizedList( new ArrayList<String>() );
+    for ( int i = 0; i < 8; i++ ) {
+      threads.add( new Thread() {
+        public void run() {
+          try {
+            replies.add( get( FILES + "tree?depth=1&pathId=/public&runrole=" + enc( "Power User" ), "admin" ).body );
+          } catch ( Exception e ) {
+            replies.add( e.toString() );
+          }
+        }
+      } );
+    }
+    for ( Thread t : threads ) {
+      t.start();
+    }
+    for ( Thread t : threads ) {
+      t.join();
+    }
+    for ( String reply : replies ) {
+      assertEquals( reply, "/public", new JSONObject( reply ).getJSONObject( "file" ).getString( "path" ) );
+    }
+  }
+
+  @Test
   public void copiesAndMovesWithTheGivenAcl() throws Exception {
     String id = file( folderWithFile( "/public/cm", "a.json" ), "admin" ).getString( "id" );
     String acl = "{\"owner\":\"admin\",\"entriesInheriting\":false,\"aces\":[{\"recipient\":\"tiffany\",\"recipientType\":0,"

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -42,6 +43,9 @@ public class SessionUtils {
     protected static final Log logger = LogFactory.getLog(SessionUtils.class);
 
     private static UserRoleDaoService userRoleDaoService = new UserRoleDaoService();
+
+    /** Held while a temporary role user exists, so that runs as a role never create or delete it under each other. */
+    private static final ReentrantLock ROLE_USER_LOCK = new ReentrantLock();
 
     public static String ANONYMOUS_USERNAME = PentahoSystem.getSystemSetting("anonymous-authentication/anonymous-user", "anonymousUser");
 
@@ -132,9 +136,9 @@ public class SessionUtils {
 
         if (gAuths == null) {
             Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-            gAuths = authentication.getAuthorities();
-
             Assert.state(authentication != null);
+
+            gAuths = authentication.getAuthorities();
         }
 
         List<String> rtn = null;
@@ -292,6 +296,7 @@ public class SessionUtils {
 
                 // 如果是匿名用户，不需要创建用户
                 if (!SessionUtils.isAnonymousRole(runrole)) {
+                    ROLE_USER_LOCK.lock();
                     deleteUser = runuser;
 
                     // 创建pentaho临时用户对象，密码带随机串
@@ -329,7 +334,11 @@ public class SessionUtils {
             }
         } finally {
             if (deleteUser != null) {
-                userRoleDaoService.deleteUsers(deleteUser);
+                try {
+                    userRoleDaoService.deleteUsers(deleteUser);
+                } finally {
+                    ROLE_USER_LOCK.unlock();
+                }
             }
         }
     }
