@@ -2,8 +2,10 @@ package com.dallerix.modeler;
 
 import com.dallerix.modeler.auth.FileService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -427,11 +429,9 @@ public class OlapConfigResource {
 		return json.toString();
 	}
 
-	public static String transToStr(Properties prop) {
-		StringBuilder sb = new StringBuilder();
-		for (String key : prop.stringPropertyNames()) {
-			sb.append(key).append("=").append(prop.getProperty(key)).append("\n");
-		}
-		return sb.toString();
+	public static String transToStr(Properties prop) throws IOException {
+		StringWriter sw = new StringWriter();
+		prop.store(sw, null);
+		return sw.toString();
 	}
 }

@@ -69,6 +69,11 @@ public class TokenAndSettingsTest extends HostTestSupport {
     assertEquals( "42", MondrianProperties.instance().QueryTimeout.get() );
     assertEquals( "777", new JSONObject( get( olap + "realmap", "admin" ).body ).getJSONObject( "data" ).getString(
         "mondrian.result.limit" ) );
+    String path = "C:\\olap\\new\nmondrian.injected=1";
+    form( olap + "update", "admin", "code=mondrian.test.dir&value=" + enc( path ) );
+    stored = new JSONObject( get( olap + "map", "admin" ).body ).getJSONObject( "data" );
+    assertEquals( path, stored.getString( "mondrian.test.dir" ) );
+    assertFalse( stored.has( "mondrian.injected" ) );
     JSONArray editable = new JSONObject( get( olap + "meta?editable=true", "admin" ).body ).getJSONArray( "data" );
     assertTrue( editable.toString().contains( "\"value\":\"42\"" ) && !editable.toString().contains( "\"editable\":false" ) );
     assertTrue( new JSONObject( get( olap + "metaonly", "admin" ).body ).getJSONObject( "data" ).has(
