@@ -59,6 +59,15 @@ public class AnalysisDatasourceServiceTest extends HostTestSupport {
     assertTrue( catalog.getJSONObject( "accessMap" ).getBoolean( "4" ) );
   }
 
+  @Test
+  public void overwriteThatCannotBeStoredIsReportedAsFailure() throws Exception {
+    assertTrue( publish( "admin", "ReadOnlyCat", "false" ).getBoolean( "success" ) );
+    send( "PUT", API + "repo/files/acl?pathId=:etc:mondrian:ReadOnlyCat", "admin", "application/json", "{\"owner\":"
+        + "\"admin\",\"entriesInheriting\":false,\"aces\":[{\"recipient\":\"suzy\",\"recipientType\":0,"
+        + "\"permissions\":[0]}]}" );
+    assertFalse( publish( "suzy", "ReadOnlyCat", "true" ).getBoolean( "success" ) );
+  }
+
   private static JSONObject verify( String xml, String datasource ) throws Exception {
     return new JSONObject( send( "POST", API + "mondrian/verify", "admin", "application/json", new JSONObject().put(
         "xml", xml ).put( "datasource", datasource ).toString() ).body );

@@ -4,6 +4,7 @@ import com.dallerix.modeler.mondrian.ModelerMondrianCatalog;
 
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,8 +70,8 @@ public class CatalogService implements IMondrianCatalogService {
   }
   
   /**
-   * Built lazily as the system user. If that fails the exception is dropped, null is returned, and
-   * the next call tries again.
+   * Built lazily as the system user. If that fails the exception is thrown with its cause, and the
+   * next call tries again.
    */
   public MondrianCatalogRepositoryHelper getHelper(){
     if(helper == null){
@@ -84,6 +85,7 @@ public class CatalogService implements IMondrianCatalogService {
         });
       }
       catch ( Exception e ) {
+        throw new IllegalStateException( e );
       }
     }
     return helper;
@@ -210,18 +212,19 @@ public class CatalogService implements IMondrianCatalogService {
   @Override
   public void addCatalog( MondrianCatalog catalog, boolean overwrite, IPentahoSession pentahoSession )
       throws MondrianCatalogServiceException {
-    // The schema XML must already be in this session attribute; IOUtils.toInputStream(String)
-    // encodes it with the platform default charset.
+    // The schema XML must already be in this session attribute; it is stored encoded as UTF-8.
     String mondrianSchema = (String) pentahoSession.getAttribute( "MONDRIAN_SCHEMA_XML_CONTENT" );
-    InputStream inputStream = IOUtils.toInputStream( mondrianSchema );
+    InputStream inputStream = IOUtils.toInputStream( mondrianSchema, StandardCharsets.UTF_8 );
     addCatalog( inputStream, catalog, overwrite, null, pentahoSession );
   }
 
-  public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwriteInRepossitory, IPentahoSession pentahoSession ) {
+  public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwriteInRepossitory, IPentahoSession pentahoSession )
+      throws MondrianCatalogServiceException {
     addCatalog( inputStream, catalog, overwriteInRepossitory, null, pentahoSession );
   }
 
-  public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwrite, RepositoryFileAcl acl, IPentahoSession pentahoSession ) {
+  public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwrite, RepositoryFileAcl acl, IPentahoSession pentahoSession )
+      throws MondrianCatalogServiceException {
     RepositoryFile file = unifiedRepository.getFile( ANNOTATION_FOLDER + catalog.getName() );
     // An existing catalog without overwrite is skipped with only a warning; callers get no error.
     if (file != null && !overwrite) {
@@ -238,6 +241,7 @@ public class CatalogService implements IMondrianCatalogService {
       }
     } catch ( Exception e ) {
       logger.warn( e );
+      throw new MondrianCatalogServiceException( e.getMessage() );
     }
   }
   
