@@ -762,9 +762,9 @@ public class FileResource {
           .header("content-length", "Not Found".getBytes("UTF-8").length)
           .build();
     } catch (Throwable e) {
-      return Response.ok(e.getMessage().getBytes("UTF-8"), MediaType.APPLICATION_OCTET_STREAM)
+      return Response.ok(String.valueOf(e.getMessage()).getBytes("UTF-8"), MediaType.APPLICATION_OCTET_STREAM)
           .header("content-disposition", "attachment; filename = error.txt")
-          .header("content-length", e.getMessage().getBytes("UTF-8").length)
+          .header("content-length", String.valueOf(e.getMessage()).getBytes("UTF-8").length)
           .build();
     }
   }
@@ -826,9 +826,9 @@ public class FileResource {
           .header("content-length", "Not Found".getBytes("UTF-8").length)
           .build();
     } catch (Throwable e) {
-      return Response.ok(e.getMessage().getBytes("UTF-8"), MediaType.APPLICATION_OCTET_STREAM)
+      return Response.ok(String.valueOf(e.getMessage()).getBytes("UTF-8"), MediaType.APPLICATION_OCTET_STREAM)
           .header("content-disposition", "attachment; filename = error.txt")
-          .header("content-length", e.getMessage().getBytes("UTF-8").length)
+          .header("content-length", String.valueOf(e.getMessage()).getBytes("UTF-8").length)
           .build();
     }
   }

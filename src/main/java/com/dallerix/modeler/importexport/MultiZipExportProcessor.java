@@ -118,6 +118,7 @@ public class MultiZipExportProcessor extends ZipExportProcessor {
                     // The annotated schema is neither written to the zip nor recorded in the
                     // manifest.
                     if (fileName.equals("schema.annotated.xml")) {
+                        IOUtils.closeQuietly(inputStream);
                         continue;
                     } else if ("annotations.xml".equals(fileName)) { //$NON-NLS-1$
                         mondrian.setAnnotationsFile(path);
