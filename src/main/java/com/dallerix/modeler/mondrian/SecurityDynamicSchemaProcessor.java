@@ -82,13 +82,14 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
 
     private static Boolean hasAuthTable;
 
-    public static boolean hasAuthTable() {
+    public static boolean hasAuthTable() throws Exception {
         if (hasAuthTable != null) {
             return hasAuthTable;
         }
         try {
             hasAuthTable = new MultitableDatasourceService().checkTableExists(null, TABLE, ConnectionServiceImpl.fetchConfigConnection());
-        } catch (Exception e) {
+        } catch (Exception e) {//检查失败时不当作没有权限表，抛出异常
+            throw e;
         }
         return Boolean.TRUE.equals(hasAuthTable);
     }
@@ -128,8 +129,8 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
                 confDatabaseMeta = multitableDatasourceService.getDatabaseMeta(confConnection);
                 IDatabaseConnection connection = connectionServiceImpl.getConnectionByName(dbconn);
                 databaseMeta = multitableDatasourceService.getDatabaseMeta(connection);
-            } catch (Exception ignore) {//无法获取配置库时，直接返回，不进行后续的权限过滤执行
-                return schema;
+            } catch (Exception e) {//无法获取配置库或数据连接时，抛出异常，不返回未经权限过滤的schema
+                throw e;
             }
 
             JSONArray tables = json.optJSONArray("PhysicalSchema").optJSONObject(0).optJSONArray("Table");
@@ -710,7 +711,20 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
             Map<TableBean, Map<String, String>> tableRoleSqls = new HashMap<>();
             //表名(有schema和无schema的表名)拥有的角色及字段配置,便于后期表处理中快速获取该表可用列
             Map<TableBean, Map<String, String>> tableRoleCols = new HashMap<>();
-            for (Object[] row : rows) {
+            //配置的schema为空时,同样作用于物理模型中声明了schema的同名表(放在前面,同一角色该表的sql和列配置以配置了该schema的为准)
+            List<Object[]> matchedRows = new ArrayList<>();
+            for (int i = 0; tables != null && i < tables.length(); i++) {
+                TableBean modelTable = new TableBean(tables.optJSONObject(i));
+                for (Object[] row : rows) {
+                    if (StringUtils.isEmpty((String) row[4]) && StringUtils.isNotEmpty(modelTable.getSchema()) && modelTable.getTable().equals(row[5])) {
+                        Object[] matchedRow = row.clone();
+                        matchedRow[4] = modelTable.getSchema();//schema列
+                        matchedRows.add(matchedRow);
+                    }
+                }
+            }
+            matchedRows.addAll(rows);
+            for (Object[] row : matchedRows) {
                 AuthBean authBean = new AuthBean(row);
                 TableBean tableBean = new TableBean(authBean);
                 TableBean tableBeanNoSchema = new TableBean(null, authBean.getTbname());
@@ -1179,7 +1193,7 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
         // 处理维度
         JSONArray dimensions = schema.optJSONArray("Dimension");
         JSONArray dimensionsNew = new JSONArray();
-        int size1 = dimensions.length();
+        int size1 = dimensions == null ? 0 : dimensions.length();
         for (int i = 0; i < size1; i++) {
             JSONObject dimension = dimensions.optJSONObject(i);
             String name = dimension.optString("-name");

@@ -3,8 +3,10 @@ package com.dallerix.modeler.mondrian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -16,6 +18,7 @@ import java.util.concurrent.Callable;
 import javax.sql.DataSource;
 
 import com.dallerix.modeler.HostTestSupport;
+import com.dallerix.modeler.datasource.wizard.service.ConnectionServiceException;
 import com.dallerix.modeler.datasource.wizard.service.impl.ConnectionServiceImpl;
 import com.dallerix.modeler.datasource.wizard.service.impl.MultitableDatasourceService;
 
@@ -25,6 +28,9 @@ import mondrian.spi.DataSourceResolver;
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.pentaho.database.model.IDatabaseConnection;
+import org.pentaho.platform.api.repository.datasource.IDatasourceMgmtService;
+import org.pentaho.platform.engine.core.system.PentahoSystem;
 import org.pentaho.platform.engine.security.SecurityHelper;
 import org.pentaho.platform.web.http.api.resources.services.UserRoleDaoService;
 
@@ -92,6 +98,41 @@ public class SecurityDynamicSchemaProcessorTest extends HostTestSupport {
     assertTrue( xml, xml.contains( "<Table name=\"fact_sales\"><SQL dialect=\"generic\"><![CDATA[\"fact_sales\".\"region\""
         + " IN ('East','West')]]></SQL></Table>" ) );
     assertTrue( xml, xml.contains( "name=\"Amount\"" ) && xml.contains( "from orders where region = 'East'<" ) );
+  }
+
+  @Test
+  public void processSchemaAppliesEmptySchemaRulesToSchemaTablesAndCubeOnlyDimensions() throws Exception {
+    String filter = "<SQL dialect=\"generic\"><![CDATA[\"fact_sales\".\"region\" IN ('East','West')]]></SQL>";
+    String xml = process( "suzy", SCHEMA.replace( "<Table name=\"fact_sales\"/><Table name=\"dim_secret\"/>",
+        "<Table name=\"fact_sales\" schema=\"public\"/><Table name=\"dim_secret\" schema=\"public\"/>" ) );
+    assertFalse( xml, xml.contains( "ecret" ) );
+    assertTrue( xml, xml.contains( filter ) );
+    xml = process( "suzy", SCHEMA.replaceFirst( "(<Dimension name.*</Dimension>)(<Cube.*?<Dimensions>).*?</Dimensions>",
+        "$2$1</Dimensions>" ) );
+    assertFalse( xml, xml.contains( "<Table name=\"dim_secret\"" ) || xml.contains( "name=\"Secrets\"" ) );
+    assertTrue( xml, xml.contains( filter ) );
+  }
+
+  /** Rules that cannot be read, here with the configuration connection gone, fail the schema instead of opening it. */
+  @Test
+  public void processSchemaFailsWhenTheRulesCannotBeRead() throws Exception {
+    IDatasourceMgmtService store = PentahoSystem.get( IDatasourceMgmtService.class );
+    IDatabaseConnection config = store.getDatasourceByName( "datafor" );
+    Field authTableChecked = SecurityDynamicSchemaProcessor.class.getDeclaredField( "hasAuthTable" );
+    authTableChecked.setAccessible( true );
+    store.deleteDatasourceByName( "datafor" );
+    try {
+      for ( Boolean checked : new Boolean[] { true, null } ) {
+        authTableChecked.set( null, checked );
+        try {
+          fail( process( "suzy", SCHEMA ) );
+        } catch ( ConnectionServiceException expected ) {
+          assertTrue( expected.getMessage(), expected.getMessage().contains( "datafor" ) );
+        }
+      }
+    } finally {
+      store.createDatasource( config );
+    }
   }
 
   @Test
