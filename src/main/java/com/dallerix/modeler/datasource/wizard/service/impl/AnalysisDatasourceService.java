@@ -21,7 +21,6 @@ import javax.ws.rs.core.MediaType;
 
 import mondrian.rolap.RolapConnectionProperties;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -193,7 +192,7 @@ public class AnalysisDatasourceService {
     try {
       JSONObject jo = new JSONObject( json );
       String xml = jo.optString( "xml" );
-      String dsName = StringEscapeUtils.escapeXml( jo.optString( "datasource" ) );
+      String dsName = jo.optString( "datasource" );
       Class.forName( driver );
 
       String url = "jdbc:mondrian:" +
