@@ -383,6 +383,10 @@ public class AuthConfigResource {
 				condition.append(
 						" and " + databaseMeta.quoteField("enable") + "=" + databaseMeta.quoteSQLString(enable));
 			}
+			if (visible != null && !"".equals(visible)) {
+				condition.append(
+						" and " + databaseMeta.quoteField("visible") + "=" + databaseMeta.quoteSQLString(visible));
+			}
 			if (editable != null && !"".equals(editable)) {
 				condition.append(
 						" and " + databaseMeta.quoteField("editable") + "=" + databaseMeta.quoteSQLString(editable));
@@ -478,9 +482,10 @@ public class AuthConfigResource {
 					piece.put("success", false);
 					piece.put("msg", " userto and userfrom cannot be empty");
 				} else {
+					boolean isAllTrue = true;
 					if (authCopyBean.isEmpty()) {//清空
-						innerDelete(null, authCopyBean.getUserto(), authCopyBean.getUsertotype(), null, null, null, null,
-								null);
+						isAllTrue = innerDelete(null, authCopyBean.getUserto(), authCopyBean.getUsertotype(), null, null, null, null,
+								null).optBoolean("success");
 					}
 					
 					JSONObject dataauthfrom = innerQuery(null, authCopyBean.getUserfrom(),
@@ -491,13 +496,14 @@ public class AuthConfigResource {
 
 					for (int j = 0; j < configSize; j++) {
 						JSONObject curconf = config.optJSONObject(j);
-						innerUpdate(null, authCopyBean.getUserto(), authCopyBean.getUsertotype(),
+						isAllTrue &= innerUpdate(null, authCopyBean.getUserto(), authCopyBean.getUsertotype(),
 								curconf.optString("dbconn"), curconf.optString("schema"), curconf.optString("tbname"),
 								curconf.optString("cols"), curconf.optString("rows"), curconf.optString("sql"),
-								curconf.optString("enable"), curconf.optString("visible"), curconf.optString("editable"));
+								curconf.optString("enable"), curconf.optString("visible"), curconf.optString("editable"))
+								.optBoolean("success");
 					}
-					piece.put("success", true);
-					piece.put("msg", "success" + (authCopyBean.isEmpty() ? " with empty" : ""));
+					piece.put("success", isAllTrue);
+					piece.put("msg", isAllTrue ? "success" + (authCopyBean.isEmpty() ? " with empty" : "") : "failed");
 				}
 			} else if (authCopyBean.isTypeOfNormalFile()) {
 				RepositoryFileTreeDto fileDto = fileService.doGetTree("/", null, authCopyBean.getFilter(), true, true,
