@@ -66,6 +66,7 @@ public class QueryConfigResource {
       html = html.replace("__WEBAPP_NAME__", webName);
       html = html.replace("__LOAD_VARIABLE__", DataforCoreResources.getLoadTime());
     } catch (Exception e) {
+      logger.error(e.getMessage(), e);
       html = null;
     }
     return html;
@@ -88,6 +89,7 @@ public class QueryConfigResource {
       html = html.replace("__WEBAPP_NAME__", webName);
       html = html.replace("__LOAD_VARIABLE__", DataforCoreResources.getLoadTime());
     } catch (Exception e) {
+      logger.error(e.getMessage(), e);
       html = null;
     }
     return html;

@@ -42,7 +42,7 @@ public class DatabaseService extends Database {
    * Rebuilt whenever a value-meta plugin is added, removed or changed, so previews always try the
    * current plugin set.
    */
-  private static List<ValueMetaInterface> valueMetaPluginClasses;
+  private static volatile List<ValueMetaInterface> valueMetaPluginClasses;
     static {
         initValueMetaPluginClasses();
         // Add a plugin listener for ValueMetaPluginType so we can initialize the ValueMeta instances when a plugin with that interface is found
@@ -68,9 +68,10 @@ public class DatabaseService extends Database {
   }
     private static void initValueMetaPluginClasses() {
       try {
-          valueMetaPluginClasses = ValueMetaFactory.getValueMetaPluginClasses();
-          // Sort the list by type id, highest first
-          valueMetaPluginClasses.sort( (o1, o2) -> Integer.compare( o1.getType(), o2.getType() ) * -1 );
+          List<ValueMetaInterface> classes = ValueMetaFactory.getValueMetaPluginClasses();
+          // Sort the new list by type id, highest first, before readers can see it
+          classes.sort( (o1, o2) -> Integer.compare( o1.getType(), o2.getType() ) * -1 );
+          valueMetaPluginClasses = classes;
 
       } catch ( Exception e ) {
         // When thrown from the static block, this stops the class from loading at all.
@@ -102,10 +103,10 @@ public class DatabaseService extends Database {
       DBCacheEntry entry = null;
 
       if ( dbcache != null ) {
-      // The key joins a fixed prefix, the schema and the table, e.g. schema "s" and table "t" give
-      // "LIGHTWEIGHT_SALTst". Missing names use the nullSchema and nullTable placeholders.
+      // The key joins a fixed prefix, the schema, a NUL separator and the table, e.g. schema "s" and table "t"
+      // give "LIGHTWEIGHT_SALTs\0t". Missing names use the nullSchema and nullTable placeholders.
       entry = new DBCacheEntry( getDatabaseMeta().getName(), "LIGHTWEIGHT_SALT".concat(schemaName == null ? "nullSchema" : schemaName)
-            .concat( tableName == null ? "nullTable" : tableName ) );
+            .concat( "\0" ).concat( tableName == null ? "nullTable" : tableName ) );
       fields = dbcache.get( entry );
       if ( fields != null ) {
 
@@ -194,7 +195,7 @@ public class DatabaseService extends Database {
 
       if ( dbcache != null ) {
         entry = new DBCacheEntry( getDatabaseMeta().getName(), "LIGHTWEIGHT_SALT".concat(schemaName == null ? "nullSchema" : schemaName)
-            .concat( tableName == null ? "nullTable" : tableName ) );
+            .concat( "\0" ).concat( tableName == null ? "nullTable" : tableName ) );
         fields = dbcache.get( entry );
         if ( fields != null && !refresh ) {
           return fields;

@@ -123,10 +123,12 @@ public class ModelerLifecycleListener implements IPluginLifecycleListener, IPlat
         										log.info("create table " + table + " success");
         									}
         								}catch (Exception e) {
+        									log.error("create table " + table + " failed", e);
         								}
         							}
         							
         						}catch (ConnectionServiceException e) {
+        							log.error(e.getMessage(), e);
         						} catch (Exception e) {
         							e.printStackTrace();
         						}
@@ -186,6 +188,7 @@ public class ModelerLifecycleListener implements IPluginLifecycleListener, IPlat
     			} catch (Exception e) {
     				log.error(e.getMessage());
     			}
+    			timer.cancel();
     		}
     	};
     	timer.schedule(timerTask, delay);
