@@ -383,10 +383,6 @@ public class AuthConfigResource {
 				condition.append(
 						" and " + databaseMeta.quoteField("enable") + "=" + databaseMeta.quoteSQLString(enable));
 			}
-			if (visible != null && !"".equals(visible)) {
-				condition.append(
-						" and " + databaseMeta.quoteField("visible") + "=" + databaseMeta.quoteSQLString(visible));
-			}
 			if (editable != null && !"".equals(editable)) {
 				condition.append(
 						" and " + databaseMeta.quoteField("editable") + "=" + databaseMeta.quoteSQLString(editable));
