@@ -103,7 +103,11 @@ public class AuthConfigRowResource {
         table.addValue(new ValueMetaTimestamp("add_time"), curTime);
         result = multitableDatasourceService.insertRow(table, TABLE_GROUP_NAME, connection);
       } else {
-        if(!"1".equals(editable)){
+        JSONObject storedInput = new JSONObject();
+        storedInput.put("id", group_id);
+        JSONArray stored = innerQuery(storedInput).optJSONArray("data");
+        boolean storedLocked = stored != null && stored.length() > 0 && !"1".equals(stored.optJSONObject(0).optString("editable"));
+        if(!"1".equals(editable) || storedLocked){
           result.put("success",false);
           result.put("msg","you can not editable");
           return result;
@@ -113,12 +117,12 @@ public class AuthConfigRowResource {
       }
       result.put("id",id);
       DatabaseMeta databaseMeta = multitableDatasourceService.getDatabaseMeta(connection);
-      if(!isInsert){
+      if(!isInsert && input.has("configList")){
         String sql = "delete from " + databaseMeta.getQuotedSchemaTableCombination(null, TABLE_CONFIG_NAME) + " where "
                 + databaseMeta.quoteField("group_id") + "=" + databaseMeta.quoteSQLString(group_id);
         multitableDatasourceService.execSql(sql,connection);
       }
-      JSONArray configList = input.getJSONArray("configList");
+      JSONArray configList = input.optJSONArray("configList");
       int length = configList == null ? 0 : configList.length();
       List<RowMetaAndData> rowMetaAndDataList = new ArrayList<>();
       for(int i = 0; i < length; i++){
@@ -140,12 +144,12 @@ public class AuthConfigRowResource {
         e.printStackTrace();
         return ResultUtil.fail("500", e.getMessage());
       }
-      if(!isInsert){
+      if(!isInsert && input.has("grantedList")){
         String sql = "delete from " + databaseMeta.getQuotedSchemaTableCombination(null, TABLE_GRANTED_NAME) + " where "
                 + databaseMeta.quoteField("group_id") + "=" + databaseMeta.quoteSQLString(group_id);
         multitableDatasourceService.execSql(sql,connection);
       }
-      JSONArray authList = input.getJSONArray("grantedList");
+      JSONArray authList = input.optJSONArray("grantedList");
       int grantedLength = authList == null ? 0 : authList.length();
       List<RowMetaAndData> grantedRows = new ArrayList<>();
       for(int i = 0; i < grantedLength; i++){
@@ -188,6 +192,9 @@ public class AuthConfigRowResource {
     } else {
       JSONObject result = innerQuery(input);
       JSONArray data = result.optJSONArray("data");
+      if (data == null) {
+        return result.toString();
+      }
       JSONArray dataNew = new JSONArray();
       boolean canManage = false;
 //      为了减少查询，把可管理的连接保存到hasAccess对象中
@@ -226,6 +233,14 @@ public class AuthConfigRowResource {
     boolean canManage = ConnectionServiceImpl.canManage(dbconn);
     if (!canManage){
       return ResultUtil.fail("401", "No administrative privileges:"+dbconn).toString();
+    }
+    JSONObject groupInput = new JSONObject();
+    groupInput.put("id", group_id);
+    groupInput.put("dbconn", dbconn);
+    JSONObject groups = innerQuery(groupInput);
+    JSONArray groupData = groups.optJSONArray("data");
+    if (groupData == null || groupData.length() == 0) {
+      return groups.toString();
     }
     return innerGrantedQuery(input).toString();
   }
@@ -365,7 +380,7 @@ public class AuthConfigRowResource {
         }
         if(withGranted) {
           JSONObject grantedInput = new JSONObject();
-          grantedInput.put("auth_id", id);
+          grantedInput.put("group_id", piece.optString("group_id"));
           grantedInput.put("type", type);
           JSONArray granted = innerGrantedQuery(grantedInput).optJSONArray("data");
           piece.put("grantedList", granted);

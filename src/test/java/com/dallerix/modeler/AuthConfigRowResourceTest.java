@@ -62,4 +62,32 @@ public class AuthConfigRowResourceTest extends HostTestSupport {
     assertEquals( 0, post( "config/query", "admin", "{\"dbconn\":\"sampledata\",\"group_id\":\"" + id + "\"}" )
         .getJSONArray( "data" ).length() );
   }
+
+  @Test
+  public void lockedGroupIsRefusedAndOmittedListsAreKept() throws Exception {
+    String id = created();
+    String ids = "{\"dbconn\":\"sampledata\",\"group_id\":\"" + id + "\"}";
+    assertTrue( post( "update", "admin", "{\"id\":\"" + id + "\",\"dbconn\":\"sampledata\",\"desc\":\"west\"}" )
+        .getBoolean( "success" ) );
+    assertEquals( 1, post( "config/query", "admin", ids ).getJSONArray( "data" ).length() );
+    assertEquals( 1, post( "granted/query", "admin", ids ).getJSONArray( "data" ).length() );
+
+    String locked = post( "update", "admin", "{\"dbconn\":\"sampledata\",\"editable\":\"0\",\"configList\":[],"
+        + "\"grantedList\":[]}" ).getString( "id" );
+    assertFalse( post( "update", "admin", group( locked, "[]", "[]" ) ).getBoolean( "success" ) );
+    assertEquals( "0", post( "query", "admin", "{\"id\":\"" + locked + "\"}" ).getJSONArray( "data" ).getJSONObject( 0 )
+        .getString( "editable" ) );
+  }
+
+  @Test
+  public void grantsAreReadForTheirOwnGroupAndConnection() throws Exception {
+    String id = created();
+    post( "update", "admin", group( null, "[]", "[{\"name\":\"tiffany\",\"type\":\"0\"}]" ) );
+    JSONArray granted = post( "config/query", "admin", "{\"dbconn\":\"sampledata\",\"group_id\":\"" + id
+        + "\",\"withGranted\":true}" ).getJSONArray( "data" ).getJSONObject( 0 ).getJSONArray( "grantedList" );
+    assertEquals( 1, granted.length() );
+    assertEquals( "suzy", granted.getJSONObject( 0 ).getString( "name" ) );
+    assertEquals( 0, post( "granted/query", "admin", "{\"dbconn\":\"datafor\",\"group_id\":\"" + id + "\"}" )
+        .getJSONArray( "data" ).length() );
+  }
 }
