@@ -7,6 +7,7 @@ import com.dallerix.modeler.datasource.wizard.service.impl.MultitableDatasourceS
 import java.io.File;
 import java.sql.Timestamp;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class DictResource implements DictQuery {
   private static final String[] COLUMNS = { "id", "name", "dbconn", "schema", "detail", "type", "default", "desc", "expire",
     "add_time", "update_time", "update_by" };
 
-  private static Map<String, Map<String, String>> DICT_CACHE = new HashMap<String, Map<String, String>>();
+  private static Map<String, Map<String, String>> DICT_CACHE = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
   private static Timer TIMER = new Timer();
 
   @GET
@@ -159,9 +160,13 @@ public class DictResource implements DictQuery {
         
       } else {
         table.addValue ( new ValueMeta ( "id", ValueMeta.TYPE_STRING ), id );
+        JSONArray old = innerQuery((String) null, id).optJSONArray("data");
         json = multitableDatasourceService.updateRow (table, "id", TABLE_NAME, connection);
 
         DICT_CACHE.remove(name);
+        if (old != null && old.length() > 0) {
+          DICT_CACHE.remove(old.optJSONObject(0).optString("name"));
+        }
       }
     } catch ( Exception e ) {
       e.printStackTrace ();
@@ -205,8 +210,11 @@ public class DictResource implements DictQuery {
       if(hasCondition) {
         sql += condition;
 
+        JSONArray doomed = innerQuery(name, id).optJSONArray("data");
         json = multitableDatasourceService.execSql(sql, connection);
-        DICT_CACHE.remove(id != null && !"".equals(id) ? id : name);
+        for (int i = 0; doomed != null && i < doomed.length(); i++) {
+          DICT_CACHE.remove(doomed.optJSONObject(i).optString("name"));
+        }
       } else {
         json.put ( "success", false );
         json.put ( "msg", "one condition at least");
@@ -412,7 +420,6 @@ public class DictResource implements DictQuery {
             String detail = piece.optString("detail");
             String type = piece.optString("type");
             Long expire = piece.optLong("expire");
-            addDict(name, map, expire);
             // type 3: detail holds a JSON array; type 2: detail is SQL run on dbconn
 
             JSONArray data = null;
@@ -448,6 +455,7 @@ public class DictResource implements DictQuery {
                 }
               }
             }
+            addDict(name, map, expire);
           }
           return null;
         }

@@ -12,6 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.dallerix.modeler.datasource.wizard.service.impl.ConnectionServiceImpl;
+import com.dallerix.modeler.datasource.wizard.service.impl.MultitableDatasourceService;
+
 public class DictResourceTest extends HostTestSupport {
   private static final String D = API + "dict/";
   static final String GENDER_SQL = "select 'M' as code, 'Male' as label union all select 'F', 'Female'";
@@ -65,5 +68,15 @@ public class DictResourceTest extends HostTestSupport {
     post( D + "update", "name", "d_schema", "type", "2", "dbconn", "sampledata", "schema", "pg_catalog", "detail",
         "select current_schema() as code, 'x' as value" );
     assertTrue( dicts.fetchDict( "d_schema" ).containsKey( "pg_catalog" ) );
+  }
+
+  @Test
+  public void dictionaryIsCachedOnlyOnceFilled() throws Exception {
+    post( D + "update", "name", "d_late", "type", "2", "dbconn", "sampledata", "detail", "select code, value from d_late_items" );
+    DictQuery dicts = new DictResource();
+    assertEquals( 1, dicts.fetchDict( "d_late" ).size() );
+    new MultitableDatasourceService().execSql( "CREATE TABLE d_late_items AS SELECT 'A' AS code, 'Alpha' AS value",
+        new ConnectionServiceImpl().getConnectionByName( "sampledata" ) );
+    assertEquals( "Alpha", dicts.fetchValue( "d_late", "A" ) );
   }
 }
