@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.sql.Driver;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -57,7 +58,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 @Path( "/datafor-modeler/api/drivermanager" )
 public class DriverManagerResource {
 
-  private static Map<String, Map<String, String>> CACHE = new HashMap<String, Map<String, String>>();
+  private static Map<String, Map<String, String>> CACHE = Collections.synchronizedMap( new HashMap<String, Map<String, String>>() );
   protected static final Log logger = LogFactory.getLog( DriverManagerResource.class );
 
   final static String filePath =
@@ -197,7 +198,7 @@ public class DriverManagerResource {
         if ( StringUtils.isNotEmpty( driverClass ) ) {
           try {
             JSONArray jsonArray = fileNamesArray;
-            URL[] urls = new URL[ jsonArray.length() ];
+            List<URL> urls = new ArrayList<>();
             for ( int i = 0; i < jsonArray.length(); i++ ) {
               String fileName = jsonArray.getString( i );
               String driverPath = PentahoSystem.getApplicationContext().getSolutionPath(
@@ -208,10 +209,10 @@ public class DriverManagerResource {
               if ( !driverFile.exists() ) {
                 logger.warn( driverPath + " does not exist" );
               } else {
-                urls[ i ] = driverFile.toURI().toURL();
+                urls.add( driverFile.toURI().toURL() );
               }
             }
-            URLClassLoader classLoader = new URLClassLoader( urls, Driver.class.getClassLoader() );
+            URLClassLoader classLoader = new URLClassLoader( urls.toArray( new URL[ 0 ] ), Driver.class.getClassLoader() );
             Driver jdbcDriver = (Driver) classLoader.loadClass( driverClass ).newInstance();
             version = jdbcDriver.getMajorVersion() + "." + jdbcDriver.getMinorVersion();
           } catch ( Exception ignore ) {

@@ -59,6 +59,7 @@ public class FieldMapConfigResource{
 	      html = html.replace("__WEBAPP_NAME__",webName);
 	      html = html.replace("__LOAD_VARIABLE__",DataforCoreResources.getLoadTime());
 	    }catch (Exception e) {
+	      logger.error(e.getMessage(), e);
 	      html = null;
 	    }
 	    return html;
@@ -80,6 +81,7 @@ public class FieldMapConfigResource{
 	      html = html.replace("__WEBAPP_NAME__",webName);
 	      html = html.replace("__LOAD_VARIABLE__",DataforCoreResources.getLoadTime());
 	    }catch (Exception e){
+	      logger.error(e.getMessage(), e);
 	      html = null;
 	    }
 	    return html;

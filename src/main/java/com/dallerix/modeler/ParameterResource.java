@@ -87,6 +87,7 @@ public class ParameterResource implements ParameterQuery {
 			html = html.replace("__WEBAPP_NAME__", webName);
 			html = html.replace("__LOAD_VARIABLE__", DataforCoreResources.getLoadTime());
 		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
 			html = null;
 		}
 		return html;
@@ -108,6 +109,7 @@ public class ParameterResource implements ParameterQuery {
 			html = html.replace("__WEBAPP_NAME__", webName);
 			html = html.replace("__LOAD_VARIABLE__", DataforCoreResources.getLoadTime());
 		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
 			html = null;
 		}
 		return html;

@@ -117,8 +117,8 @@ public class MapConfigServiceRepoImpl extends MapConfigService {
             return json1;
         }
         try {
-            // success and 200 are set before the file is read, and any read or parse failure is
-            // swallowed. The answer can therefore report 200 with an empty or partial data array.
+            // success and 200 are set before the file is read; a read or parse failure turns them
+            // into false and 500.
             json1.put("success", true);
             json1.put("code", 200);
             JSONArray allData = new JSONArray(fetchData(engine));
@@ -136,7 +136,13 @@ public class MapConfigServiceRepoImpl extends MapConfigService {
                 }
             }
         } catch (Exception e) {
-            // ignore
+            try {
+                json1.put("success", false);
+                json1.put("code", 500);
+                json1.put("msg", e.getMessage());
+            } catch (Exception e1) {
+                // ignore
+            }
         }
         return json1;
     }
@@ -166,7 +172,13 @@ public class MapConfigServiceRepoImpl extends MapConfigService {
                 }
             }
         } catch (Exception e) {
-            // ignore
+            try {
+                json1.put("success", false);
+                json1.put("code", 500);
+                json1.put("msg", e.getMessage());
+            } catch (Exception e1) {
+                // ignore
+            }
         }
         return json1;
     }
@@ -252,7 +264,11 @@ public class MapConfigServiceRepoImpl extends MapConfigService {
         if (inputStream == null) {
             return "[]";
         }
-        return IOUtils.toString(inputStream, "UTF-8");
+        try {
+            return IOUtils.toString(inputStream, "UTF-8");
+        } finally {
+            inputStream.close();
+        }
     }
 
     private void saveData(final String engine, final String data) throws Exception {
