@@ -90,6 +90,15 @@ public class UploadDatasetResource {
   }
   
   private FileInfo fetchFileOnServer(String fileName,String batch) throws IOException {
+    // a file that an upload log names is read with the rights on that log's dataset
+    JSONArray logs = queryUploadFileLog(null,null,null,null,null,0);
+    for (int i = 0; i < logs.length(); i++) {
+      JSONObject log = logs.optJSONObject(i);
+      if (log.optString("batch").equals(batch) && log.optString("file_name").equals(fileName)
+          && !ConnectionServiceImpl.canManage(log.optString("dataset"))) {
+        throw new IOException("no auth to read " + fileName);
+      }
+    }
     InputStream initialStream = new FileInputStream(
         resolveStoredFile(batch,fileName));
     byte[] buffer = new byte[initialStream.available()];
@@ -461,7 +470,7 @@ public class UploadDatasetResource {
      * @param fileName real fileName
      * @param batch Batch Number
      * @return Response with the file; the file name is URL encoded as UTF-8 if possible.
-     * If the file is not found, an "info.txt" with a not found message is returned
+     * If the file is not found or may not be read, an "info.txt" with a not found message is returned
      */
     @GET
     @Path("/download")
@@ -508,7 +517,15 @@ public class UploadDatasetResource {
       @QueryParam("begin") String begin, 
       @QueryParam("end") String end) throws JSONException {
     JSONObject object = new JSONObject();
-    JSONArray data = queryUploadFileLog(null,dataset,begin,end,null,0);
+    JSONArray data;
+    try {
+      data = queryUploadFileLog(null,dataset,begin,end,null,0);
+    } catch (Exception ex) {
+      object.put("success", false);
+      object.put("code", 500);
+      object.put("msg", ex.getMessage());
+      return object.toString();
+    }
     object.put("success", true);
     object.put("code", 200);
     object.put("data", data);
@@ -708,9 +725,10 @@ public class UploadDatasetResource {
               multitableDatasourceService.execSql(sql,dbconn);
             }
           }
-        }catch(Exception ex){
+        }catch(JSONException ex){
         }
       }catch(Exception ex){
+        throw ex;
       }
       
       // delete the stored file
@@ -769,7 +787,7 @@ public class UploadDatasetResource {
           object.put("msg", "no auth to manage "+dataset);
           return object.toString();
         }
-        updateFileLogStatus(batch, "1", null, null, lock);
+        updateFileLogStatus(batch, dataset, null, null, null, lock);
       }
     }catch(Exception ex){
       object.put("code", 500);
@@ -811,6 +829,12 @@ public class UploadDatasetResource {
       @FormParam("start") @DefaultValue("0") Integer start, 
       @FormParam("limit") @DefaultValue("50") Integer limit) throws JSONException {
     JSONObject result = new JSONObject();
+    if (!ConnectionServiceImpl.canManage(dataset)){
+      result.put("code", Response.Status.FORBIDDEN.getStatusCode());
+      result.put("success", false);
+      result.put("msg", "no auth to manage "+dataset);
+      return result.toString();
+    }
     try {
       ConnectionServiceImpl connectionServiceImpl = new ConnectionServiceImpl();
       IDatabaseConnection connection = connectionServiceImpl.getConnectionByName(dataset);
@@ -896,7 +920,7 @@ public class UploadDatasetResource {
         }
       }
     }catch(Exception ex){
-      ex.printStackTrace();
+      throw new RuntimeException(ex.getMessage(), ex);
     }
     
     return result;
@@ -947,13 +971,13 @@ public class UploadDatasetResource {
     }
   }
   
-  public void updateFileLogStatus(String batch,String status,String errorMsg,String count,String lock){
+  public void updateFileLogStatus(String batch,String dataset,String status,String errorMsg,String count,String lock){
     IDatabaseConnection connection = null;
     try {
       connection = ConnectionServiceImpl.fetchConfigConnection();
       MultitableDatasourceService multitableDatasourceService = new MultitableDatasourceService();
       DatabaseMeta databaseMeta = multitableDatasourceService.getDatabaseMeta(connection);
-      String sql = "UPDATE "+databaseMeta.getQuotedSchemaTableCombination(null, TABLE_NAME_UPLOAD_FILE_LOG)+" SET status="+databaseMeta.quoteSQLString(status);
+      String sql = "UPDATE "+databaseMeta.getQuotedSchemaTableCombination(null, TABLE_NAME_UPLOAD_FILE_LOG)+" SET status="+(status==null?"status":databaseMeta.quoteSQLString(status));
       if (count!=null){
         sql += ", "+databaseMeta.quoteField("count")+"="+databaseMeta.quoteSQLString(count);
       }
@@ -963,7 +987,8 @@ public class UploadDatasetResource {
       if (lock!=null){
         sql += ", "+databaseMeta.quoteField("lock")+"="+databaseMeta.quoteSQLString(lock);
       }
-      sql += " WHERE "+databaseMeta.quoteField("batch")+"="+databaseMeta.quoteSQLString(batch);
+      sql += " WHERE "+databaseMeta.quoteField("batch")+"="+databaseMeta.quoteSQLString(batch)
+          +" AND "+databaseMeta.quoteField("dataset")+"="+databaseMeta.quoteSQLString(dataset);
       multitableDatasourceService.execSql(sql, connection);
     } catch ( ConnectionServiceException | DatasourceServiceException e) {
       e.printStackTrace();

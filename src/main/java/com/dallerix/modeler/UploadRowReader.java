@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,7 +237,7 @@ public class UploadRowReader implements IRowReader {
                     int k = 0;
                     for (; k < fieldSize; k++) {
                         Integer fieldOriginalType = null;
-                        Integer fieldType = null;
+                        Integer fieldType = ValueMetaInterface.TYPE_STRING;
                         String fieldName = head.get(k);
                         if (fieldsType != null) {
                             JSONObject typeInfo = fieldsType.optJSONObject(fieldName);
@@ -350,11 +349,9 @@ public class UploadRowReader implements IRowReader {
             database.connect();
             InputStream inputStream = new ByteArrayInputStream(inputData);
             if (fullFilename.toLowerCase().endsWith("xls")) {
-                ZipSecureFile.setMinInflateRatio(-1.0d);
                 final Excel2003Reader excel03 = new Excel2003Reader(this);
                 excel03.process(inputStream);
             } else if (fullFilename.toLowerCase().endsWith("xlsx")) {
-                ZipSecureFile.setMinInflateRatio(-1.0d);
                 final OPCPackage pag = OPCPackage.open(inputStream);
                 final Excel2007Reader excel07 = new Excel2007Reader(pag, this);
                 excel07.process();
@@ -367,9 +364,9 @@ public class UploadRowReader implements IRowReader {
             for (String tableName : pss.keySet()) {
                 loadData(tableName);
             }
-            service.updateFileLogStatus(batch, "1", null, count.toString(), null);
+            service.updateFileLogStatus(batch, schema, "1", null, count.toString(), null);
         } catch (Exception e) {
-            service.updateFileLogStatus(batch, "2", e.getMessage(), null, null);
+            service.updateFileLogStatus(batch, schema, "2", e.getMessage(), null, null);
         } finally {
             for (String table : pss.keySet()) {
                 try {
@@ -413,11 +410,9 @@ public class UploadRowReader implements IRowReader {
         try {
             InputStream inputStream = new ByteArrayInputStream(inputData);
             if (fullFilename.toLowerCase().endsWith("xls")) {
-                ZipSecureFile.setMinInflateRatio(-1.0d);
                 final Excel2003Reader excel03 = new Excel2003Reader(this);
                 excel03.analysis(inputStream);
             } else if (fullFilename.toLowerCase().endsWith("xlsx")) {
-                ZipSecureFile.setMinInflateRatio(-1.0d);
                 final OPCPackage pag = OPCPackage.open(inputStream);
                 final Excel2007Reader excel07 = new Excel2007Reader(pag, this);
                 excel07.analysis();
@@ -542,21 +537,21 @@ public class UploadRowReader implements IRowReader {
             //同一个 SimpleDateFormat parse多个的话，
             //the result might not be accurate
             try {
-                SDFS.get(format).parse(value);
+                ((SimpleDateFormat) SDFS.get(format).clone()).parse(value);
                 return "DATETIME";
             } catch (Exception e) {
             }
         }
         for (String format : DATE_FORMATS) {
             try {
-                SDFS.get(format).parse(value);
+                ((SimpleDateFormat) SDFS.get(format).clone()).parse(value);
                 return "DATE";
             } catch (Exception e) {
             }
         }
         for (String format : TIME_FORMATS) {
             try {
-                SDFS.get(format).parse(value);
+                ((SimpleDateFormat) SDFS.get(format).clone()).parse(value);
                 return "TIME";
             } catch (Exception e) {
             }

@@ -9,8 +9,13 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -27,7 +32,7 @@ public class UploadDatasetResourceTest extends HostTestSupport {
   private static long lastBatch = System.currentTimeMillis();
 
   /** A new millisecond batch, one second after the last, so stored file names never meet. */
-  private static String batch() {
+  private static synchronized String batch() {
     return String.valueOf( lastBatch += 1000 );
   }
 
@@ -118,6 +123,18 @@ public class UploadDatasetResourceTest extends HostTestSupport {
     return json( form( DS + "preview", "admin", "dataset=" + dataset + "&table=sales" + query ) );
   }
 
+  /** Runs both calls at the same time and returns their results. */
+  private static JSONObject[] atOnce( Callable<JSONObject> a, Callable<JSONObject> b ) throws Exception {
+    ExecutorService pool = Executors.newFixedThreadPool( 2 );
+    try {
+      Future<JSONObject> first = pool.submit( a );
+      Future<JSONObject> second = pool.submit( b );
+      return new JSONObject[] { first.get(), second.get() };
+    } finally {
+      pool.shutdown();
+    }
+  }
+
   @Test
   public void analysesCsvXlsAndXlsx() throws Exception {
     JSONObject csv = analyse( batch(), "sales.csv", CSV );
@@ -135,6 +152,28 @@ public class UploadDatasetResourceTest extends HostTestSupport {
       assertEquals( "[\"rent\",\"100\"]", xl.getJSONObject( "data" ).getJSONArray( "costs" ).getJSONArray( 1 )
           .toString() );
     }
+    assertEquals( 0.01d, ZipSecureFile.getMinInflateRatio(), 0d );
+  }
+
+  @Test
+  public void analysesTwoWorkbooksAtOnce() throws Exception {
+    XSSFWorkbook wb = new XSSFWorkbook();
+    CellStyle date = wb.createCellStyle();
+    date.setDataFormat( (short) 14 );
+    Sheet sheet = wb.createSheet( "days" );
+    for ( int r = 0; r < 10000; r++ ) {
+      sheet.createRow( r ).createCell( 0 ).setCellValue( 40000 + r % 3000 );
+      sheet.getRow( r ).getCell( 0 ).setCellStyle( date );
+      sheet.getRow( r ).createCell( 1 ).setCellValue( r + 0.5 );
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    wb.write( out );
+    Callable<JSONObject> analysis = () -> json( multipart( DS + "analysisFile", "admin", "days.xlsx", out.toByteArray(),
+        "batch", batch(), "size", "10000" ) ).getJSONObject( "data" );
+    String alone = analysis.call().toString();
+    JSONObject[] both = atOnce( analysis, analysis );
+    assertTrue( "rows differ from those read alone", alone.equals( both[0].toString() ) && alone.equals( both[1]
+        .toString() ) );
   }
 
   @Test
@@ -196,6 +235,7 @@ public class UploadDatasetResourceTest extends HostTestSupport {
     String records = "&records=[{\"batch\":\"" + kept + "\",\"dataset\":\"ds_logs\"}]";
     assertEquals( 200, json( form( DS + "updateFileLock", "admin", "lock=1" + records ) ).getInt( "code" ) );
     assertEquals( "1", log( "ds_logs", kept ).getString( "lock" ) );
+    assertFalse( json( get( DS + "queryFileList?dataset=ds_logs&begin=" + kept, "admin" ) ).getBoolean( "success" ) );
     assertEquals( 304, json( form( DS + "deleteFile", "admin", "id=" + locked.getString( "id" ) ) ).getInt( "code" ) );
     assertEquals( 200, json( form( DS + "deleteFile", "admin", "id=" + unlocked.getString( "id" ) ) )
         .getInt( "code" ) );
@@ -228,6 +268,58 @@ public class UploadDatasetResourceTest extends HostTestSupport {
     assertEquals( 1, page.length() );
     assertEquals( "South, East", page.getJSONObject( 0 ).getString( "region" ) );
     assertEquals( first, page.getJSONObject( 0 ).getString( "_sys_batch" ) );
+  }
+
+  @Test
+  public void importsLongHeaderAndTwoFilesAtOnce() throws Exception {
+    String header = "monthly_revenue_of_the_northern_region_in_euros_including_all_taxes_and_fees";
+    load( "ds_long", batch(), "long.csv", ( "region," + header + "\nNorth,12.5\n" ).getBytes( StandardCharsets.UTF_8 ),
+        "{\"long.csv\":{\"table\":\"sales\"}}" );
+    StringBuilder csv = new StringBuilder( "day\n" );
+    for ( int i = 0; i < 10000; i++ ) {
+      csv.append( java.time.LocalDate.of( 2000, 1, 1 ).plusDays( i % 5000 ) ).append( '\n' );
+    }
+    byte[] days = csv.toString().getBytes( StandardCharsets.UTF_8 );
+    String config = "{\"days.csv\":{\"table\":\"sales\"}}";
+    atOnce( () -> load( "ds_days1", batch(), "days.csv", days, config ), () -> load( "ds_days2", batch(), "days.csv",
+        days, config ) );
+    for ( String dataset : new String[] { "ds_days1", "ds_days2" } ) {
+      assertEquals( "date", preview( dataset, "&limit=1" ).getJSONArray( "meta" ).getJSONObject( 0 )
+          .getString( "type" ) );
+    }
+  }
+
+  @Test
+  public void locksOnlyTheNamedDatasetOfASharedBatch() throws Exception {
+    String batch = batch();
+    loadCsv( "ds_lock1", batch );
+    load( "ds_lock2", batch, "sales.csv", null, "{\"sales.csv\":{\"table\":\"sales\"}}" );
+    form( DS + "updateFileLock", "admin", "lock=1&records=[{\"batch\":\"" + batch + "\",\"dataset\":\"ds_lock1\"}]" );
+    assertEquals( "1", log( "ds_lock1", batch ).getString( "lock" ) );
+    assertEquals( "0", log( "ds_lock2", batch ).getString( "lock" ) );
+  }
+
+  @Test
+  public void deleteFileKeepsLogWhenRowsCannotBeDeleted() throws Exception {
+    loadCsv( "ds_base", batch() );
+    String batch = batch();
+    json( multipart( DS + "uploadFile", "admin", "sales.csv", CSV, "connection", "ds_base", "dataset", "ds_on_base",
+        "batch", batch, "config", "{\"sales.csv\":{\"table\":\"sales\"}}" ) );
+    for ( int i = 0; i < 300 && "3".equals( log( "ds_on_base", batch ).getString( "status" ) ); i++ ) {
+      Thread.sleep( 100 );
+    }
+    json( form( DS + "deleteDataset", "admin", "dataset=ds_base" ) );
+    assertEquals( 500, json( form( DS + "deleteFile", "admin", "id=" + log( "ds_on_base", batch ).getString( "id" ) ) )
+        .getInt( "code" ) );
+    assertEquals( 3, preview( "ds_on_base", "" ).getJSONArray( "data" ).length() );
+  }
+
+  @Test
+  public void readsAreRefusedWithoutManageAction() throws Exception {
+    String batch = batch();
+    loadCsv( "ds_private", batch );
+    assertEquals( "sales.csv not found", get( DS + "download?batch=" + batch + "&fileName=sales.csv", "suzy" ).body );
+    assertEquals( 403, json( form( DS + "preview", "suzy", "dataset=ds_private&table=sales" ) ).getInt( "code" ) );
   }
 
   @Test

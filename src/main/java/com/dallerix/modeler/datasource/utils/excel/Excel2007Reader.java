@@ -193,8 +193,11 @@ public class Excel2007Reader {
             String tableName = fileConfig.optString("table");
             boolean append = Boolean.TRUE.equals(fileConfig.optBoolean("append", true));
             boolean exist = rowReader.isTableExists(tableName);
-            processSheet(styles, strings, new SheetToCSV(headLine, append, truncate, exist, tableName), stream);
-            stream.close();
+            try {
+                processSheet(styles, strings, new SheetToCSV(headLine, append, truncate, exist, tableName), stream);
+            } finally {
+                stream.close();
+            }
         }
     }
 
@@ -214,8 +217,9 @@ public class Excel2007Reader {
                 processSheet(styles, strings, new SheetToAnalysis(sheetName), stream);
             } catch (StopException stopException) {
                 //ignore
+            } finally {
+                stream.close();
             }
-            stream.close();
         }
     }
 

@@ -12,17 +12,17 @@ import org.apache.poi.ss.usermodel.DateUtil;
  */
 public class ExcelDataFormatter extends DataFormatter {
 
-    public static SimpleDateFormat sdf_DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public SimpleDateFormat sdf_DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    public static SimpleDateFormat sdf_DATE = new SimpleDateFormat("yyyy-MM-dd");
+    public SimpleDateFormat sdf_DATE = new SimpleDateFormat("yyyy-MM-dd");
 
-    public static SimpleDateFormat sdf_TIME = new SimpleDateFormat("HH:mm:ss");
+    public SimpleDateFormat sdf_TIME = new SimpleDateFormat("HH:mm:ss");
 
     /**
      * Allows up to ten fractional digits with no trailing zeros, e.g. 3.0 gives "3" and 1234.5
      * gives "1234.5".
      */
-    private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.##########");
+    private final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.##########");
 
     public String formatRawCellContents(double value, int formatIndex, String formatString, boolean use1904Windowing) {
         if (DateUtil.isADateFormat(formatIndex, formatString)) {
