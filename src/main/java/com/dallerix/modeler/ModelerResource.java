@@ -758,6 +758,7 @@ public class ModelerResource {
 				sql = "select * from " + databaseMeta.getQuotedSchemaTableCombination(schemaName, table);
 			}
 			
+			sql = SecurityDynamicSchemaProcessor.effectAuthSql(connectionName, sql, schemaName, multitableDatasourceService, connectionServiceImpl);
 			if(testMode == 1) {
 				
 				json = multitableDatasourceService.getSqlResult1(sql, connection, limit, null, true);
@@ -784,7 +785,6 @@ public class ModelerResource {
 				}
 				
 				List<Parameter> parameterDefs = JacksonUtil.readValue(paramDefs, List.class);
-				sql = SecurityDynamicSchemaProcessor.effectAuthSql(connectionName, sql, schemaName, multitableDatasourceService, connectionServiceImpl);
 				
 				if("1".equals(withParams)) {
 					Set<String> parameterNames = ParserUtil.getUniqueParametersNormalAndPrepare(sql);
@@ -928,6 +928,7 @@ public class ModelerResource {
 				sql = "select distinct " + fsql.toString() + " from " 
 						+ databaseMeta.getQuotedSchemaTableCombination(schemaName, table);
 			}else {
+				sql = SecurityDynamicSchemaProcessor.effectAuthSql(connectionName, sql, schemaName, multitableDatasourceService, connectionServiceImpl);
 				sql = "select distinct " + fsql.toString() + " from (" + sql + ") as TMP";
 			}
 			

@@ -180,6 +180,19 @@ public class ModelerResourceTest extends HostTestSupport {
     assertEquals( "[{\"id\":1},{\"id\":3}]", post( "tiffany", M + "preview", "connection", "sampledata", "schema",
         "mr_a", "sql", ORDERS_SQL ).getJSONArray( "data" ).toString() );
     assertEquals( 4, meta( "preview", "schema", "mr_a", "sql", ORDERS_SQL ).getJSONArray( "data" ).length() );
+    for ( int mode = 1; mode <= 3; mode++ ) {
+      assertEquals( mode == 2 ? "[[1],[3]]" : "[{\"id\":1},{\"id\":3}]", post( "tiffany", M + "preview", "connection",
+          "sampledata", "schema", "mr_a", "sql", ORDERS_SQL, "testMode", "" + mode ).getJSONArray( "data" ).toString() );
+    }
+  }
+
+  @Test
+  public void membersFillAuthPlaceholdersWithTheUsersRows() throws Exception {
+    String sql = "select region from mr_a.orders where {orders}";
+    assertEquals( "[{\"region\":\"East\"}]", post( "tiffany", M + "members", "connection", "sampledata", "schema",
+        "mr_a", "sql", sql, "field", "region" ).getJSONArray( "data" ).toString() );
+    assertEquals( "East,North,West", values( meta( "members", "schema", "mr_a", "sql", sql, "field", "region" )
+        .getJSONArray( "data" ), "region" ) );
   }
 
   @Test
