@@ -144,8 +144,7 @@ public class UserRoleDaoService {
   }
 
   private static String displayName( String logicalRole, String locale ) {
-    for ( Object bean : PentahoSystem.getAll( IAuthorizationAction.class ) ) {
-      IAuthorizationAction action = (IAuthorizationAction) bean;
+    for ( IAuthorizationAction action : PentahoSystem.getAll( IAuthorizationAction.class ) ) {
       if ( action.getName().equals( logicalRole ) ) {
         return action.getLocalizedDisplayName( locale );
       }
