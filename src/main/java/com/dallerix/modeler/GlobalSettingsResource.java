@@ -139,7 +139,7 @@ public class GlobalSettingsResource
        
      IUserSettingService getUserSettingService()  
      {  
-         return (IUserSettingService) PentahoSystem.get(IUserSettingService.class, PentahoSessionHolder.getSession( ) );  
+         return PentahoSystem.get(IUserSettingService.class, PentahoSessionHolder.getSession( ) );  
      }  
 
 }
