@@ -289,8 +289,6 @@ public class SessionUtils {
                 throw new Exception(PentahoSessionHolder.getSession().getName() + " can not run as other else");
             }
 
-            JSONObject result = new JSONObject();
-
             if (StringUtils.isEmpty(runuser) && !StringUtils.isEmpty(runrole)) {
                 runuser = "_sys_role_" + runrole;
 
