@@ -37,7 +37,7 @@ public class UserRoleResource {
      * admin set is the creator set plus org.pentaho.security.administerSecurity, and read grants
      * only repository read.
      */
-    private final static Map<String, Set> MAP = new HashMap<String, Set>();
+    private final static Map<String, Set> IMPLIED_ROLES = new HashMap<String, Set>();
     
     static {
         Set<String> admin = new HashSet<String>();
@@ -48,7 +48,7 @@ public class UserRoleResource {
         admin.add("org.pentaho.security.publish");
         admin.add("org.pentaho.repository.execute");
         admin.add("org.pentaho.platform.dataaccess.datasource.security.manage");
-        MAP.put(ADMIN, admin);
+        IMPLIED_ROLES.put(ADMIN, admin);
         
         Set<String> creator = new HashSet<String>();
         creator.add("org.pentaho.repository.read");
@@ -57,11 +57,11 @@ public class UserRoleResource {
         creator.add("org.pentaho.security.publish");
         creator.add("org.pentaho.repository.execute");
         creator.add("org.pentaho.platform.dataaccess.datasource.security.manage");
-        MAP.put(CREATOR, creator);
+        IMPLIED_ROLES.put(CREATOR, creator);
         
         Set<String> read = new HashSet<String>();
         read.add("org.pentaho.repository.read");
-        MAP.put(READ, read);
+        IMPLIED_ROLES.put(READ, read);
     }
     
     private final UserRoleDaoService userRoleDaoService = new UserRoleDaoService();
@@ -134,8 +134,8 @@ public class UserRoleResource {
                 rolesNew.add(role);
                 
                 // expand a datafor role into the pentaho permissions it implies
-                if ( MAP.containsKey(role) ) {
-                    rolesNew.addAll(MAP.get(role));
+                if ( IMPLIED_ROLES.containsKey(role) ) {
+                    rolesNew.addAll(IMPLIED_ROLES.get(role));
                 }
             }
                                               
