@@ -106,8 +106,7 @@ public class FileResource {
     };
 
     try {
-      String _return = SessionUtils.runAsUserOrRole(call, runuser, runrole);
-      return _return;
+      return SessionUtils.runAsUserOrRole(call, runuser, runrole);
     } catch (Exception e) {
       JSONObject jsonObject = new JSONObject();
       try {
@@ -860,17 +859,13 @@ public class FileResource {
       @FormDataParam( "fileUpload" ) FormDataContentDisposition fileInfo,
       @FormDataParam( "fileNameOverride" ) String fileNameOverride ) {
 
-    JSONObject result = new JSONObject();
-
     boolean overwriteFileFlag = !"false".equals( overwriteFile );
     boolean overwriteAclSettingsFlag = "true".equals( overwriteAclPermissions );
     boolean applyAclSettingsFlag = "true".equals( applyAclPermission );
     boolean retainOwnershipFlag = "true".equals( retainOwnership );
     String fileName = fileNameOverride != null ? fileNameOverride : fileInfo.getFileName();
 
-    result = this.fileService.importFile(importDir, fileName, fileUpload, overwriteFileFlag, overwriteAclSettingsFlag, applyAclSettingsFlag, retainOwnershipFlag, aclStr, charSet);
-
-    return result.toString();
+    return this.fileService.importFile(importDir, fileName, fileUpload, overwriteFileFlag, overwriteAclSettingsFlag, applyAclSettingsFlag, retainOwnershipFlag, aclStr, charSet).toString();
 
   }
 
