@@ -534,23 +534,23 @@ public class FileResource {
 
       result.put("success", true);
 
-      for(String catalog : acls.keySet()){
+      for(String pathId : acls.keySet()){
 
         JSONObject piece = new JSONObject();
         data.put(piece);
 
         try {
 
-          if (validateUsersAndRoles(acls.get(catalog))) {
-            fileService.setFileAcls(catalog, acls.get(catalog));
-            piece.put(catalog, "200");
+          if (validateUsersAndRoles(acls.get(pathId))) {
+            fileService.setFileAcls(pathId, acls.get(pathId));
+            piece.put(pathId, "200");
           }else{
-            piece.put(catalog, "401");
+            piece.put(pathId, "401");
           }
 
         } catch ( Exception e) {
           result.put("success", false);
-          piece.put(catalog, "500");
+          piece.put(pathId, "500");
         }
 
       }
@@ -689,7 +689,7 @@ public class FileResource {
       @ResponseCode( code = 200, condition = "Successfully retrieved the list of files from root of the repository."),
       @ResponseCode( code = 404, condition = "Invalid parameters." ),
       @ResponseCode( code = 500, condition = "Server Error." ) } )
-  public String doGetTree(
+  public String doGetNodeProperties(
       @QueryParam( "pathId" ) String pathId) throws JSONException {
 
     JSONObject result = new JSONObject();
@@ -1219,11 +1219,11 @@ public class FileResource {
   /**
    * Takes in a user/role name and checks for invalid characters for a security principal.
    *
-   * @param principle user/roles name
+   * @param principal user/roles name
    * @return true if the name contains none of the invalid characters
    */
-  @VisibleForTesting boolean validateSecurityPrincipal( String principle ) {
-    return !INVALID_SECURITY_PRINCIPAL_PATTERN.matcher( principle ).matches();
+  @VisibleForTesting boolean validateSecurityPrincipal( String principal ) {
+    return !INVALID_SECURITY_PRINCIPAL_PATTERN.matcher( principal ).matches();
   }
 
 }
