@@ -186,16 +186,14 @@ public class TokenResource implements TokenQuery {
       throws NoSuchAlgorithmException, InvalidKeySpecException {
     X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decodeBase64(pubKey));
     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-    RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(keySpec);
-    return publicKey;
+    return (RSAPublicKey) keyFactory.generatePublic(keySpec);
   }
 
   private static ECPublicKey gainECPublicKey(String pubKey)
       throws NoSuchAlgorithmException, InvalidKeySpecException {
     X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decodeBase64(pubKey));
     KeyFactory keyFactory = KeyFactory.getInstance("EC");
-    ECPublicKey publicKey = (ECPublicKey) keyFactory.generatePublic(keySpec);
-    return publicKey;
+    return (ECPublicKey) keyFactory.generatePublic(keySpec);
   }
 
   private static Algorithm gainAlgorithm(String algorithm, String secret)
@@ -265,7 +263,7 @@ public class TokenResource implements TokenQuery {
     id = prepareAppKey(id);
     JSONObject result = new JSONObject();
     try {
-      RepositoryFileAclDto acl = (RepositoryFileAclDto) JacksonUtil.readValue(json,
+      RepositoryFileAclDto acl = JacksonUtil.readValue(json,
           new TypeReference<RepositoryFileAclDto>() {
           });
       try {
