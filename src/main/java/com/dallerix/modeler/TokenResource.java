@@ -305,7 +305,7 @@ public class TokenResource implements TokenQuery {
     return parentFolderPath + "/" + name + ".json";
   }
 
-  private static String analysisToten(String token, String secret, String algorithm, String userKey)
+  private static String analysisToken(String token, String secret, String algorithm, String userKey)
       throws JWTVerificationException, NoSuchAlgorithmException, IllegalArgumentException,
       InvalidKeySpecException {
     Algorithm algo = gainAlgorithm(algorithm, secret);
@@ -337,7 +337,7 @@ public class TokenResource implements TokenQuery {
       String secret = config.optString("secret");
       String algorithm = config.optString("algorithm", "HS256");
       String userKey = config.optString("userKey", "username");
-      return analysisToten(token, secret, algorithm, userKey);
+      return analysisToken(token, secret, algorithm, userKey);
     } catch (Exception e) {
       e.printStackTrace();
       return null;
