@@ -51,7 +51,7 @@ public class CatalogService implements IMondrianCatalogService {
     try {
       // Any manager class other than DefaultFileSystemManager throws ClassCastException here,
       // which the catch below doesn't handle.
-      DefaultFileSystemManager dfsm = (DefaultFileSystemManager) (Object) VFS.getManager();
+      DefaultFileSystemManager dfsm = (DefaultFileSystemManager) VFS.getManager();
 
       // The VFS manager is shared, so the provider is registered only when this scheme has none
       // yet.
@@ -79,7 +79,7 @@ public class CatalogService implements IMondrianCatalogService {
         SecurityHelper.getInstance().runAsSystem( new Callable<Void>(){
           @Override
           public Void call() throws Exception {
-            helper = new MondrianCatalogRepositoryHelper((IUnifiedRepository) PentahoSystem.get( IUnifiedRepository.class ));
+            helper = new MondrianCatalogRepositoryHelper(PentahoSystem.get( IUnifiedRepository.class ));
             return null;
           }
         });
@@ -106,8 +106,8 @@ public class CatalogService implements IMondrianCatalogService {
         RepositoryFile metadata = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName + "/" + "metadata" );
         // Catalogs without a metadata file are left out of the result.
         if ( metadata != null ) {
-          DataNode metadataNode = ( (NodeRepositoryFileData) unifiedRepository.getDataForRead( metadata.getId(),
-              NodeRepositoryFileData.class ) ).getNode();
+          DataNode metadataNode = unifiedRepository.getDataForRead( metadata.getId(),
+              NodeRepositoryFileData.class ).getNode();
           String datasourceInfo = metadataNode.getProperty( "datasourceInfo" ).getString();
           String definition = metadataNode.getProperty( "definition" ).getString();
           // Both properties are stored URL-encoded and decoded as UTF-8, e.g. "a%3Db+c" becomes
@@ -175,8 +175,8 @@ public class CatalogService implements IMondrianCatalogService {
     try {
       RepositoryFile metadata = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName + "/" + "metadata" );
       if ( metadata != null ) {
-        DataNode metadataNode = ( (NodeRepositoryFileData) unifiedRepository.getDataForRead( metadata.getId(),
-            NodeRepositoryFileData.class ) ).getNode();
+        DataNode metadataNode = unifiedRepository.getDataForRead( metadata.getId(),
+            NodeRepositoryFileData.class ).getNode();
         String datasourceInfo = metadataNode.getProperty( "datasourceInfo" ).getString();
         String definition = metadataNode.getProperty( "definition" ).getString();
         mondrianCatalog = new ModelerMondrianCatalog( catalogName, null, URLDecoder.decode( datasourceInfo, "UTF-8" ),
@@ -259,8 +259,7 @@ public class CatalogService implements IMondrianCatalogService {
     if(file == null){
       return null;
     }
-    RepositoryFileAcl acl = unifiedRepository.getAcl( file.getId() );
-    return acl;
+    return unifiedRepository.getAcl( file.getId() );
   }
 
 
