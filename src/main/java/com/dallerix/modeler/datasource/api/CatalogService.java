@@ -40,7 +40,7 @@ public class CatalogService implements IMondrianCatalogService {
 
   private static final Log logger = LogFactory.getLog( CatalogService.class );
 
-  private static final String ANNOTATION_FOLDER = "/etc/mondrian/";
+  private static final String CATALOG_FOLDER = "/etc/mondrian/";
 
   IUnifiedRepository             unifiedRepository;
   protected RepositoryFileAclAdapter    repositoryFileAclAdapter;
@@ -103,7 +103,7 @@ public class CatalogService implements IMondrianCatalogService {
       try {
         String catalogName = catalog.getName();
 
-        RepositoryFile metadata = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName + "/" + "metadata" );
+        RepositoryFile metadata = unifiedRepository.getFile( CATALOG_FOLDER + catalogName + "/" + "metadata" );
         // Catalogs without a metadata file are left out of the result.
         if ( metadata != null ) {
           DataNode metadataNode = unifiedRepository.getDataForRead( metadata.getId(),
@@ -173,7 +173,7 @@ public class CatalogService implements IMondrianCatalogService {
     // Unlike listCatalogs, the caption stays null; any failure is logged and null is returned.
     ModelerMondrianCatalog mondrianCatalog = null;
     try {
-      RepositoryFile metadata = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName + "/" + "metadata" );
+      RepositoryFile metadata = unifiedRepository.getFile( CATALOG_FOLDER + catalogName + "/" + "metadata" );
       if ( metadata != null ) {
         DataNode metadataNode = unifiedRepository.getDataForRead( metadata.getId(),
             NodeRepositoryFileData.class ).getNode();
@@ -197,7 +197,7 @@ public class CatalogService implements IMondrianCatalogService {
   public void removeCatalog( String catalogName, IPentahoSession pentahoSession ) {
     // A missing catalog is a no-op. The ACL is cleared first, while the file still resolves, and
     // then the folder is deleted permanently.
-    RepositoryFile file = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName );
+    RepositoryFile file = unifiedRepository.getFile( CATALOG_FOLDER + catalogName );
     if(file != null){
       getAclHelper().removeAclFor( file );
       unifiedRepository.deleteFile( file.getId(), true, "" );
@@ -218,14 +218,14 @@ public class CatalogService implements IMondrianCatalogService {
     addCatalog( inputStream, catalog, overwrite, null, pentahoSession );
   }
 
-  public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwriteInRepossitory, IPentahoSession pentahoSession )
+  public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwriteInRepository, IPentahoSession pentahoSession )
       throws MondrianCatalogServiceException {
-    addCatalog( inputStream, catalog, overwriteInRepossitory, null, pentahoSession );
+    addCatalog( inputStream, catalog, overwriteInRepository, null, pentahoSession );
   }
 
   public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwrite, RepositoryFileAcl acl, IPentahoSession pentahoSession )
       throws MondrianCatalogServiceException {
-    RepositoryFile file = unifiedRepository.getFile( ANNOTATION_FOLDER + catalog.getName() );
+    RepositoryFile file = unifiedRepository.getFile( CATALOG_FOLDER + catalog.getName() );
     // An existing catalog without overwrite is skipped with only a warning; callers get no error.
     if (file != null && !overwrite) {
       logger.warn("add catalog exist but not overwrite");
@@ -247,14 +247,14 @@ public class CatalogService implements IMondrianCatalogService {
   
   public void setAclFor( String catalogName,  RepositoryFileAcl repositoryFileAcl ) {
     // Does nothing when the catalog folder doesn't exist.
-    RepositoryFile file = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName );
+    RepositoryFile file = unifiedRepository.getFile( CATALOG_FOLDER + catalogName );
     if(file != null){
       getAclHelper().setAclFor( file, repositoryFileAcl );
     }
   }
   
   public RepositoryFileAcl getAclFor( String catalogName ) {
-    RepositoryFile file = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName );
+    RepositoryFile file = unifiedRepository.getFile( CATALOG_FOLDER + catalogName );
     // Null means no such catalog, not an empty ACL.
     if(file == null){
       return null;
