@@ -113,7 +113,7 @@ public class MultiZipExportProcessor extends ZipExportProcessor {
                 // mondrian
                 for (String fileName : files.keySet()) {
                     String path = "_datasources/analysis/" + catalog.getName() + "/" + fileName; //$NON-NLS-1$
-                    ZipEntry zipEntry = new ZipEntry(new ZipEntry(ExportFileNameEncoder.encodeZipPathName(path)));
+                    ZipEntry zipEntry = new ZipEntry(ExportFileNameEncoder.encodeZipPathName(path));
                     InputStream inputStream = files.get(fileName);
                     // The annotated schema is neither written to the zip nor recorded in the
                     // manifest.
