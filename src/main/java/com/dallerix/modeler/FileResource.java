@@ -106,8 +106,7 @@ public class FileResource {
     };
 
     try {
-      String _return = SessionUtils.runAsUserOrRole(call, runuser, runrole);
-      return _return;
+      return SessionUtils.runAsUserOrRole(call, runuser, runrole);
     } catch (Exception e) {
       JSONObject jsonObject = new JSONObject();
       try {
@@ -535,23 +534,23 @@ public class FileResource {
 
       result.put("success", true);
 
-      for(String catalog : acls.keySet()){
+      for(String pathId : acls.keySet()){
 
         JSONObject piece = new JSONObject();
         data.put(piece);
 
         try {
 
-          if (validateUsersAndRoles(acls.get(catalog))) {
-            fileService.setFileAcls(catalog, acls.get(catalog));
-            piece.put(catalog, "200");
+          if (validateUsersAndRoles(acls.get(pathId))) {
+            fileService.setFileAcls(pathId, acls.get(pathId));
+            piece.put(pathId, "200");
           }else{
-            piece.put(catalog, "401");
+            piece.put(pathId, "401");
           }
 
         } catch ( Exception e) {
           result.put("success", false);
-          piece.put(catalog, "500");
+          piece.put(pathId, "500");
         }
 
       }
@@ -690,7 +689,7 @@ public class FileResource {
       @ResponseCode( code = 200, condition = "Successfully retrieved the list of files from root of the repository."),
       @ResponseCode( code = 404, condition = "Invalid parameters." ),
       @ResponseCode( code = 500, condition = "Server Error." ) } )
-  public String doGetTree(
+  public String doGetNodeProperties(
       @QueryParam( "pathId" ) String pathId) throws JSONException {
 
     JSONObject result = new JSONObject();
@@ -860,17 +859,13 @@ public class FileResource {
       @FormDataParam( "fileUpload" ) FormDataContentDisposition fileInfo,
       @FormDataParam( "fileNameOverride" ) String fileNameOverride ) {
 
-    JSONObject result = new JSONObject();
-
     boolean overwriteFileFlag = !"false".equals( overwriteFile );
     boolean overwriteAclSettingsFlag = "true".equals( overwriteAclPermissions );
     boolean applyAclSettingsFlag = "true".equals( applyAclPermission );
     boolean retainOwnershipFlag = "true".equals( retainOwnership );
     String fileName = fileNameOverride != null ? fileNameOverride : fileInfo.getFileName();
 
-    result = this.fileService.importFile(importDir, fileName, fileUpload, overwriteFileFlag, overwriteAclSettingsFlag, applyAclSettingsFlag, retainOwnershipFlag, aclStr, charSet);
-
-    return result.toString();
+    return this.fileService.importFile(importDir, fileName, fileUpload, overwriteFileFlag, overwriteAclSettingsFlag, applyAclSettingsFlag, retainOwnershipFlag, aclStr, charSet).toString();
 
   }
 
@@ -1224,11 +1219,11 @@ public class FileResource {
   /**
    * Takes in a user/role name and checks for invalid characters for a security principal.
    *
-   * @param principle user/roles name
+   * @param principal user/roles name
    * @return true if the name contains none of the invalid characters
    */
-  @VisibleForTesting boolean validateSecurityPrincipal( String principle ) {
-    return !INVALID_SECURITY_PRINCIPAL_PATTERN.matcher( principle ).matches();
+  @VisibleForTesting boolean validateSecurityPrincipal( String principal ) {
+    return !INVALID_SECURITY_PRINCIPAL_PATTERN.matcher( principal ).matches();
   }
 
 }

@@ -186,16 +186,14 @@ public class TokenResource implements TokenQuery {
       throws NoSuchAlgorithmException, InvalidKeySpecException {
     X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decodeBase64(pubKey));
     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-    RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(keySpec);
-    return publicKey;
+    return (RSAPublicKey) keyFactory.generatePublic(keySpec);
   }
 
   private static ECPublicKey gainECPublicKey(String pubKey)
       throws NoSuchAlgorithmException, InvalidKeySpecException {
     X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decodeBase64(pubKey));
     KeyFactory keyFactory = KeyFactory.getInstance("EC");
-    ECPublicKey publicKey = (ECPublicKey) keyFactory.generatePublic(keySpec);
-    return publicKey;
+    return (ECPublicKey) keyFactory.generatePublic(keySpec);
   }
 
   private static Algorithm gainAlgorithm(String algorithm, String secret)
@@ -265,7 +263,7 @@ public class TokenResource implements TokenQuery {
     id = prepareAppKey(id);
     JSONObject result = new JSONObject();
     try {
-      RepositoryFileAclDto acl = (RepositoryFileAclDto) JacksonUtil.readValue(json,
+      RepositoryFileAclDto acl = JacksonUtil.readValue(json,
           new TypeReference<RepositoryFileAclDto>() {
           });
       try {
@@ -307,7 +305,7 @@ public class TokenResource implements TokenQuery {
     return parentFolderPath + "/" + name + ".json";
   }
 
-  private static String analysisToten(String token, String secret, String algorithm, String userKey)
+  private static String analysisToken(String token, String secret, String algorithm, String userKey)
       throws JWTVerificationException, NoSuchAlgorithmException, IllegalArgumentException,
       InvalidKeySpecException {
     Algorithm algo = gainAlgorithm(algorithm, secret);
@@ -339,7 +337,7 @@ public class TokenResource implements TokenQuery {
       String secret = config.optString("secret");
       String algorithm = config.optString("algorithm", "HS256");
       String userKey = config.optString("userKey", "username");
-      return analysisToten(token, secret, algorithm, userKey);
+      return analysisToken(token, secret, algorithm, userKey);
     } catch (Exception e) {
       e.printStackTrace();
       return null;

@@ -40,7 +40,7 @@ public class CatalogService implements IMondrianCatalogService {
 
   private static final Log logger = LogFactory.getLog( CatalogService.class );
 
-  private static final String ANNOTATION_FOLDER = "/etc/mondrian/";
+  private static final String CATALOG_FOLDER = "/etc/mondrian/";
 
   IUnifiedRepository             unifiedRepository;
   protected RepositoryFileAclAdapter    repositoryFileAclAdapter;
@@ -51,7 +51,7 @@ public class CatalogService implements IMondrianCatalogService {
     try {
       // Any manager class other than DefaultFileSystemManager throws ClassCastException here,
       // which the catch below doesn't handle.
-      DefaultFileSystemManager dfsm = (DefaultFileSystemManager) (Object) VFS.getManager();
+      DefaultFileSystemManager dfsm = (DefaultFileSystemManager) VFS.getManager();
 
       // The VFS manager is shared, so the provider is registered only when this scheme has none
       // yet.
@@ -79,7 +79,7 @@ public class CatalogService implements IMondrianCatalogService {
         SecurityHelper.getInstance().runAsSystem( new Callable<Void>(){
           @Override
           public Void call() throws Exception {
-            helper = new MondrianCatalogRepositoryHelper((IUnifiedRepository) PentahoSystem.get( IUnifiedRepository.class ));
+            helper = new MondrianCatalogRepositoryHelper(PentahoSystem.get( IUnifiedRepository.class ));
             return null;
           }
         });
@@ -103,11 +103,11 @@ public class CatalogService implements IMondrianCatalogService {
       try {
         String catalogName = catalog.getName();
 
-        RepositoryFile metadata = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName + "/" + "metadata" );
+        RepositoryFile metadata = unifiedRepository.getFile( CATALOG_FOLDER + catalogName + "/" + "metadata" );
         // Catalogs without a metadata file are left out of the result.
         if ( metadata != null ) {
-          DataNode metadataNode = ( (NodeRepositoryFileData) unifiedRepository.getDataForRead( metadata.getId(),
-              NodeRepositoryFileData.class ) ).getNode();
+          DataNode metadataNode = unifiedRepository.getDataForRead( metadata.getId(),
+              NodeRepositoryFileData.class ).getNode();
           String datasourceInfo = metadataNode.getProperty( "datasourceInfo" ).getString();
           String definition = metadataNode.getProperty( "definition" ).getString();
           // Both properties are stored URL-encoded and decoded as UTF-8, e.g. "a%3Db+c" becomes
@@ -173,10 +173,10 @@ public class CatalogService implements IMondrianCatalogService {
     // Unlike listCatalogs, the caption stays null; any failure is logged and null is returned.
     ModelerMondrianCatalog mondrianCatalog = null;
     try {
-      RepositoryFile metadata = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName + "/" + "metadata" );
+      RepositoryFile metadata = unifiedRepository.getFile( CATALOG_FOLDER + catalogName + "/" + "metadata" );
       if ( metadata != null ) {
-        DataNode metadataNode = ( (NodeRepositoryFileData) unifiedRepository.getDataForRead( metadata.getId(),
-            NodeRepositoryFileData.class ) ).getNode();
+        DataNode metadataNode = unifiedRepository.getDataForRead( metadata.getId(),
+            NodeRepositoryFileData.class ).getNode();
         String datasourceInfo = metadataNode.getProperty( "datasourceInfo" ).getString();
         String definition = metadataNode.getProperty( "definition" ).getString();
         mondrianCatalog = new ModelerMondrianCatalog( catalogName, null, URLDecoder.decode( datasourceInfo, "UTF-8" ),
@@ -197,7 +197,7 @@ public class CatalogService implements IMondrianCatalogService {
   public void removeCatalog( String catalogName, IPentahoSession pentahoSession ) {
     // A missing catalog is a no-op. The ACL is cleared first, while the file still resolves, and
     // then the folder is deleted permanently.
-    RepositoryFile file = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName );
+    RepositoryFile file = unifiedRepository.getFile( CATALOG_FOLDER + catalogName );
     if(file != null){
       getAclHelper().removeAclFor( file );
       unifiedRepository.deleteFile( file.getId(), true, "" );
@@ -218,14 +218,14 @@ public class CatalogService implements IMondrianCatalogService {
     addCatalog( inputStream, catalog, overwrite, null, pentahoSession );
   }
 
-  public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwriteInRepossitory, IPentahoSession pentahoSession )
+  public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwriteInRepository, IPentahoSession pentahoSession )
       throws MondrianCatalogServiceException {
-    addCatalog( inputStream, catalog, overwriteInRepossitory, null, pentahoSession );
+    addCatalog( inputStream, catalog, overwriteInRepository, null, pentahoSession );
   }
 
   public void addCatalog( InputStream inputStream, MondrianCatalog catalog, boolean overwrite, RepositoryFileAcl acl, IPentahoSession pentahoSession )
       throws MondrianCatalogServiceException {
-    RepositoryFile file = unifiedRepository.getFile( ANNOTATION_FOLDER + catalog.getName() );
+    RepositoryFile file = unifiedRepository.getFile( CATALOG_FOLDER + catalog.getName() );
     // An existing catalog without overwrite is skipped with only a warning; callers get no error.
     if (file != null && !overwrite) {
       logger.warn("add catalog exist but not overwrite");
@@ -247,20 +247,19 @@ public class CatalogService implements IMondrianCatalogService {
   
   public void setAclFor( String catalogName,  RepositoryFileAcl repositoryFileAcl ) {
     // Does nothing when the catalog folder doesn't exist.
-    RepositoryFile file = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName );
+    RepositoryFile file = unifiedRepository.getFile( CATALOG_FOLDER + catalogName );
     if(file != null){
       getAclHelper().setAclFor( file, repositoryFileAcl );
     }
   }
   
   public RepositoryFileAcl getAclFor( String catalogName ) {
-    RepositoryFile file = unifiedRepository.getFile( ANNOTATION_FOLDER + catalogName );
+    RepositoryFile file = unifiedRepository.getFile( CATALOG_FOLDER + catalogName );
     // Null means no such catalog, not an empty ACL.
     if(file == null){
       return null;
     }
-    RepositoryFileAcl acl = unifiedRepository.getAcl( file.getId() );
-    return acl;
+    return unifiedRepository.getAcl( file.getId() );
   }
 
 
