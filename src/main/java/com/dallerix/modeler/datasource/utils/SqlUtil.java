@@ -16,7 +16,6 @@ public class SqlUtil {
      * Looks the table up by "-name" and falls back to "-alias" when the name is empty.
      */
     public static String genSqlCondition(JSONObject table, DatabaseMeta databaseMeta) {
-        StringBuilder result = new StringBuilder("(");
         String tableName = table.optString("-name");
         String schemaName = table.optString("-schema");
         if (StringUtils.isEmpty(tableName)) {
