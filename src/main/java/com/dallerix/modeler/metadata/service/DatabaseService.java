@@ -177,7 +177,7 @@ public class DatabaseService extends Database {
     } else {
       String tableSchema = getDatabaseMeta().getQuotedSchemaTableCombination( schemaName, tableName );
       String sql = getDatabaseMeta().getSQLQueryFields( tableSchema );
-      return getQueryFields( sql, false, (RowMetaInterface) null, (Object[]) null, refresh );
+      return getQueryFields( sql, false, null, null, refresh );
     }
   }
 
