@@ -25,6 +25,7 @@ import org.pentaho.platform.api.engine.IPlatformReadyListener;
 import org.pentaho.platform.api.engine.IPluginLifecycleListener;
 import org.pentaho.platform.api.engine.IPluginResourceLoader;
 import org.pentaho.platform.api.engine.PluginLifecycleException;
+import org.pentaho.platform.api.repository2.unified.RepositoryFileAcl;
 import org.pentaho.platform.api.repository2.unified.webservices.RepositoryFileAclAceDto;
 import org.pentaho.platform.api.repository2.unified.webservices.RepositoryFileAclDto;
 import org.pentaho.platform.engine.core.system.PentahoSessionHolder;
@@ -148,14 +149,14 @@ public class ModelerLifecycleListener implements IPluginLifecycleListener, IPlat
     			    			boolean noAuthenticated = true;
     			    			boolean needUpdate = true;
     			    			List<Integer> perms = new ArrayList<Integer>(1);
-    			    			perms.add(1 << 2);
+    			    			perms.add(RepositoryFileAcl.ALL);
     			    			
     			    			for (RepositoryFileAclAceDto aclAceDto : aces) {
     			    				if ("Authenticated".equals(aclAceDto.getRecipient()) && 
-    			    						1 == aclAceDto.getRecipientType()) {
+    			    						RepositoryFileAcl.ROLE == aclAceDto.getRecipientType()) {
     			    					noAuthenticated = false;
     			    					if (aclAceDto.getPermissions() != null && aclAceDto.getPermissions().size() == 1
-    			    				      && (1 << 2) == aclAceDto.getPermissions().get(0)) {
+    			    				      && RepositoryFileAcl.ALL == aclAceDto.getPermissions().get(0)) {
     			    						needUpdate = false;
     			    					} else {
     			    						// A matching entry with other or extra permissions is
@@ -172,7 +173,7 @@ public class ModelerLifecycleListener implements IPluginLifecycleListener, IPlat
     			    				aclAceDto.setPermissions(perms);
     			    				aclAceDto.setModifiable(true);
     			    				aclAceDto.setRecipient("Authenticated");
-    			    				aclAceDto.setRecipientType(1);
+    			    				aclAceDto.setRecipientType(RepositoryFileAcl.ROLE);
     			    				aces.add(aclAceDto);
     			    			}
     			    			// The ACL is written back only when an entry was changed or added,
