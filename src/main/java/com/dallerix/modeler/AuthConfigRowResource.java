@@ -181,7 +181,6 @@ public class AuthConfigRowResource {
   @Path("/query")
   public String query(String json) throws JSONException {
     JSONObject input = new JSONObject(json);
-    ConnectionServiceImpl connectionService = new ConnectionServiceImpl();
     String dbconn = input.optString("dbconn");
     if (StringUtils.isNotEmpty(dbconn)) {
       boolean canManage = ConnectionServiceImpl.canManage(dbconn);
@@ -201,11 +200,11 @@ public class AuthConfigRowResource {
       Map<String, Boolean> hasAccess = new HashMap<>();
       for (int i = 0; i < data.length(); i++) {
         JSONObject group = data.optJSONObject(i);
-        String _dbconn = group.optString("dbconn");
-        if (!hasAccess.containsKey(_dbconn)){
-          hasAccess.put(_dbconn, connectionService.canManage(_dbconn));
+        String groupConn = group.optString("dbconn");
+        if (!hasAccess.containsKey(groupConn)){
+          hasAccess.put(groupConn, ConnectionServiceImpl.canManage(groupConn));
         }
-        canManage = hasAccess.get(_dbconn);
+        canManage = hasAccess.get(groupConn);
         if (canManage){
           dataNew.put(group);
         }
@@ -229,7 +228,6 @@ public class AuthConfigRowResource {
     if (StringUtils.isEmpty(group_id)){
       return ResultUtil.fail("400", "group_id cannot be empty").toString();
     }
-    ConnectionServiceImpl connectionService = new ConnectionServiceImpl();
     boolean canManage = ConnectionServiceImpl.canManage(dbconn);
     if (!canManage){
       return ResultUtil.fail("401", "No administrative privileges:"+dbconn).toString();
@@ -259,7 +257,6 @@ public class AuthConfigRowResource {
     if (StringUtils.isEmpty(group_id)){
       return ResultUtil.fail("400", "group_id cannot be empty").toString();
     }
-    ConnectionServiceImpl connectionService = new ConnectionServiceImpl();
     boolean canManage = ConnectionServiceImpl.canManage(dbconn);
     if (!canManage){
       return ResultUtil.fail("401", "No administrative privileges:"+dbconn).toString();
@@ -439,7 +436,6 @@ public class AuthConfigRowResource {
   public String deleteBatch(String jsonStr) throws JSONException {
     JSONArray input = new JSONArray(jsonStr);
     Map<String, List<Integer>> indexMap = new HashMap<>();
-    ConnectionServiceImpl connectionService = new ConnectionServiceImpl();
     try {
       IDatabaseConnection connection = ConnectionServiceImpl.fetchConfigConnection();
       MultitableDatasourceService multitableDatasourceService = new MultitableDatasourceService();
