@@ -149,15 +149,15 @@ public class AuthConfigRowResource {
                 + databaseMeta.quoteField("group_id") + "=" + databaseMeta.quoteSQLString(group_id);
         multitableDatasourceService.execSql(sql,connection);
       }
-      JSONArray authList = input.optJSONArray("grantedList");
-      int grantedLength = authList == null ? 0 : authList.length();
+      JSONArray grantedList = input.optJSONArray("grantedList");
+      int grantedLength = grantedList == null ? 0 : grantedList.length();
       List<RowMetaAndData> grantedRows = new ArrayList<>();
       for(int i = 0; i < grantedLength; i++){
-        JSONObject config = authList.optJSONObject(i);
+        JSONObject granted = grantedList.optJSONObject(i);
         RowMetaAndData rowMetaAndData = new RowMetaAndData();
         rowMetaAndData.addValue(new ValueMeta("group_id", ValueMetaInterface.TYPE_STRING), id);
-        rowMetaAndData.addValue(new ValueMeta("name", ValueMetaInterface.TYPE_STRING), config.optString("name"));
-        rowMetaAndData.addValue(new ValueMeta("type", ValueMetaInterface.TYPE_STRING), config.optString("type"));
+        rowMetaAndData.addValue(new ValueMeta("name", ValueMetaInterface.TYPE_STRING), granted.optString("name"));
+        rowMetaAndData.addValue(new ValueMeta("type", ValueMetaInterface.TYPE_STRING), granted.optString("type"));
         grantedRows.add(rowMetaAndData);
       }
       try {
@@ -440,7 +440,7 @@ public class AuthConfigRowResource {
       IDatabaseConnection connection = ConnectionServiceImpl.fetchConfigConnection();
       MultitableDatasourceService multitableDatasourceService = new MultitableDatasourceService();
       DatabaseMeta databaseMeta = multitableDatasourceService.getDatabaseMeta(connection);
-      Map<String, Boolean> booleanMap = new HashMap<>();
+      Map<String, Boolean> canManageMap = new HashMap<>();
       boolean canManage;
       for(int i = 0; i < input.length(); i++){
         JSONObject one = input.optJSONObject(i);
@@ -451,11 +451,11 @@ public class AuthConfigRowResource {
           one.put("code", "401");
           one.put("msg","id cannot be empty");
         }else{
-          if(booleanMap.containsKey(dbconn)){
-            canManage = booleanMap.get(dbconn);
+          if(canManageMap.containsKey(dbconn)){
+            canManage = canManageMap.get(dbconn);
           }else{
             canManage = ConnectionServiceImpl.canManage(dbconn);
-            booleanMap.put(dbconn, canManage);
+            canManageMap.put(dbconn, canManage);
           }
           if(!canManage){
             one.put("success",false);
@@ -487,12 +487,12 @@ public class AuthConfigRowResource {
         }
         condition += ")";
         sql += condition;
-        JSONObject piece = multitableDatasourceService.execSql(sql, connection);
+        JSONObject deleteResult = multitableDatasourceService.execSql(sql, connection);
         for(int j = 0; j < indexes.size(); j++){
           int i = indexes.get(j);
           JSONObject one = input.optJSONObject(i);
-          one.put("success",piece.opt("success"));
-          one.put("msg",piece.opt("msg"));
+          one.put("success",deleteResult.opt("success"));
+          one.put("msg",deleteResult.opt("msg"));
         }
       }
       // 删除没有关联group用户信息的已有配置信息（保证数据完整性）
