@@ -27,7 +27,7 @@ import org.pentaho.di.core.row.ValueMetaInterface;
 
 @Path("/datafor-modeler/api/dictmap")
 public class DictMapResource {
-	protected static final Log logger = LogFactory.getLog(DictResource.class);
+	protected static final Log logger = LogFactory.getLog(DictMapResource.class);
 	private static final String TABLE_NAME="dict_map";
 	private static final String COLUMNS[]={"id","dict","type","dbconn","schema","table","field"};
 	private DictResource dictResource=new DictResource();
