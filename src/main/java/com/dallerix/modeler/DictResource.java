@@ -412,9 +412,9 @@ public class DictResource implements DictQuery {
       SecurityHelper.getInstance().runAsSystem(new Callable<Void>() {
         @Override
         public Void call() throws Exception {
-          JSONArray ja = innerQuery(name, null).optJSONArray("data");
-          if(ja != null && ja.length() > 0) {
-            JSONObject piece = ja.optJSONObject(0);
+          JSONArray rows = innerQuery(name, null).optJSONArray("data");
+          if(rows != null && rows.length() > 0) {
+            JSONObject piece = rows.optJSONObject(0);
             String aDefault = piece.optString("default");
             map.put("_SYS_DEFAULT", aDefault);
             String detail = piece.optString("detail");

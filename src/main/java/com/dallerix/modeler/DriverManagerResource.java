@@ -588,9 +588,9 @@ public class DriverManagerResource {
 
         @Override
         public Void call() throws Exception {
-          JSONArray ja = innerQuery( id, null );
-          if ( ja != null && ja.length() > 0 ) {
-            JSONObject piece = ja.optJSONObject( 0 );
+          JSONArray rows = innerQuery( id, null );
+          if ( rows != null && rows.length() > 0 ) {
+            JSONObject piece = rows.optJSONObject( 0 );
             for ( Iterator<String> keys = piece.keys(); keys.hasNext(); ) {
               String key = keys.next();
               map.put( key, piece.optString( key ) );
@@ -622,9 +622,9 @@ public class DriverManagerResource {
 
         @Override
         public Void call() throws Exception {
-          JSONArray ja = innerQueryDefault( type );
-          if ( ja != null && ja.length() > 0 ) {
-            JSONObject piece = ja.optJSONObject( 0 );
+          JSONArray rows = innerQueryDefault( type );
+          if ( rows != null && rows.length() > 0 ) {
+            JSONObject piece = rows.optJSONObject( 0 );
             for ( Iterator<String> keys = piece.keys(); keys.hasNext(); ) {
               String key1 = keys.next();
               map.put( key1, piece.optString( key1 ) );

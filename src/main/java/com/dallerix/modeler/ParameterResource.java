@@ -385,11 +385,11 @@ public class ParameterResource implements ParameterQuery {
 		try {
 			SecurityHelper.getInstance().runAsSystem(new Callable<Void>() {
                 public Void call() throws Exception {
-                	JSONArray ja = innerQuery(names, null).optJSONArray("data");
-                	if(ja != null) {
-                		int size = ja.length();
+                	JSONArray rows = innerQuery(names, null).optJSONArray("data");
+                	if(rows != null) {
+                		int size = rows.length();
                 		for(int i = 0; i < size; i++) {
-                			JSONObject piece = ja.optJSONObject(i);                			
+                			JSONObject piece = rows.optJSONObject(i);                			
                 			map.put(piece.optString("name"), piece.optString("default"));
                 		}
                 	}
@@ -417,11 +417,11 @@ public class ParameterResource implements ParameterQuery {
 			try {
 				SecurityHelper.getInstance().runAsSystem(new Callable<Void>() {
 	                public Void call() throws Exception {
-	                	JSONArray ja = innerQuery(names, null).optJSONArray("data");
-	                	if(ja != null) {
-	                		int size = ja.length();
+	                	JSONArray rows = innerQuery(names, null).optJSONArray("data");
+	                	if(rows != null) {
+	                		int size = rows.length();
 	                		for(int i = 0; i < size; i++) {
-	                			JSONObject piece = ja.optJSONObject(i);                			
+	                			JSONObject piece = rows.optJSONObject(i);                			
 	                			map.put(piece.optString("name"), piece);
 	                		}
 	                	}
@@ -446,9 +446,9 @@ public class ParameterResource implements ParameterQuery {
 		try {
 			SecurityHelper.getInstance().runAsSystem(new Callable<Void>() {
                 public Void call() throws Exception {
-                	JSONArray ja = innerQuery(name, null).optJSONArray("data");
-                	if(ja != null && ja.length() > 0) {
-            			JSONObject piece = ja.optJSONObject(0);                			
+                	JSONArray rows = innerQuery(name, null).optJSONArray("data");
+                	if(rows != null && rows.length() > 0) {
+            			JSONObject piece = rows.optJSONObject(0);                			
             			parameter[0] = new Parameter(piece);
                 	}
                 	return null;
