@@ -106,8 +106,7 @@ public class DriverManagerResource {
     byte[] buffer = new byte[ initialStream.available() ];
     initialStream.read( buffer );
     initialStream.close();
-    FileInfo fileInfo = new FileInfo( fileName, name, buffer );
-    return fileInfo;
+    return new FileInfo( fileName, name, buffer );
   }
 
   @POST
@@ -197,10 +196,9 @@ public class DriverManagerResource {
         // version
         if ( StringUtils.isNotEmpty( driverClass ) ) {
           try {
-            JSONArray jsonArray = fileNamesArray;
             List<URL> urls = new ArrayList<>();
-            for ( int i = 0; i < jsonArray.length(); i++ ) {
-              String fileName = jsonArray.getString( i );
+            for ( int i = 0; i < fileNamesArray.length(); i++ ) {
+              String fileName = fileNamesArray.getString( i );
               String driverPath = PentahoSystem.getApplicationContext().getSolutionPath(
                   "system" + File.separator + "datasource" + File.separator + "drivers" + File.separator + folder + File.separator
                       + fileName );
