@@ -346,18 +346,18 @@ public class DriverManagerResource {
       }
       JSONObject data = datas.getJSONObject( 0 );
       JSONArray fileNamesArray = data.optJSONArray( "file_names" );
-      JSONArray fileNamesArraynew = new JSONArray();
+      JSONArray keptFileNames = new JSONArray();
       for ( int i = 0; i < fileNamesArray.length(); i++ ) {
         String fileName = fileNamesArray.getString( i );
         if ( !deleteFileNamesList.contains( fileName ) ) {
-          fileNamesArraynew.put( fileName );
+          keptFileNames.put( fileName );
         }
       }
 
       //UPDATE DATA
       Timestamp curTime = new Timestamp( System.currentTimeMillis() );
       RowMetaAndData table = new RowMetaAndData();
-      table.addValue( new ValueMeta( "file_names", ValueMetaInterface.TYPE_STRING ), fileNamesArraynew.toString() );
+      table.addValue( new ValueMeta( "file_names", ValueMetaInterface.TYPE_STRING ), keptFileNames.toString() );
       Authentication existingAuth = SecurityContextHolder.getContext().getAuthentication();
       String username = existingAuth.getName();
       table.addValue( new ValueMeta( "update_by", ValueMetaInterface.TYPE_STRING ), username );
@@ -419,7 +419,7 @@ public class DriverManagerResource {
   @POST
   @Produces( "application/json" )
   @Path( "/delete" )
-  public String deleteDataset( @FormParam( "id" ) String id ) throws JSONException {
+  public String delete( @FormParam( "id" ) String id ) throws JSONException {
     JSONObject json = new JSONObject();
     if ( !SessionUtils.canAdminister() ) {
       json.put( "success", false );
@@ -446,8 +446,8 @@ public class DriverManagerResource {
         try {
           JSONArray fileNamesArray = piece.optJSONArray( "file_names" );
           for ( int i = 0; i < fileNamesArray.length(); i++ ) {
-            String fileNamei = fileNamesArray.optString( i );
-            deleteFileOnServer( id, fileNamei );
+            String fileName = fileNamesArray.optString( i );
+            deleteFileOnServer( id, fileName );
           }
         } catch ( Exception ignore ) {
 
@@ -624,8 +624,8 @@ public class DriverManagerResource {
           if ( rows != null && rows.length() > 0 ) {
             JSONObject piece = rows.optJSONObject( 0 );
             for ( Iterator<String> keys = piece.keys(); keys.hasNext(); ) {
-              String key1 = keys.next();
-              map.put( key1, piece.optString( key1 ) );
+              String column = keys.next();
+              map.put( column, piece.optString( column ) );
             }
             addOne( key, map );
           }
