@@ -119,8 +119,7 @@ public class FieldMapConfigResource{
   		@FormParam("schema") String schema,@FormParam("tbname") String tbname, 
   		@FormParam("cols")String cols) throws JSONException  
 	  {
-		  JSONObject json=innerUpdate(id, dbconn, schema, tbname, cols);
-		  return json.toString();  
+		  return innerUpdate(id, dbconn, schema, tbname, cols).toString();  
 	  }
 	  
 	  public JSONObject innerUpdate(String id,  String dbconn, String schema,String tbname, String cols) throws JSONException{

@@ -147,8 +147,7 @@ public class MapConfigResource {
 			}
 			return result.toString();
 		}
-		JSONObject result = mapConfigService.innerUpdateBatch(engine, json);
-		return result.toString();
+		return mapConfigService.innerUpdateBatch(engine, json).toString();
 	}
 	
 	@POST
@@ -165,8 +164,7 @@ public class MapConfigResource {
 			}
 			return result.toString();
 		}
-		JSONObject result = mapConfigService.innerDeleteBatch(engine, json);
-		return result.toString();
+		return mapConfigService.innerDeleteBatch(engine, json).toString();
 	}
 	
 	@POST
@@ -183,8 +181,7 @@ public class MapConfigResource {
 			}
 			return result.toString();
 		}
-		JSONObject result = mapConfigService.innerQueryBatch(engine, json);
-		return result.toString();
+		return mapConfigService.innerQueryBatch(engine, json).toString();
 	}
 	
 	@POST
@@ -201,8 +198,7 @@ public class MapConfigResource {
 			}
 			return result.toString();
 		}
-		JSONObject result = mapConfigService.innerEmpty(engine);
-		return result.toString();
+		return mapConfigService.innerEmpty(engine).toString();
 	}
 	
 	@POST
@@ -219,8 +215,7 @@ public class MapConfigResource {
 			}
 			return result.toString();
 		}
-		JSONObject result = mapConfigService.innerSearch(engine, key);
-		return result.toString();
+		return mapConfigService.innerSearch(engine, key).toString();
 	}
 	
 }

@@ -438,8 +438,7 @@ public class ParameterResource implements ParameterQuery {
 	
 	public Parameter fetchOne(final String name) {
 		if(ENV_PARAMETERS.contains(name)) {
-			Parameter parameter = new Parameter(fetchEnvParameter(name));
-			return parameter;
+			return new Parameter(fetchEnvParameter(name));
 		}
 		
 		final Parameter[] parameter = new Parameter[]{null};
