@@ -47,40 +47,40 @@ public abstract class MapConfigService {
 
     /**
      * 删除多个mapId
-     * @param mapIds
-     * @param filePath
+     * @param engine
+     * @param json
      * @return
      */
-    public abstract JSONObject innerDeleteBatch (String mapIds,String filePath);
+    public abstract JSONObject innerDeleteBatch (String engine,String json);
 
     /**
      * 查询多个mapId
-     * @param mapIds
-     * @param filePath
+     * @param engine
+     * @param json
      * @return
      */
-    public abstract JSONObject innerQueryBatch (String mapIds,String filePath);
+    public abstract JSONObject innerQueryBatch (String engine,String json);
 
     /**
      * 检索单个
-     * @param mapId
-     * @param filePath
+     * @param engine
+     * @param key
      * @return
      */
-    public abstract JSONObject innerSearch(String mapId,String filePath);
+    public abstract JSONObject innerSearch(String engine,String key);
 
     /**
      * 强制写入
-     * @param mapConfig
-     * @param filePath
+     * @param engine
+     * @param json
      * @return
      */
-    public abstract JSONObject innerUpdateBatch(String mapConfig,String filePath);
+    public abstract JSONObject innerUpdateBatch(String engine,String json);
 
     /**
      * 强制删库
-     * @param filePath
+     * @param engine
      * @return
      */
-    public abstract JSONObject innerEmpty(String filePath);
+    public abstract JSONObject innerEmpty(String engine);
 }
