@@ -18,8 +18,7 @@ public abstract class MapConfigService {
      * implementation. Each call returns a new instance.
      */
     public static MapConfigService instance(){
-        boolean isProduct = SessionUtils.isProduct();
-        if (isProduct){
+        if (SessionUtils.isProduct()){
             return new MapConfigServiceImpl();
         }else
             return new MapConfigServiceRepoImpl();
