@@ -35,19 +35,19 @@ public class MapConfigServiceImpl extends MapConfigService {
     @Override
     public JSONObject innerUpdateBatch(String engine, String json) {
         // 处理数据新增与更新
-        JSONObject json1 = new JSONObject();
+        JSONObject result = new JSONObject();
         // 数据校验
         List<MapConfigResource.MapConfig> list = json2List(json);
         // A null or empty list returns 400 before any database connection is opened.
         if (list == null || list.size() == 0) {
             try {
-                json1.put("success", false);
-                json1.put("code", 400);
-                json1.put("msg", "invalid parameter");
+                result.put("success", false);
+                result.put("code", 400);
+                result.put("msg", "invalid parameter");
             } catch (Exception e1) {
                 // NOOP
             }
-            return json1;
+            return result;
         }
         try {
             IDatabaseConnection databaseConnection = ConnectionServiceImpl.fetchConfigConnection();
@@ -81,16 +81,16 @@ public class MapConfigServiceImpl extends MapConfigService {
                 // in the catch below as code 500.
                 ps.executeBatch();
                 try {
-                    json1.put("success", true);
-                    json1.put("code", 200);
+                    result.put("success", true);
+                    result.put("code", 200);
                 } catch (Exception e) {
                     // ingore
                 }
             } catch (Exception e) {
                 try {
-                    json1.put("success", false);
-                    json1.put("code", 500);
-                    json1.put("msg", e.getMessage());
+                    result.put("success", false);
+                    result.put("code", 500);
+                    result.put("msg", e.getMessage());
                 } catch (Exception e1) {
                     // ignore
                 }
@@ -103,39 +103,39 @@ public class MapConfigServiceImpl extends MapConfigService {
             }
         } catch (ConnectionServiceException e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 404);
-                json1.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
+                result.put("success", false);
+                result.put("code", 404);
+                result.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
             e.printStackTrace();
         }
-        return json1;
+        return result;
     }
 
     @Override
     public JSONObject innerDeleteBatch(String engine, String json) {
-        JSONObject json1 = new JSONObject();
+        JSONObject result = new JSONObject();
         // 数据校验
         List<MapConfigResource.MapConfig> list = json2List(json);
         if (list == null || list.size() == 0) {
             try {
-                json1.put("success", false);
-                json1.put("code", 400);
-                json1.put("msg", "invalid parameter");
+                result.put("success", false);
+                result.put("code", 400);
+                result.put("msg", "invalid parameter");
             } catch (Exception e1) {
                 // NOOP
             }
-            return json1;
+            return result;
         }
         try {
             IDatabaseConnection databaseConnection = ConnectionServiceImpl.fetchConfigConnection();
@@ -157,16 +157,16 @@ public class MapConfigServiceImpl extends MapConfigService {
                 }
                 ps.executeBatch();
                 try {
-                    json1.put("success", true);
-                    json1.put("code", 200);
+                    result.put("success", true);
+                    result.put("code", 200);
                 } catch (Exception e) {
                     // ingore
                 }
             } catch (Exception e) {
                 try {
-                    json1.put("success", false);
-                    json1.put("code", 500);
-                    json1.put("msg", e.getMessage());
+                    result.put("success", false);
+                    result.put("code", 500);
+                    result.put("msg", e.getMessage());
                 } catch (Exception e1) {
                     // ignore
                 }
@@ -177,28 +177,28 @@ public class MapConfigServiceImpl extends MapConfigService {
             }
         } catch (ConnectionServiceException e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 404);
-                json1.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
+                result.put("success", false);
+                result.put("code", 404);
+                result.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
             e.printStackTrace();
         }
-        return json1;
+        return result;
     }
 
     @Override
     public JSONObject innerEmpty(String engine) {
-        JSONObject json1 = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
             IDatabaseConnection databaseConnection = ConnectionServiceImpl.fetchConfigConnection();
             MultitableDatasourceService ds = new MultitableDatasourceService();
@@ -215,16 +215,16 @@ public class MapConfigServiceImpl extends MapConfigService {
                 ps.setString(1, engine);
                 ps.execute();
                 try {
-                    json1.put("success", true);
-                    json1.put("code", 200);
+                    result.put("success", true);
+                    result.put("code", 200);
                 } catch (Exception e) {
                     // ingore
                 }
             } catch (Exception e) {
                 try {
-                    json1.put("success", false);
-                    json1.put("code", 500);
-                    json1.put("msg", e.getMessage());
+                    result.put("success", false);
+                    result.put("code", 500);
+                    result.put("msg", e.getMessage());
                 } catch (Exception e1) {
                     // ignore
                 }
@@ -235,33 +235,33 @@ public class MapConfigServiceImpl extends MapConfigService {
             }
         } catch (ConnectionServiceException e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 404);
-                json1.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
+                result.put("success", false);
+                result.put("code", 404);
+                result.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
             e.printStackTrace();
         }
-        return json1;
+        return result;
     }
 
     @Override
     public JSONObject innerQueryBatch(String engine, String json) {
-        JSONObject json1 = new JSONObject();
-        JSONArray array1 = new JSONArray();
+        JSONObject result = new JSONObject();
+        JSONArray data = new JSONArray();
         try {
             // data is attached before validation so that even 400 and 500 answers carry an array.
             // Rows are appended later to this same array object.
-            json1.put("data", array1);
+            result.put("data", data);
         } catch (Exception e1) {
             // ignore
         }
@@ -270,13 +270,13 @@ public class MapConfigServiceImpl extends MapConfigService {
         int len = list == null ? 0 : list.size();
         if (len == 0) {
             try {
-                json1.put("success", false);
-                json1.put("code", 400);
-                json1.put("msg", "invalid parameter");
+                result.put("success", false);
+                result.put("code", 400);
+                result.put("msg", "invalid parameter");
             } catch (Exception e1) {
                 // NOOP
             }
-            return json1;
+            return result;
         }
         try {
             IDatabaseConnection databaseConnection = ConnectionServiceImpl.fetchConfigConnection();
@@ -306,32 +306,32 @@ public class MapConfigServiceImpl extends MapConfigService {
                 }
                 ResultSet resultSet = ps.executeQuery();
                 // 组装JSON
-                int columns = COLUMNS.length;
-                String v = "";
+                int columnCount = COLUMNS.length;
+                String value = "";
                 // There is no ORDER BY, so row order is whatever the database returns. Null values
                 // come back as empty strings.
                 while (resultSet.next()) {
-                    JSONArray array2 = new JSONArray();
-                    for (int i = 0; i < columns; i++) {
+                    JSONArray row = new JSONArray();
+                    for (int i = 0; i < columnCount; i++) {
                         // Values are read by column label, so the select list produced by
                         // SqlUtil.concat must yield labels equal to the COLUMNS entries.
-                        v = resultSet.getString(COLUMNS[i]);
-                        if (v == null) {
-                            array2.put("");
+                        value = resultSet.getString(COLUMNS[i]);
+                        if (value == null) {
+                            row.put("");
                         } else {
-                            array2.put(v);
+                            row.put(value);
                         }
                     }
-                    array1.put(array2);
+                    data.put(row);
                 }
                 // A failure from these puts is caught below and turns the answer into 500.
-                json1.put("success", true);
-                json1.put("code", 200);
+                result.put("success", true);
+                result.put("code", 200);
             } catch (Exception e) {
                 try {
-                    json1.put("success", false);
-                    json1.put("code", 500);
-                    json1.put("msg", e.getMessage());
+                    result.put("success", false);
+                    result.put("code", 500);
+                    result.put("msg", e.getMessage());
                 } catch (Exception e1) {
                     // ignore
                 }
@@ -342,31 +342,31 @@ public class MapConfigServiceImpl extends MapConfigService {
             }
         } catch (ConnectionServiceException e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 404);
-                json1.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
+                result.put("success", false);
+                result.put("code", 404);
+                result.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
             e.printStackTrace();
         }
-        return json1;
+        return result;
     }
 
     @Override
     public JSONObject innerSearch(String engine, String key) {
-        JSONObject json1 = new JSONObject();
-        JSONArray array1 = new JSONArray();
+        JSONObject result = new JSONObject();
+        JSONArray data = new JSONArray();
         try {
-            json1.put("data", array1);
+            result.put("data", data);
         } catch (Exception e1) {
             // ignore
         }
@@ -395,27 +395,27 @@ public class MapConfigServiceImpl extends MapConfigService {
                 }
                 ResultSet resultSet = ps.executeQuery();
                 // 组装JSON
-                int columns = COLUMNS.length;
-                String v = "";
+                int columnCount = COLUMNS.length;
+                String value = "";
                 while (resultSet.next()) {
-                    JSONArray array2 = new JSONArray();
-                    for (int i = 0; i < columns; i++) {
-                        v = resultSet.getString(COLUMNS[i]);
-                        if (v == null) {
-                            array2.put("");
+                    JSONArray row = new JSONArray();
+                    for (int i = 0; i < columnCount; i++) {
+                        value = resultSet.getString(COLUMNS[i]);
+                        if (value == null) {
+                            row.put("");
                         } else {
-                            array2.put(v);
+                            row.put(value);
                         }
                     }
-                    array1.put(array2);
+                    data.put(row);
                 }
-                json1.put("success", true);
-                json1.put("code", 200);
+                result.put("success", true);
+                result.put("code", 200);
             } catch (Exception e) {
                 try {
-                    json1.put("success", false);
-                    json1.put("code", 500);
-                    json1.put("msg", e.getMessage());
+                    result.put("success", false);
+                    result.put("code", 500);
+                    result.put("msg", e.getMessage());
                 } catch (Exception e1) {
                     // ignore
                 }
@@ -426,22 +426,22 @@ public class MapConfigServiceImpl extends MapConfigService {
             }
         } catch (ConnectionServiceException e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 404);
-                json1.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
+                result.put("success", false);
+                result.put("code", 404);
+                result.put("msg", "CONNECTION NOT FOUND:" + e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
             e.printStackTrace();
         }
-        return json1;
+        return result;
     }
 }
