@@ -31,20 +31,20 @@ public class MapConfigServiceRepoImpl extends MapConfigService {
 
     @Override
     public JSONObject innerUpdateBatch(final String engine, String json) {
-        JSONObject json1 = new JSONObject();
-        JSONArray array1 = new JSONArray();
+        JSONObject result = new JSONObject();
+        JSONArray newData = new JSONArray();
         // 数据校验
         List<MapConfigResource.MapConfig> list = json2List(json);
         final int len = list == null ? 0 : list.size();
         if (len == 0) {
             try {
-                json1.put("success", false);
-                json1.put("code", 400);
-                json1.put("msg", "invalid parameter");
+                result.put("success", false);
+                result.put("code", 400);
+                result.put("msg", "invalid parameter");
             } catch (Exception e1) {
                 // NOOP
             }
-            return json1;
+            return result;
         }
         try {
             // A missing file reads as "[]", so the first update for an engine starts from an empty
@@ -52,23 +52,23 @@ public class MapConfigServiceRepoImpl extends MapConfigService {
             JSONArray allData = new JSONArray(fetchData(engine));
             int allLen = allData.length();
             boolean[] matchList = new boolean[len];
-            JSONArray array2 = null;
+            JSONArray row = null;
             for (int i = 0; i < allLen; i++) {
-                array2 = allData.optJSONArray(i);
+                row = allData.optJSONArray(i);
                 boolean matched = false;
                 for (int j = 0; j < len; j++) {
                     // Each stored row is replaced by the first input entry that matches it. An
                     // input entry that matches several stored rows replaces all of them, and
                     // stored order is kept.
-                    if (list.get(j).match(array2)) {
-                        array1.put(list.get(j).toJSONArray());
+                    if (list.get(j).match(row)) {
+                        newData.put(list.get(j).toJSONArray());
                         matchList[j] = true;
                         matched = true;
                         break;
                     }
                 }
                 if (!matched) {
-                    array1.put(array2);
+                    newData.put(row);
                 }
             }
             // 新增部分的插入
@@ -76,30 +76,30 @@ public class MapConfigServiceRepoImpl extends MapConfigService {
                 // Input entries that matched no stored row are appended at the end, in input
                 // order.
                 if (!matchList[j]) {
-                    array1.put(list.get(j).toJSONArray());
+                    newData.put(list.get(j).toJSONArray());
                 }
             }
-            saveData(engine, array1.toString());
-            json1.put("success", true);
-            json1.put("code", 200);
+            saveData(engine, newData.toString());
+            result.put("success", true);
+            result.put("code", 200);
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         }
-        return json1;
+        return result;
     }
 
     @Override
     public JSONObject innerQueryBatch(String engine, String json) {
-        JSONObject json1 = new JSONObject();
-        JSONArray array1 = new JSONArray();
+        JSONObject result = new JSONObject();
+        JSONArray data = new JSONArray();
         try {
-            json1.put("data", array1);
+            result.put("data", data);
         } catch (Exception e) {
             // ignore
         }
@@ -108,153 +108,153 @@ public class MapConfigServiceRepoImpl extends MapConfigService {
         final int len = list == null ? 0 : list.size();
         if (len == 0) {
             try {
-                json1.put("success", false);
-                json1.put("code", 400);
-                json1.put("msg", "invalid parameter");
+                result.put("success", false);
+                result.put("code", 400);
+                result.put("msg", "invalid parameter");
             } catch (Exception e1) {
                 // NOOP
             }
-            return json1;
+            return result;
         }
         try {
             // success and 200 are set before the file is read; a read or parse failure turns them
             // into false and 500.
-            json1.put("success", true);
-            json1.put("code", 200);
+            result.put("success", true);
+            result.put("code", 200);
             JSONArray allData = new JSONArray(fetchData(engine));
             int allLen = allData.length();
-            JSONArray array2 = null;
+            JSONArray row = null;
             for (int i = 0; i < allLen; i++) {
-                array2 = allData.optJSONArray(i);
+                row = allData.optJSONArray(i);
                 for (int j = 0; j < len; j++) {
-                    if (list.get(j).match(array2)) {
+                    if (list.get(j).match(row)) {
                         // Returns the stored row rather than the input entry, and each stored row
                         // at most once.
-                        array1.put(array2);
+                        data.put(row);
                         break;
                     }
                 }
             }
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         }
-        return json1;
+        return result;
     }
 
     @Override
     public JSONObject innerSearch(String engine, String key) {
-        JSONObject json1 = new JSONObject();
-        JSONArray array1 = new JSONArray();
+        JSONObject result = new JSONObject();
+        JSONArray data = new JSONArray();
         try {
-            json1.put("success", true);
-            json1.put("code", 200);
+            result.put("success", true);
+            result.put("code", 200);
             JSONArray allData = new JSONArray(fetchData(engine));
             // An empty or null key returns the whole stored array.
             if (StringUtils.isEmpty(key)) {
-                json1.put("data", allData);
+                result.put("data", allData);
             } else {
-                json1.put("data", array1);
+                result.put("data", data);
                 int allLen = allData.length();
-                JSONArray array2 = null;
+                JSONArray row = null;
                 for (int i = 0; i < allLen; i++) {
-                    array2 = allData.optJSONArray(i);
+                    row = allData.optJSONArray(i);
                     // Matches a case-sensitive substring of element 0 of each row; a row with no
                     // element 0 never matches a non-empty key.
-                    if (array2.optString(0).contains(key)) {
-                        array1.put(array2);
+                    if (row.optString(0).contains(key)) {
+                        data.put(row);
                     }
                 }
             }
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         }
-        return json1;
+        return result;
     }
 
     @Override
     public JSONObject innerDeleteBatch(String engine, String json) {
-        JSONObject json1 = new JSONObject();
-        JSONArray array1 = new JSONArray();
+        JSONObject result = new JSONObject();
+        JSONArray newData = new JSONArray();
         // 数据校验
         List<MapConfigResource.MapConfig> list = json2List(json);
         final int len = list == null ? 0 : list.size();
         if (len == 0) {
             try {
-                json1.put("success", false);
-                json1.put("code", 400);
-                json1.put("msg", "invalid parameter");
+                result.put("success", false);
+                result.put("code", 400);
+                result.put("msg", "invalid parameter");
             } catch (Exception e1) {
                 // NOOP
             }
-            return json1;
+            return result;
         }
         try {
             JSONArray allData = new JSONArray(fetchData(engine));
             int allLen = allData.length();
-            JSONArray array2 = null;
-            boolean flag = false; // 该条数据是否需要删除
+            JSONArray row = null;
+            boolean matched = false; // 该条数据是否需要删除
             for (int i = 0; i < allLen; i++) {
-                array2 = allData.optJSONArray(i);
-                flag = false;
+                row = allData.optJSONArray(i);
+                matched = false;
                 for (int j = 0; j < len; j++) {
-                    if (list.get(j).match(array2)) {
-                        flag = true;
+                    if (list.get(j).match(row)) {
+                        matched = true;
                         break;
                     }
                 }
-                if (!flag) {
-                    array1.put(array2);
+                if (!matched) {
+                    newData.put(row);
                 }
             }
             // Equal lengths mean nothing matched, so the file is not rewritten.
-            if (array1.length() != allLen) {
-                saveData(engine, array1.toString());
+            if (newData.length() != allLen) {
+                saveData(engine, newData.toString());
             }
-            json1.put("success", true);
-            json1.put("code", 200);
+            result.put("success", true);
+            result.put("code", 200);
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         }
-        return json1;
+        return result;
     }
 
     @Override
     public JSONObject innerEmpty(String engine) {
-        JSONObject json1 = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
             // Writes an empty array rather than deleting the file; later reads give "[]" either
             // way.
             saveData(engine, "[]");
-            json1.put("success", true);
-            json1.put("code", 200);
+            result.put("success", true);
+            result.put("code", 200);
         } catch (Exception e) {
             try {
-                json1.put("success", false);
-                json1.put("code", 500);
-                json1.put("msg", e.getMessage());
+                result.put("success", false);
+                result.put("code", 500);
+                result.put("msg", e.getMessage());
             } catch (Exception e1) {
                 // ignore
             }
         }
-        return json1;
+        return result;
     }
 
     public String fetchData(final String engine) throws IOException {
