@@ -278,7 +278,7 @@ public class MapConfigServiceRepoImpl extends MapConfigService {
                     @Override
                     public Void call() throws Exception {
                         FileService fileService = FileService.instance();
-                        fileService.saveFile(gainPath(engine), null, null, true, IOUtils.toInputStream(data.toString(), "UTF-8"));
+                        fileService.saveFile(gainPath(engine), null, null, true, IOUtils.toInputStream(data, "UTF-8"));
                         return null;
                     }
                 }
