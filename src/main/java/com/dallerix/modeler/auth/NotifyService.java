@@ -111,7 +111,6 @@ public class NotifyService {
 
     public static void notifyMailHtml(String from, String nick, String host, int port, String protocol, String password, boolean isAuth, boolean isStartTls, boolean isSSL, boolean isDebug, String sendTo, String subject, String html, String attachName, byte[] fileData) throws MessagingException {
 
-        String sendFrom = from;
         try {
             nick = MimeUtility.encodeText(nick);
         } catch (UnsupportedEncodingException e) {
@@ -142,7 +141,7 @@ public class NotifyService {
         MimeMessage msg = mailSender.createMimeMessage();
         MimeMessageHelper helper = new MimeMessageHelper(msg, true);
 
-        helper.setFrom(new InternetAddress(nick + " <" + sendFrom + ">"));
+        helper.setFrom(new InternetAddress(nick + " <" + from + ">"));
         helper.setTo(sendTo);
         helper.setSubject(subject);
         helper.setText(html, true);
