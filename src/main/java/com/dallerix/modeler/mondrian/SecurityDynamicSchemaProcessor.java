@@ -76,8 +76,7 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
         for (String param : params) {
             replaceMap.put(param, "1=1");
         }
-        schema = ParserUtil.replaceAuthParameters(schema, replaceMap);
-        return schema;
+        return ParserUtil.replaceAuthParameters(schema, replaceMap);
     }
 
     private static Boolean hasAuthTable;
@@ -184,8 +183,7 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
             //sql查询权限配置表
             List<Object[]> rows = multitableDatasourceService.getSqlRows(sql, confConnection, 0);
             //处理权限表条件
-            String xml = effectCondition(rows, schemaJSON, schema, databaseMeta);
-            return xml;
+            return effectCondition(rows, schemaJSON, schema, databaseMeta);
         } catch (Exception e) {
             throw e;
         }
@@ -195,8 +193,7 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
         List<Object[]> rows = fetchRows(dbconn, tables, defaultSchema, multitableDatasourceService, connectionServiceImpl);
         IDatabaseConnection connection = connectionServiceImpl.getConnectionByName(dbconn);
         DatabaseMeta databaseMeta = multitableDatasourceService.getDatabaseMeta(connection);
-        Map<String, String> result = fetchTablesCondition(rows, tables, defaultSchema, databaseMeta);
-        return result;
+        return fetchTablesCondition(rows, tables, defaultSchema, databaseMeta);
     }
 
     /**
@@ -270,8 +267,7 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
                 databaseMeta.quoteField("dbconn") + "=" + databaseMeta.quoteSQLString(dbconn) + "  and " + databaseMeta.quoteField("enable") + "=" + databaseMeta.quoteSQLString("1") + "  and " + rolesCondition +
                 " and " + tableCondition;
         //sql查询权限配置表
-        List<Object[]> rows = multitableDatasourceService.getSqlRows(sql, connection, 0);
-        return rows;
+        return multitableDatasourceService.getSqlRows(sql, connection, 0);
     }
 
     private static Map<String, String> fetchTablesCondition(List<Object[]> rows, Set<String> tableNames, String defaultSchema, DatabaseMeta databaseMeta) {
