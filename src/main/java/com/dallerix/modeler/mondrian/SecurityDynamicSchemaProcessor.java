@@ -292,9 +292,9 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
                     schema = table.split("\\.")[0];
                     table = table.substring(1 + table.indexOf("."));
                 }
-                TableBean condition = new TableBean(schema, table);
-                Map<String, String> roleSqls = tableRoleSqls.get(condition);
-                Map<String, String> roleCols = tableRoleCols.get(condition);
+                TableBean tableBean = new TableBean(schema, table);
+                Map<String, String> roleSqls = tableRoleSqls.get(tableBean);
+                Map<String, String> roleCols = tableRoleCols.get(tableBean);
                 String sql = handleTableColsSql(roleCols, roleSqls, databaseMeta, table);
                 if (StringUtils.isBlank(sql)) {
                     sql = "1=1";
@@ -1189,8 +1189,8 @@ public class SecurityDynamicSchemaProcessor implements DynamicSchemaProcessor {
         // 处理维度
         JSONArray dimensions = schema.optJSONArray("Dimension");
         JSONArray dimensionsNew = new JSONArray();
-        int size1 = dimensions == null ? 0 : dimensions.length();
-        for (int i = 0; i < size1; i++) {
+        int dimensionSize = dimensions == null ? 0 : dimensions.length();
+        for (int i = 0; i < dimensionSize; i++) {
             JSONObject dimension = dimensions.optJSONObject(i);
             String name = dimension.optString("-name");
             String table = dimension.optString("-table");
