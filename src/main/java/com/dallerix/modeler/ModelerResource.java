@@ -226,34 +226,34 @@ public class ModelerResource {
 			json.put("databaseTypeName", connection.getDatabaseType().getName());
 			json.put("joinType", joinMap.getOrDefault(connection.getDatabaseType().getShortName(), Arrays.asList("inner")));
 			List<String> schemaNames;
-			List<String> schemaNames2;
-			List<String> schemaNames3;
+			List<String> tableSchemaNames;
+			List<String> listedSchemaNames;
 			if (connectionServiceImpl.isUploadDatasetConnection(connection)) {
-				schemaNames2 = new ArrayList<String>();
-				schemaNames2.add(connectionName);
-				schemaNames3 = new ArrayList<String>();
-				schemaNames3.add(connectionName);
+				tableSchemaNames = new ArrayList<String>();
+				tableSchemaNames.add(connectionName);
+				listedSchemaNames = new ArrayList<String>();
+				listedSchemaNames.add(connectionName);
 				schemaNames = new ArrayList<>();
 				schemaNames.add(connectionName);
 			}else {
 				try {
-					schemaNames3 = multitableDatasourceService.retrieveSchemasOptimize(connection);
+					listedSchemaNames = multitableDatasourceService.retrieveSchemasOptimize(connection);
 				} catch (Exception e) {
-					schemaNames3 = new ArrayList<String>();
+					listedSchemaNames = new ArrayList<String>();
 					json.put("errorFromSchema", e.getMessage());
 				}
 
 				schemaNames = new ArrayList<>();
-				schemaNames.addAll(schemaNames3);
+				schemaNames.addAll(listedSchemaNames);
 				
 				try {
-					schemaNames2 = multitableDatasourceService.retrieveSchemas(connection);
+					tableSchemaNames = multitableDatasourceService.retrieveSchemas(connection);
 				} catch (Exception e) {
-					schemaNames2 = new ArrayList<String>();
+					tableSchemaNames = new ArrayList<String>();
 					json.put("errorFromTable", e.getMessage());
 				}
 				
-				for(String s:schemaNames2) {
+				for(String s:tableSchemaNames) {
 					if(!schemaNames.contains(s)) {
 						schemaNames.add(s);
 					}
@@ -281,8 +281,8 @@ public class ModelerResource {
 			json.put("success", true);
 			json.put("msg", "success");
 			json.put("data", schemaJa);
-			json.put("data2", schemaNames3);
-			json.put("data3", schemaNames2);
+			json.put("data2", listedSchemaNames);
+			json.put("data3", tableSchemaNames);
 			if(!hasDbname) {
 				JSONArray data = json.optJSONArray("data");
 				int size = data.length();
