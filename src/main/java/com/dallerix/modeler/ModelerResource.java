@@ -558,8 +558,8 @@ public class ModelerResource {
                         		tableJo.put("sql", sql);
                         		if(includeField && sql != null) {
                         			try{
-                        				JSONObject json2 = multitableDatasourceService.getSqlResultOptimize(sql, connection, 0,1);
-										JSONArray fields = json2.optJSONArray("meta");
+                        				JSONObject sqlResult = multitableDatasourceService.getSqlResultOptimize(sql, connection, 0,1);
+										JSONArray fields = sqlResult.optJSONArray("meta");
 										tableJo.put("fields", fields);
 
 										if(includeFieldCaption) {
@@ -819,9 +819,9 @@ public class ModelerResource {
 					}
 				}
 				
-				JSONObject json2 = multitableDatasourceService.getSqlResultOptimize(sql,paramsJa, parameterDefs, connection, start, limit);
-				json.put("meta", json2.optJSONArray("meta"));
-				json.put("data", json2.optJSONArray("data"));
+				JSONObject sqlResult = multitableDatasourceService.getSqlResultOptimize(sql,paramsJa, parameterDefs, connection, start, limit);
+				json.put("meta", sqlResult.optJSONArray("meta"));
+				json.put("data", sqlResult.optJSONArray("data"));
 			}
 
 			json.put("success", true);
