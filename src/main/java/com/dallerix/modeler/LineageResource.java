@@ -38,7 +38,7 @@ public class LineageResource{
 	  public String doGetModels(@QueryParam("connection") String connectionName,@DefaultValue("false") @QueryParam("includeFiles") Boolean includeFiles,
 			  @DefaultValue("false") @QueryParam("includeOthers") Boolean includeOthers)    throws JSONException {
 		  JSONObject result=new JSONObject();
-		  JSONObject _dataMap=new JSONObject();
+		  JSONObject schemasByConnection=new JSONObject();
 		  JSONArray data=new JSONArray();
 		  AnalysisService service=new AnalysisService();
 		  JSONArray array=service.getAnalysisDatasourceList(false, null);
@@ -88,10 +88,10 @@ public class LineageResource{
 			  String dsName=ds==null?null:ds.optString("name");
 			  if(dsName!=null){
 				  if(!StringUtils.isNotEmpty(connectionName) || connectionName.equals(dsName)){
-					  JSONArray schemas=_dataMap.optJSONArray(dsName);
+					  JSONArray schemas=schemasByConnection.optJSONArray(dsName);
 					  if(schemas==null){
 						  schemas=new JSONArray();
-						  _dataMap.put(dsName, schemas);
+						  schemasByConnection.put(dsName, schemas);
 						  JSONObject connPiece=new JSONObject();
 						  connPiece.put("name", dsName);
 						  connPiece.put("schemas", schemas);
