@@ -6,7 +6,6 @@ import com.dallerix.modeler.datasource.utils.SessionUtils;
 import com.dallerix.modeler.file.beans.FileDto;
 import com.dallerix.modeler.file.beans.FileTreeDto;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -194,11 +193,11 @@ public class LineageResource{
 			  for(FileDto pieceFile:files){
 				  boolean useModel=false;
 				  Map<String, String> metadataMap = pieceFile.getMetadataMap();
-				  Serializable schemas=metadataMap.get("schemas");
+				  String schemas=metadataMap.get("schemas");
 				  if(schemas!=null){
 					  try
 					  {
-						  JSONArray schemaArr=new JSONArray(schemas.toString());
+						  JSONArray schemaArr=new JSONArray(schemas);
 						  for(int i=0;i<schemaArr.length();i++)
 						  {
 							  if(schema.equals(schemaArr.optString(i))){
