@@ -6,7 +6,6 @@ import com.dallerix.modeler.datasource.utils.SessionUtils;
 import com.dallerix.modeler.file.beans.FileDto;
 import com.dallerix.modeler.file.beans.FileTreeDto;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -38,7 +37,7 @@ public class LineageResource{
 	  public String doGetModels(@QueryParam("connection") String connectionName,@DefaultValue("false") @QueryParam("includeFiles") Boolean includeFiles,
 			  @DefaultValue("false") @QueryParam("includeOthers") Boolean includeOthers)    throws JSONException {
 		  JSONObject result=new JSONObject();
-		  JSONObject _dataMap=new JSONObject();
+		  JSONObject schemasByConnection=new JSONObject();
 		  JSONArray data=new JSONArray();
 		  AnalysisService service=new AnalysisService();
 		  JSONArray array=service.getAnalysisDatasourceList(false, null);
@@ -88,10 +87,10 @@ public class LineageResource{
 			  String dsName=ds==null?null:ds.optString("name");
 			  if(dsName!=null){
 				  if(!StringUtils.isNotEmpty(connectionName) || connectionName.equals(dsName)){
-					  JSONArray schemas=_dataMap.optJSONArray(dsName);
+					  JSONArray schemas=schemasByConnection.optJSONArray(dsName);
 					  if(schemas==null){
 						  schemas=new JSONArray();
-						  _dataMap.put(dsName, schemas);
+						  schemasByConnection.put(dsName, schemas);
 						  JSONObject connPiece=new JSONObject();
 						  connPiece.put("name", dsName);
 						  connPiece.put("schemas", schemas);
@@ -194,11 +193,11 @@ public class LineageResource{
 			  for(FileDto pieceFile:files){
 				  boolean useModel=false;
 				  Map<String, String> metadataMap = pieceFile.getMetadataMap();
-				  Serializable schemas=metadataMap.get("schemas");
+				  String schemas=metadataMap.get("schemas");
 				  if(schemas!=null){
 					  try
 					  {
-						  JSONArray schemaArr=new JSONArray(schemas.toString());
+						  JSONArray schemaArr=new JSONArray(schemas);
 						  for(int i=0;i<schemaArr.length();i++)
 						  {
 							  if(schema.equals(schemaArr.optString(i))){
