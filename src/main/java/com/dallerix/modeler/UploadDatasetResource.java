@@ -104,8 +104,7 @@ public class UploadDatasetResource {
     byte[] buffer = new byte[initialStream.available()];
     initialStream.read(buffer);
     initialStream.close();
-    FileInfo fileInfo = new FileInfo(fileName,batch,buffer);
-    return fileInfo;
+    return new FileInfo(fileName,batch,buffer);
   }
   
   /**
@@ -244,8 +243,7 @@ public class UploadDatasetResource {
   
     try {
       UploadRowReader rowReader = new UploadRowReader(inputData, fullFilename, configs,size);
-      JSONObject result = rowReader.analysis();
-      json = result;
+      json = rowReader.analysis();
       json.put("fullFilename", fullFilename);
     } catch (Exception e) {
       json.put("success", false);

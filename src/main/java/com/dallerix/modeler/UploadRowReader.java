@@ -321,8 +321,7 @@ public class UploadRowReader implements IRowReader {
         if (msg == null && ex instanceof RuntimeException) {
             return (RuntimeException) ex;
         }
-        final RuntimeException ex2 = new RuntimeException(msg == null ? ex.getMessage() : msg, ex);
-        return ex2;
+        return new RuntimeException(msg == null ? ex.getMessage() : msg, ex);
     }
 
     private void loadData(String tableName) {
