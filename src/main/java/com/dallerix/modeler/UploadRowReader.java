@@ -613,8 +613,8 @@ public class UploadRowReader implements IRowReader {
             sb.append("CREATE TABLE IF NOT EXISTS ");
             sb.append(fullTableName);
             sb.append("(");
-            Object o = null;
-            String driverClass = (String) connection.getAttributes().get("CUSTOM_URL");
+            DatabaseInterface databaseInterface = null;
+            String driverClass = connection.getAttributes().get("CUSTOM_URL");
 
             if (driverClass == null) {
                 driverClass = connection.getDatabaseType().getName().toLowerCase();
@@ -622,13 +622,13 @@ public class UploadRowReader implements IRowReader {
             boolean isMysql = false;
             boolean isPostgresql = false;
             if (null == driverClass || driverClass.indexOf("mysql") > -1) {
-                o = new MySQLDatabaseMeta();
+                databaseInterface = new MySQLDatabaseMeta();
                 isMysql = true;
             } else if (driverClass.indexOf("postgresql") > -1) {
-                o = new PostgreSQLDatabaseMeta();
+                databaseInterface = new PostgreSQLDatabaseMeta();
                 isPostgresql = true;
             } else if (driverClass.indexOf("oracle") > -1) {
-                o = new OracleDatabaseMeta();
+                databaseInterface = new OracleDatabaseMeta();
             }
 
             int len = array.length();
@@ -677,7 +677,7 @@ public class UploadRowReader implements IRowReader {
 
                 paramType.put(dataIndex, type);
                 ValueMetaBase valueMetaBase = new ValueMetaBase(columnName, columnType, length, precision);
-                String definition = ((DatabaseInterface) o).getFieldDefinition(valueMetaBase, "", "", false, false, false);
+                String definition = databaseInterface.getFieldDefinition(valueMetaBase, "", "", false, false, false);
                 if (columnType == ValueMetaInterface.TYPE_DATE) {
                     if (isMysql) {
                         sb.append(quoteIdentifier(columnName, "`") + " date COMMENT '" + comment + "'");
@@ -695,7 +695,7 @@ public class UploadRowReader implements IRowReader {
                 }
             }
             ValueMetaBase batchBase = new ValueMetaBase(BATCH_FIELD, ValueMetaInterface.TYPE_STRING, 20, 0);
-            String batch = ((DatabaseInterface) o).getFieldDefinition(batchBase, "", "", false, false, false);
+            String batch = databaseInterface.getFieldDefinition(batchBase, "", "", false, false, false);
             if (isMysql) {
                 sb.append(", " + databaseMeta.quoteField(BATCH_FIELD) + " " + batch + " COMMENT '批次号'");
             }else{
