@@ -614,20 +614,20 @@ public class UploadRowReader implements IRowReader {
             sb.append(fullTableName);
             sb.append("(");
             DatabaseInterface databaseInterface = null;
-            String driverClass = connection.getAttributes().get("CUSTOM_URL");
+            String urlOrTypeName = connection.getAttributes().get("CUSTOM_URL");
 
-            if (driverClass == null) {
-                driverClass = connection.getDatabaseType().getName().toLowerCase();
+            if (urlOrTypeName == null) {
+                urlOrTypeName = connection.getDatabaseType().getName().toLowerCase();
             }
             boolean isMysql = false;
             boolean isPostgresql = false;
-            if (null == driverClass || driverClass.indexOf("mysql") > -1) {
+            if (null == urlOrTypeName || urlOrTypeName.indexOf("mysql") > -1) {
                 databaseInterface = new MySQLDatabaseMeta();
                 isMysql = true;
-            } else if (driverClass.indexOf("postgresql") > -1) {
+            } else if (urlOrTypeName.indexOf("postgresql") > -1) {
                 databaseInterface = new PostgreSQLDatabaseMeta();
                 isPostgresql = true;
-            } else if (driverClass.indexOf("oracle") > -1) {
+            } else if (urlOrTypeName.indexOf("oracle") > -1) {
                 databaseInterface = new OracleDatabaseMeta();
             }
 
@@ -695,11 +695,11 @@ public class UploadRowReader implements IRowReader {
                 }
             }
             ValueMetaBase batchBase = new ValueMetaBase(BATCH_FIELD, ValueMetaInterface.TYPE_STRING, 20, 0);
-            String batch = databaseInterface.getFieldDefinition(batchBase, "", "", false, false, false);
+            String batchDefinition = databaseInterface.getFieldDefinition(batchBase, "", "", false, false, false);
             if (isMysql) {
-                sb.append(", " + databaseMeta.quoteField(BATCH_FIELD) + " " + batch + " COMMENT '批次号'");
+                sb.append(", " + databaseMeta.quoteField(BATCH_FIELD) + " " + batchDefinition + " COMMENT '批次号'");
             }else{
-                sb.append(", " + databaseMeta.quoteField(BATCH_FIELD) + " " + batch);
+                sb.append(", " + databaseMeta.quoteField(BATCH_FIELD) + " " + batchDefinition);
             }
 
             sb.append(");");
