@@ -115,10 +115,10 @@ public class UploadDatasetResource {
     private String batch;
     private byte[] bytes;
     
-    public FileInfo(String fileName,String batch,byte[] inputStream){
+    public FileInfo(String fileName,String batch,byte[] bytes){
       this.fileName = fileName;
       this.batch = batch;
-      this.bytes = inputStream;
+      this.bytes = bytes;
     }
 
     public String getFileName() {
@@ -257,7 +257,7 @@ public class UploadDatasetResource {
   /**
    * builds the path of a stored upload file
    * 
-   * @param milisecond
+   * @param batch
    * batch of upload file; formatted as yyyyMMddHHmmss if it is a number of milliseconds,
    * otherwise used as it is
    * @param rawFileName
@@ -265,12 +265,12 @@ public class UploadDatasetResource {
    * @return path under the upload files directory,
    * filename consist of batch and raw file name
    */
-  private static String transFilePath(String milisecond,String rawFileName){
+  private static String transFilePath(String batch,String rawFileName){
     try{
-      milisecond = DateFormatUtils.format(Long.parseLong(milisecond), "yyyyMMddHHmmss", TIMEZONE);
+      batch = DateFormatUtils.format(Long.parseLong(batch), "yyyyMMddHHmmss", TIMEZONE);
     }catch(Exception e){
     }
-    return filePath + milisecond + "_" + rawFileName;
+    return filePath + batch + "_" + rawFileName;
   }
   
   /**
