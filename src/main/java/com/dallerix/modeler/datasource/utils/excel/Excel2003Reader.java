@@ -24,7 +24,7 @@ public class Excel2003Reader {
     /**
      * The same list is cleared and refilled for each row. A reader that keeps it must copy it.
      */
-    private List<String> rows = new ArrayList<>();
+    private List<String> cells = new ArrayList<>();
     private ExcelDataFormatter formatter = new ExcelDataFormatter();
     private boolean date1904;
     private IRowReader rowReader;
@@ -56,8 +56,8 @@ public class Excel2003Reader {
                 boolean exist = rowReader.isTableExists(tableName);
                 for (Row row : sheet) {
                     readRow(row);
-                    rowReader.getOneRow(headLine, append, truncate, exist, tableName, row.getRowNum(), rows);
-                    rows.clear();
+                    rowReader.getOneRow(headLine, append, truncate, exist, tableName, row.getRowNum(), cells);
+                    cells.clear();
                 }
             }
         } finally {
@@ -79,8 +79,8 @@ public class Excel2003Reader {
                         break;
                     }
                     readRow(row);
-                    rowReader.getAnalysisRow(row.getRowNum(), sheet.getSheetName(), rows);
-                    rows.clear();
+                    rowReader.getAnalysisRow(row.getRowNum(), sheet.getSheetName(), cells);
+                    cells.clear();
                 }
             }
         } finally {
@@ -98,10 +98,10 @@ public class Excel2003Reader {
             if (value == null) {
                 continue;
             }
-            while (rows.size() < cell.getColumnIndex()) {
-                rows.add("");
+            while (cells.size() < cell.getColumnIndex()) {
+                cells.add("");
             }
-            rows.add(value.trim());
+            cells.add(value.trim());
         }
     }
 

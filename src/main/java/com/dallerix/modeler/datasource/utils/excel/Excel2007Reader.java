@@ -57,8 +57,8 @@ public class Excel2007Reader {
          * it.
          */
         public void endRow(int rowNum) {
-            rowReader.getOneRow(headLine, append, truncate, exist, tableName, rowNum, rows);
-            rows.clear();
+            rowReader.getOneRow(headLine, append, truncate, exist, tableName, rowNum, cells);
+            cells.clear();
         }
 
         /**
@@ -67,11 +67,11 @@ public class Excel2007Reader {
          */
         public void cell (String cellReference, String formattedValue, XSSFComment comment) {
             int colIndex = calColIndex(cellReference);
-            int size = rows.size();
+            int size = cells.size();
             while (size++ < colIndex - 1) {
-                rows.add("");
+                cells.add("");
             }
-            rows.add(formattedValue.trim());
+            cells.add(formattedValue.trim());
         }
 
         public void headerFooter (String text, boolean isHeader, String tagName) {
@@ -95,21 +95,21 @@ public class Excel2007Reader {
             // rowNum is 0-based. Once it reaches getMaxSize, StopException aborts the parse of
             // this sheet only, and analysis catches it and moves on.
             if (rowNum < rowReader.getMaxSize()) {
-                rowReader.getAnalysisRow(rowNum, tableName, rows);
-                rows.clear();
+                rowReader.getAnalysisRow(rowNum, tableName, cells);
+                cells.clear();
             } else {
-                rows.clear();
+                cells.clear();
                 throw new StopException();
             }
         }
 
         public void cell (String cellReference, String formattedValue, XSSFComment comment) {
             int colIndex = calColIndex(cellReference);
-            int size = rows.size();
+            int size = cells.size();
             while (size++ < colIndex - 1) {
-                rows.add("");
+                cells.add("");
             }
-            rows.add(formattedValue.trim());
+            cells.add(formattedValue.trim());
         }
 
         public void headerFooter (String text, boolean isHeader, String tagName) {
@@ -122,7 +122,7 @@ public class Excel2007Reader {
      * Holds the cells of the row being parsed and is shared by both handlers, so one instance
      * parses one sheet at a time.
      */
-    private List<String> rows = new ArrayList<>();
+    private List<String> cells = new ArrayList<>();
     private List<String> cellRefs = new ArrayList<>(0);
     private final OPCPackage xlsxPackage;
     private IRowReader rowReader;
