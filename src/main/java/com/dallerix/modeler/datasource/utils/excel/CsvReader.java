@@ -26,15 +26,15 @@ public class CsvReader {
 
         // headline is 1-based in the config and becomes a 0-based row index, e.g. 1 gives 0. Zero
         // or negative values all become -1.
-        Integer headLine = fileConfig.optInt("headline", 1);
+        int headLine = fileConfig.optInt("headline", 1);
         headLine = headLine - 1;
         if (headLine < 0) {
             headLine = -1;
         }
         // truncate and append are true unless the config sets them.
-        boolean truncate = Boolean.TRUE.equals(fileConfig.optBoolean("truncate", true));
+        boolean truncate = fileConfig.optBoolean("truncate", true);
         String tableName = fetchTableName(fileConfig.optString("table"));
-        boolean append = Boolean.TRUE.equals(fileConfig.optBoolean("append", true));
+        boolean append = fileConfig.optBoolean("append", true);
         boolean exist = rowReader.isTableExists(tableName);
 
         String charset = fileConfig.optString("charset");

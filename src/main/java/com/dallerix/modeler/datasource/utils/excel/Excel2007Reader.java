@@ -35,13 +35,13 @@ public class Excel2007Reader {
      */
     private class SheetToCSV implements XSSFSheetXMLHandler.SheetContentsHandler {
 
-        Integer headLine;
+        int headLine;
         boolean append;
         boolean truncate;
         boolean exist;
         String tableName;
 
-        public SheetToCSV(Integer headLine, boolean append, boolean truncate, boolean exist, String tableName) {
+        public SheetToCSV(int headLine, boolean append, boolean truncate, boolean exist, String tableName) {
             this.headLine = headLine;
             this.append = append;
             this.truncate = truncate;
@@ -184,14 +184,14 @@ public class Excel2007Reader {
             }
             // Same conversion as for CSV: a 1-based headline becomes a 0-based index, and values
             // of 0 or less become -1.
-            Integer headLine = fileConfig.optInt("headline", 1);
+            int headLine = fileConfig.optInt("headline", 1);
             headLine = headLine - 1;
             if (headLine < 0) {
                 headLine = -1;
             }
-            boolean truncate = Boolean.TRUE.equals(fileConfig.optBoolean("truncate", true));
+            boolean truncate = fileConfig.optBoolean("truncate", true);
             String tableName = fileConfig.optString("table");
-            boolean append = Boolean.TRUE.equals(fileConfig.optBoolean("append", true));
+            boolean append = fileConfig.optBoolean("append", true);
             boolean exist = rowReader.isTableExists(tableName);
             try {
                 processSheet(styles, strings, new SheetToCSV(headLine, append, truncate, exist, tableName), stream);
