@@ -33,7 +33,7 @@ public class Excel2007Reader {
      * of parsing the Sheet XML, and passes each row
      * to the row reader.
      */
-    private class SheetToCSV implements XSSFSheetXMLHandler.SheetContentsHandler {
+    private class SheetToTable implements XSSFSheetXMLHandler.SheetContentsHandler {
 
         int headLine;
         boolean append;
@@ -41,7 +41,7 @@ public class Excel2007Reader {
         boolean exist;
         String tableName;
 
-        public SheetToCSV(int headLine, boolean append, boolean truncate, boolean exist, String tableName) {
+        public SheetToTable(int headLine, boolean append, boolean truncate, boolean exist, String tableName) {
             this.headLine = headLine;
             this.append = append;
             this.truncate = truncate;
@@ -194,7 +194,7 @@ public class Excel2007Reader {
             boolean append = fileConfig.optBoolean("append", true);
             boolean exist = rowReader.isTableExists(tableName);
             try {
-                processSheet(styles, strings, new SheetToCSV(headLine, append, truncate, exist, tableName), stream);
+                processSheet(styles, strings, new SheetToTable(headLine, append, truncate, exist, tableName), stream);
             } finally {
                 stream.close();
             }
