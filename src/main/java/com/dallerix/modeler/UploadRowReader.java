@@ -126,7 +126,7 @@ public class UploadRowReader implements IRowReader {
         this.maxSize = maxSize;
     }
 
-    private String preparaedData(List<String> rowlist, final int i) {
+    private String preparedData(List<String> rowlist, final int i) {
         String v = rowlist.get(i);
 
         if (v != null) {
@@ -145,7 +145,7 @@ public class UploadRowReader implements IRowReader {
 
             int autoIndex = 1;
             for (int j = 0; j < fieldSize; j++) {
-                String h = preparaedData(rowlist, j);
+                String h = preparedData(rowlist, j);
                 // 为空则重命名
                 if (h == null || "".equals(h)) {
                     h = "Column" + (autoIndex++);
@@ -256,7 +256,7 @@ public class UploadRowReader implements IRowReader {
                             continue;
                         }
 
-                        String value = preparaedData(rowlist, k);
+                        String value = preparedData(rowlist, k);
 
                         //更新字段类型
                         if (tableDef != null) {

@@ -42,7 +42,7 @@ public class CsvReader {
         String separator = fileConfig.optString("separator");
         String escape = fileConfig.optString("escape");
 
-        Iterator<String[]> linesIter = CsvUtils.getCsvDataIterater(inputStream, charset, quote, separator, escape);
+        Iterator<String[]> linesIter = CsvUtils.getCsvDataIterator(inputStream, charset, quote, separator, escape);
 
         int i = 0;
         while (linesIter.hasNext()) {
@@ -62,7 +62,7 @@ public class CsvReader {
         String separator = fileConfig.optString("separator");
         String escape = fileConfig.optString("escape");
 
-        Iterator<String[]> linesIter = CsvUtils.getCsvDataIterater(inputStream, charset, quote, separator, escape);
+        Iterator<String[]> linesIter = CsvUtils.getCsvDataIterator(inputStream, charset, quote, separator, escape);
 
         int i = 0;
         // Reading stops after getMaxSize rows, and the rest of the stream is left unread.

@@ -233,10 +233,10 @@ public class Excel2007Reader {
      * Turns a cell reference into a 1-based column number after stripping digits. A gives 1, Z
      * gives 26, and "AB12" gives 1*26+2 = 28. Letters must be uppercase.
      */
-    public static int calColIndex(String cellReferenct) {
+    public static int calColIndex(String cellReference) {
         int col = 0;
 
-        String c = cellReferenct.replaceAll("\\d+", "");
+        String c = cellReference.replaceAll("\\d+", "");
         char[] chars = c.toCharArray();
         int ratio = 1;
         for (int i = chars.length - 1; i >= 0; i--) {

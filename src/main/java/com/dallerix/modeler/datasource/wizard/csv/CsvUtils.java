@@ -20,7 +20,7 @@ public class CsvUtils {
      * none besides the doubled quote) takes the next char literally. Blank lines are skipped and a
      * leading byte order mark is dropped.
      */
-    public static Iterator<String[]> getCsvDataIterater(InputStream in, String charset, String quote, String separator, String escape) throws IOException {
+    public static Iterator<String[]> getCsvDataIterator(InputStream in, String charset, String quote, String separator, String escape) throws IOException {
         final PushbackReader reader = new PushbackReader(new BufferedReader(
             new InputStreamReader(in, isEmpty(charset) ? "UTF-8" : charset.trim())), 1);
         final char q = isEmpty(quote) ? '"' : quote.charAt(0);
