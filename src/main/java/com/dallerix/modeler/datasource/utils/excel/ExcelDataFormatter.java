@@ -22,7 +22,7 @@ public class ExcelDataFormatter extends DataFormatter {
      * Allows up to ten fractional digits with no trailing zeros, e.g. 3.0 gives "3" and 1234.5
      * gives "1234.5".
      */
-    private final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.##########");
+    private final DecimalFormat decimalFormat = new DecimalFormat("#.##########");
 
     public String formatRawCellContents(double value, int formatIndex, String formatString, boolean use1904Windowing) {
         if (DateUtil.isADateFormat(formatIndex, formatString)) {
@@ -56,7 +56,7 @@ public class ExcelDataFormatter extends DataFormatter {
             }
             return sdf.format(date);
         } else {
-            return DECIMAL_FORMAT.format(value);
+            return decimalFormat.format(value);
         }
     }
 }
