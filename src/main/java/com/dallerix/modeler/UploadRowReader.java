@@ -126,7 +126,7 @@ public class UploadRowReader implements IRowReader {
         this.maxSize = maxSize;
     }
 
-    private String preparaedData(List<String> rowlist, final int i) {
+    private String preparedData(List<String> rowlist, final int i) {
         String v = rowlist.get(i);
 
         if (v != null) {
@@ -145,7 +145,7 @@ public class UploadRowReader implements IRowReader {
 
             int autoIndex = 1;
             for (int j = 0; j < fieldSize; j++) {
-                String h = preparaedData(rowlist, j);
+                String h = preparedData(rowlist, j);
                 // 为空则重命名
                 if (h == null || "".equals(h)) {
                     h = "Column" + (autoIndex++);
@@ -256,7 +256,7 @@ public class UploadRowReader implements IRowReader {
                             continue;
                         }
 
-                        String value = preparaedData(rowlist, k);
+                        String value = preparedData(rowlist, k);
 
                         //更新字段类型
                         if (tableDef != null) {
@@ -321,8 +321,7 @@ public class UploadRowReader implements IRowReader {
         if (msg == null && ex instanceof RuntimeException) {
             return (RuntimeException) ex;
         }
-        final RuntimeException ex2 = new RuntimeException(msg == null ? ex.getMessage() : msg, ex);
-        return ex2;
+        return new RuntimeException(msg == null ? ex.getMessage() : msg, ex);
     }
 
     private void loadData(String tableName) {
@@ -614,22 +613,22 @@ public class UploadRowReader implements IRowReader {
             sb.append("CREATE TABLE IF NOT EXISTS ");
             sb.append(fullTableName);
             sb.append("(");
-            Object o = null;
-            String driverClass = (String) connection.getAttributes().get("CUSTOM_URL");
+            DatabaseInterface databaseInterface = null;
+            String urlOrTypeName = connection.getAttributes().get("CUSTOM_URL");
 
-            if (driverClass == null) {
-                driverClass = connection.getDatabaseType().getName().toLowerCase();
+            if (urlOrTypeName == null) {
+                urlOrTypeName = connection.getDatabaseType().getName().toLowerCase();
             }
             boolean isMysql = false;
             boolean isPostgresql = false;
-            if (null == driverClass || driverClass.indexOf("mysql") > -1) {
-                o = new MySQLDatabaseMeta();
+            if (null == urlOrTypeName || urlOrTypeName.indexOf("mysql") > -1) {
+                databaseInterface = new MySQLDatabaseMeta();
                 isMysql = true;
-            } else if (driverClass.indexOf("postgresql") > -1) {
-                o = new PostgreSQLDatabaseMeta();
+            } else if (urlOrTypeName.indexOf("postgresql") > -1) {
+                databaseInterface = new PostgreSQLDatabaseMeta();
                 isPostgresql = true;
-            } else if (driverClass.indexOf("oracle") > -1) {
-                o = new OracleDatabaseMeta();
+            } else if (urlOrTypeName.indexOf("oracle") > -1) {
+                databaseInterface = new OracleDatabaseMeta();
             }
 
             int len = array.length();
@@ -678,7 +677,7 @@ public class UploadRowReader implements IRowReader {
 
                 paramType.put(dataIndex, type);
                 ValueMetaBase valueMetaBase = new ValueMetaBase(columnName, columnType, length, precision);
-                String definition = ((DatabaseInterface) o).getFieldDefinition(valueMetaBase, "", "", false, false, false);
+                String definition = databaseInterface.getFieldDefinition(valueMetaBase, "", "", false, false, false);
                 if (columnType == ValueMetaInterface.TYPE_DATE) {
                     if (isMysql) {
                         sb.append(quoteIdentifier(columnName, "`") + " date COMMENT '" + comment + "'");
@@ -696,11 +695,11 @@ public class UploadRowReader implements IRowReader {
                 }
             }
             ValueMetaBase batchBase = new ValueMetaBase(BATCH_FIELD, ValueMetaInterface.TYPE_STRING, 20, 0);
-            String batch = ((DatabaseInterface) o).getFieldDefinition(batchBase, "", "", false, false, false);
+            String batchDefinition = databaseInterface.getFieldDefinition(batchBase, "", "", false, false, false);
             if (isMysql) {
-                sb.append(", " + databaseMeta.quoteField(BATCH_FIELD) + " " + batch + " COMMENT '批次号'");
+                sb.append(", " + databaseMeta.quoteField(BATCH_FIELD) + " " + batchDefinition + " COMMENT '批次号'");
             }else{
-                sb.append(", " + databaseMeta.quoteField(BATCH_FIELD) + " " + batch);
+                sb.append(", " + databaseMeta.quoteField(BATCH_FIELD) + " " + batchDefinition);
             }
 
             sb.append(");");

@@ -33,15 +33,15 @@ public class Excel2007Reader {
      * of parsing the Sheet XML, and passes each row
      * to the row reader.
      */
-    private class SheetToCSV implements XSSFSheetXMLHandler.SheetContentsHandler {
+    private class SheetToTable implements XSSFSheetXMLHandler.SheetContentsHandler {
 
-        Integer headLine;
+        int headLine;
         boolean append;
         boolean truncate;
         boolean exist;
         String tableName;
 
-        public SheetToCSV(Integer headLine, boolean append, boolean truncate, boolean exist, String tableName) {
+        public SheetToTable(int headLine, boolean append, boolean truncate, boolean exist, String tableName) {
             this.headLine = headLine;
             this.append = append;
             this.truncate = truncate;
@@ -57,8 +57,8 @@ public class Excel2007Reader {
          * it.
          */
         public void endRow(int rowNum) {
-            rowReader.getOneRow(headLine, append, truncate, exist, tableName, rowNum, rows);
-            rows.clear();
+            rowReader.getOneRow(headLine, append, truncate, exist, tableName, rowNum, cells);
+            cells.clear();
         }
 
         /**
@@ -67,11 +67,11 @@ public class Excel2007Reader {
          */
         public void cell (String cellReference, String formattedValue, XSSFComment comment) {
             int colIndex = calColIndex(cellReference);
-            int size = rows.size();
+            int size = cells.size();
             while (size++ < colIndex - 1) {
-                rows.add("");
+                cells.add("");
             }
-            rows.add(formattedValue.trim());
+            cells.add(formattedValue.trim());
         }
 
         public void headerFooter (String text, boolean isHeader, String tagName) {
@@ -95,21 +95,21 @@ public class Excel2007Reader {
             // rowNum is 0-based. Once it reaches getMaxSize, StopException aborts the parse of
             // this sheet only, and analysis catches it and moves on.
             if (rowNum < rowReader.getMaxSize()) {
-                rowReader.getAnalysisRow(rowNum, tableName, rows);
-                rows.clear();
+                rowReader.getAnalysisRow(rowNum, tableName, cells);
+                cells.clear();
             } else {
-                rows.clear();
+                cells.clear();
                 throw new StopException();
             }
         }
 
         public void cell (String cellReference, String formattedValue, XSSFComment comment) {
             int colIndex = calColIndex(cellReference);
-            int size = rows.size();
+            int size = cells.size();
             while (size++ < colIndex - 1) {
-                rows.add("");
+                cells.add("");
             }
-            rows.add(formattedValue.trim());
+            cells.add(formattedValue.trim());
         }
 
         public void headerFooter (String text, boolean isHeader, String tagName) {
@@ -122,7 +122,7 @@ public class Excel2007Reader {
      * Holds the cells of the row being parsed and is shared by both handlers, so one instance
      * parses one sheet at a time.
      */
-    private List<String> rows = new ArrayList<>();
+    private List<String> cells = new ArrayList<>();
     private List<String> cellRefs = new ArrayList<>(0);
     private final OPCPackage xlsxPackage;
     private IRowReader rowReader;
@@ -184,17 +184,17 @@ public class Excel2007Reader {
             }
             // Same conversion as for CSV: a 1-based headline becomes a 0-based index, and values
             // of 0 or less become -1.
-            Integer headLine = fileConfig.optInt("headline", 1);
+            int headLine = fileConfig.optInt("headline", 1);
             headLine = headLine - 1;
             if (headLine < 0) {
                 headLine = -1;
             }
-            boolean truncate = Boolean.TRUE.equals(fileConfig.optBoolean("truncate", true));
+            boolean truncate = fileConfig.optBoolean("truncate", true);
             String tableName = fileConfig.optString("table");
-            boolean append = Boolean.TRUE.equals(fileConfig.optBoolean("append", true));
+            boolean append = fileConfig.optBoolean("append", true);
             boolean exist = rowReader.isTableExists(tableName);
             try {
-                processSheet(styles, strings, new SheetToCSV(headLine, append, truncate, exist, tableName), stream);
+                processSheet(styles, strings, new SheetToTable(headLine, append, truncate, exist, tableName), stream);
             } finally {
                 stream.close();
             }
@@ -233,10 +233,10 @@ public class Excel2007Reader {
      * Turns a cell reference into a 1-based column number after stripping digits. A gives 1, Z
      * gives 26, and "AB12" gives 1*26+2 = 28. Letters must be uppercase.
      */
-    public static int calColIndex(String cellReferenct) {
+    public static int calColIndex(String cellReference) {
         int col = 0;
 
-        String c = cellReferenct.replaceAll("\\d+", "");
+        String c = cellReference.replaceAll("\\d+", "");
         char[] chars = c.toCharArray();
         int ratio = 1;
         for (int i = chars.length - 1; i >= 0; i--) {
